@@ -1,0 +1,348 @@
+package game.match;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import core.Display;
+import core.GameBase;
+import core.Message;
+import core.Room;
+
+public final class GameView extends GameBase implements Runnable {
+	
+	Thread thread;
+	boolean running;
+	boolean waiting = true;
+	
+	Game game;
+	
+	static int currentPlayer = 0;
+	
+	int tick = 0;
+
+	/**
+	 * Derives the image folder from the package. For game.match.GameView this gives
+	 * "/game/match/images/".
+	 */
+	public GameView() {
+		String className = getClass().getName();
+		int l = className.lastIndexOf('.');
+		className = className.substring(0, l);
+		className = className.replace('.', '/');
+		imagePath = new StringBuffer().append('/').append(className).append("/images/").toString();
+		running = true;
+		game = new Game(this);
+		thread = new Thread(this);
+		thread.start();
+	}
+	
+	public final void loadState(Message message) {
+		countdown = 1800;
+		String s;
+		Vector rows;
+		// Rows are separated by ',' and cells by ';', filling board[i][j]. If the key is missing,
+		// the board is left as it was.
+		if ((s = message.getString("HeadValue")) != null && (rows = GameBase.split(s, ',')) != null) {
+			for (int i = 0; i < rows.size(); i++) {
+				Vector cols;
+				if ((cols = GameBase.split((String) rows.elementAt(i), ';')) != null) {
+					for (int j = 0; j < cols.size(); j++) {
+						game.board[i][j] = (byte) GameBase.parseInt((String) cols.elementAt(j));
+					}
+				}
+			}
+		}
+		
+		String item_vector = message.getString("DaoJuVector");
+		// The list is cleared even when the key is absent, so a message without items leaves it
+		// empty.
+		game.items.removeAllElements();
+		Vector item_rows;
+		if (item_vector != null && (item_rows = GameBase.split(item_vector, ',')) != null) {
+			for (int i = 0; i < item_rows.size(); i++) {
+				// Each entry reads "row;col;kind;enabled", and only "1" counts as enabled. An
+				// entry with fewer than four fields throws.
+				Vector parts = GameBase.split((String) item_rows.elementAt(i), ';');
+				Item daoju = new Item((byte) GameBase.parseInt((String) parts.elementAt(0)), (byte) GameBase.parseInt((String) parts.elementAt(1)), (byte) GameBase.parseInt((String) parts.elementAt(2)), "1".equals(parts.elementAt(3)));
+				game.items.addElement(daoju);
+			}
+		}
+		
+		String rowsLan;
+		Vector partsLan;
+		if ((rowsLan = message.getString("DaoJuToDaoJuLan")) != null && (partsLan = GameBase.split(rowsLan, ';')) != null) {
+			for (int i = 0; i < partsLan.size(); i++) {
+				// Fills from index 0. More entries than itemBar holds throws.
+				game.itemBar[i] = (byte) GameBase.parseInt((String) partsLan.elementAt(i));
+			}
+		}
+		
+		game.syncLoadedState();
+		GameBase.state = 900;
+		resume(this);
+	}
+	
+	public final void pause() {
+		this.waiting = true;
+	}
+	
+	/**
+	 * waiting is cleared before notify, so the woken loop does not wait again. notify() needs this
+	 * object's monitor, and loadState passes this.
+	 */
+	public final void resume(GameView view) {
+		this.waiting = false;
+		synchronized (view) {
+			notify();
+		}
+	}
+	
+	public final void run() {
+		// loop continuously
+		int count = 0;
+		while (running) {
+			// Blocks here after pause() until resume() notifies.
+			if (waiting) {
+				synchronized (this) {
+					try {
+						wait();
+					} catch (InterruptedException e) {
+						System.out.println(e.getMessage());
+					}
+				}
+			}
+
+			// 更新逻辑部分
+			long start = System.currentTimeMillis();
+			this.game.update();
+			GameBase.requestRepaint(); // 重绘界面
+			long end = System.currentTimeMillis();
+			long cost = end - start;
+			
+			// Pads each frame to 50 ms. For example, an update and repaint taking 20 ms sleeps 30,
+			// giving at most about 20 frames per second.
+			if (cost < 50) { // 每帧至少 50 毫秒
+				try {
+					Thread.sleep(50 - cost);
+				} catch (InterruptedException e2) {
+				}
+			}
+		}
+	}
+	
+	public final void onPress(int x, int y) {
+		// On a result screen, a press only leaves it and never reaches the game.
+		if (state == -103 || state == -104) {
+			state = -4;
+			Display.setMode(2);
+			GameBase.requestRepaint();
+			return;
+		}
+
+		this.game.onPress(x, y);
+	}
+	
+	public final void onCancel() {
+		this.game.onCancel();
+	}
+	
+	public final void paint(Graphics g) {
+		if (state == -2) {
+			this.game.paintWaiting(g);
+			drawStatus(g);
+			return;
+		}
+		
+		// Painting the result pauses the loop, so the game stops updating until resume().
+		if (state == -104 || state == -103) {
+			pause();
+			drawResult(g);
+			return;
+		}
+		
+		this.game.paintPlaying(g);
+	}
+	
+	final void drawResult(Graphics g) {
+		g.setFont(Font.getDefaultFont());
+		String text = "";
+		if (state == -103) {
+			text = "恭喜，您赢了";
+		}
+		if (state == -104) {
+			text = "您输了，请加油";
+		}
+		g.setColor(0);
+		g.fillRect(0, 0, Display.width, Display.height);
+		g.setColor(255, 0, 0);
+		// Anchors: 17 is HCENTER|TOP, 40 is RIGHT|BOTTOM and 20 is LEFT|TOP.
+		g.drawString(text, Display.width / 2, Display.height / 2, 17);
+		if (Display.touchScreen) {
+			g.drawString("开始", Display.width - 3, Display.height - 3, 40);
+		} else {
+			g.drawString("任意键继续...", Display.width / 2, g.getFont().getHeight() + 2 + Display.height / 2, 17);
+		}
+	}
+	
+	final void drawStatus(Graphics g) {
+		int width = g.getFont().stringWidth(statusText) + 4;
+		int height = g.getFont().getHeight() + 4;
+		int x = (Display.width - width) / 2;
+		int y = (Display.height - height) / 2;
+		GameBase.drawBox(g, x, y, width, height);
+		g.setColor(0);
+		g.drawString(statusText, x + 2, y + 2, 20);
+		if (Display.touchScreen) {
+			g.drawImage(softKeyImage, softKeyX, softKeyY, 20);
+		}
+		for (int p = 0; p < Room.playerCount; p++) {
+			drawPlayer(g, p);
+		}
+	}
+	
+	protected final void restoreState(Message message) {
+		loadState(message);
+	}
+	
+	public final void handleMessage(Message message) {
+		int type;
+		switch (type = message.getType()) {
+		case 25:
+			applyServerState(message);
+			break;
+		case 366: {
+			int turn = message.getInt("turn");
+			int score = message.getInt("score");
+			int result = message.getInt("result");
+			this.addScore(turn, score);
+			if (result == 1) { // 我胜利了
+				GameBase.onGameOver(message);
+				state = -103;
+				return;
+			}
+			
+			if (result == 2) { // 我失败了
+				GameBase.onGameOver(message);
+				state = -104;
+				return;
+			}
+		}
+			break;
+		case 367: {
+			// 道具标识
+			String daojutype = message.getString("daojutype");
+			// A null or non-numeric daojutype throws NumberFormatException.
+			this.game.applyItem(Byte.parseByte(daojutype));
+			return;
+		}
+		}
+	}
+
+	private final void addScore(int turn, int score) {
+		this.game.addScore(turn, score);
+	}
+	
+	/**
+	 * currentPlayer advances every third tick. Resetting past 10000 keeps tick bounded.
+	 */
+	public final void onTick() {
+		tick += 1;
+		if (tick % 3 == 0) {
+			currentPlayer = (currentPlayer + 1) % Room.playerCount;
+		}
+		if (tick > 10000) {
+			tick = 0;
+		}
+		
+	}
+	
+	/**
+	 * Your own seat always sits at the bottom. With four players, seats 1 to 3 keep the left, top
+	 * and right spots, and seat 0 takes the spot your seat would have had. Other player counts
+	 * draw at (0,0).
+	 */
+	public final void drawPlayer(Graphics g, int player) {
+		int x, y;
+		if (player < 0) return;
+		if (GameBase.playerIds[player] < 0) return;
+		x = 0;
+		y = 0;
+		if (Room.playerCount == 2) {
+			if (player == mySeat) {
+				x = (Display.width - avatarSheetWidth / 8) / 2;
+				y = Display.height - avatarHeight - 15;
+			} else {
+				x = (Display.width - avatarSheetWidth / 8) / 2;
+				y = 3;
+			}
+		} else if (Room.playerCount == 4) {
+			if (player == mySeat) {
+				x = (Display.width - avatarSheetWidth / 8) / 2;
+				y = Display.height - avatarHeight - 15;
+			} else if (player == 0) {
+				if (mySeat == 0) {
+					x = (Display.width - avatarSheetWidth / 8) / 2;
+					y = Display.height - avatarHeight - 4;
+				} else if (mySeat == 1) {
+					x = 4;
+					y = (Display.height - avatarHeight) / 2;
+				} else if (mySeat == 2) {
+					x = (Display.width - avatarSheetWidth / 8) / 2;
+					y = 3;
+				} else if (mySeat == 3) {
+					x = (Display.width - avatarSheetWidth / 8) - 4;
+					y = (Display.height - avatarHeight) / 2;
+				}
+			} else if (player == 1) {
+				x = 4;
+				y = (Display.height - avatarHeight) / 2;
+			} else if (player == 2) {
+				x = (Display.width - avatarSheetWidth / 8) / 2;
+				y = 3;
+			} else if (player == 3) {
+				x = (Display.width - avatarSheetWidth / 8) - 4;
+				y = (Display.height - avatarHeight) / 2;
+			}
+		}
+		if (player >= 0 && playerIds[player] >= 0 && seatActive[player]) {
+			GameBase.drawAvatar(g, player, x, y, false);
+			if (playerNames[player] != null) {
+				g.setColor(16777215);
+				// Names of avatars in the right third are centred (1) and all others are
+				// left-aligned (4), both TOP (16).
+				g.drawString(playerNames[player], x + 1, y + avatarHeight + 2, (x > (Display.width / 3) * 2 ? 1 : 4) + 16);
+			}
+		}
+	}
+	
+	private final void applyServerState(Message message) {
+		// loadState later sets state to 900, so this received value does not outlast the call.
+		state = message.getInt("CurClientState");
+		currentTurn = message.getInt("CurwhosTurn");
+		loadState(message);
+		String scores;
+		Vector parts;
+		// Scores are separated by ';' and are indexed by seat.
+		if ((parts = GameBase.split(scores = message.getString("score"), ';')) != null) {
+			for (int i = 0; i < parts.size(); i++) {
+				addScore(i, GameBase.parseInt((String) parts.elementAt(i)));
+			}
+		}
+		mySeat = message.getInt("myTurn");
+		GameBase.requestRepaint();
+	}
+	
+	public final void onDrag(int x, int y) {
+		// Leaves the result screen like onPress but does not call Display.setMode.
+		if (state == -103 || state == -104) {
+			state = -4;
+			GameBase.requestRepaint();
+			return;
+		}
+
+		this.game.onDrag(x, y);
+	}
+
+}

@@ -1,0 +1,99 @@
+package game.match;
+
+import core.Display;
+
+public final class ItemController {
+	Game game;
+	
+	public ItemController(Game gameLogic) {
+		this.game = gameLogic;
+	}
+	
+	/**
+	 * Commands 0, 1, 4 and 6 go to the server as item uses. 2, 3 and 5 run locally through
+	 * handleAction.
+	 */
+	public final void handleCommand(byte i) {
+		switch (i) {
+		case 0:
+		case 1:
+		case 4:
+		case 6:
+			// 道具
+			this.sendItemUse((byte) i);
+			return;
+		case 2:
+		case 3:
+		case 5:
+			handleAction((byte) i);
+			return;
+		}
+	}
+	
+	public final void handleAction(byte action) {
+		switch (action) {
+		case 0:
+			shiftLeft((byte) 1); // 左移 1 格
+			return;
+		case 1:
+			shiftLeft((byte) 5); // 左移 5 格
+			return;
+		case 2:
+			shiftRight((byte) 1); // 右移 1 格
+			return;
+		case 3:
+			shiftRight((byte) 5); // 右移 5 格
+			return;
+		case 4:
+			commit(); // 确认
+			return;
+		case 5:
+			endTurn(); // 结束
+			return;
+		case 6:
+			skip(); // 跳过
+			return;
+		}
+	}
+	
+	/**
+	 * The position is not clamped here, and setPosition receives the raw result.
+	 */
+	private final void shiftLeft(byte offset) {
+		int position = game.getPosition();
+		position -= offset;
+		game.setPosition(position);
+	}
+	
+	private final void shiftRight(byte offset) {
+		int position = game.getPosition();
+		position += offset;
+		game.setPosition(position);
+	}
+	
+	/**
+	 * Restarts the idle count from zero before confirming.
+	 */
+	private final void commit() {
+		game.idleTimer.startCounting();
+		game.confirm();
+	}
+	
+	private final void endTurn() {
+		game.endTurn(true);
+	}
+	
+	private final void skip() {
+		game.idleTimer.startCounting();
+		game.skip();
+	}
+	
+	private final void sendItemUse(byte dajutype) {
+		StringBuffer str;
+		(str = new StringBuffer(128)).append(367);
+		str.append("&");
+		str.append("daojutype=");
+		str.append(dajutype);
+		Display.getInstance().send(str.toString());
+	}
+}

@@ -1,0 +1,90 @@
+package game.match;
+
+import java.util.Vector;
+
+public final class MatchChecker {
+	private Game game;
+
+	public Vector found;
+
+	public MatchChecker(Game g) {
+		this.game = g;
+		this.found = new Vector();
+	}
+
+	/**
+	 * Checks the row and column runs through (offsetA, offsetB) on an 8x8 board. Cells compare by
+	 * absolute value, so cells already made negative still join a run. Runs of 3 or more are
+	 * negated when mark is set. A start cell of -99 never matches.
+	 */
+	public final boolean markMatches(byte offsetA, byte offsetB, boolean mark) {
+		boolean matched = false;
+		int segment = 0;
+
+		// 水平检测（检测颜色相同的块）
+		int nextOffset = offsetB;
+		byte leftOffset = (byte) 0;
+		// The start cell is counted here, so the rightward scan begins one column further.
+		for (leftOffset = (byte) nextOffset; leftOffset >= 0 && leftOffset < 8 && Math.abs(this.game.board[offsetA][offsetB]) == Math.abs(this.game.board[offsetA][leftOffset]) && this.game.board[offsetA][leftOffset] != -99; leftOffset--) {
+			segment++;
+		}
+
+		// The scan stops one past the run. For a run in columns 2..4 it stops at 1, so negating
+		// starts at 2.
+		nextOffset = leftOffset + 1;
+		byte rightOffset = (byte) 0;
+		for (rightOffset = (byte) (offsetB + 1); rightOffset >= 0 && rightOffset < 8 && Math.abs(this.game.board[offsetA][offsetB]) == Math.abs(this.game.board[offsetA][rightOffset]) && this.game.board[offsetA][rightOffset] != -99; rightOffset++) {
+			segment++;
+		}
+
+		if (segment >= 3) {
+			if (mark) {
+				for (byte step = (byte) 0; step < segment; step++) {
+					if (this.game.board[offsetA][nextOffset + step] > 0) {
+						this.game.board[offsetA][nextOffset + step] = (byte) (this.game.board[offsetA][nextOffset + step] * -1);
+					}
+				}
+			}
+			matched = true;
+		}
+
+		// 在非标记模式下找到任何一个匹配，就可以提前返回
+		if (!mark && matched) {
+			return matched;
+		}
+
+		// 垂直检测（检测颜色相同的块）
+		segment = 0;
+		byte upOffset = offsetA;
+
+		for (upOffset = offsetA; upOffset >= 0 && upOffset < 8 && Math.abs(this.game.board[upOffset][offsetB]) == Math.abs(this.game.board[offsetA][offsetB]) && this.game.board[upOffset][offsetB] != -99; upOffset--) {
+			segment++;
+		}
+
+		nextOffset = upOffset + 1;
+		byte downOffset = (byte) 0;
+		for (downOffset = (byte) (offsetA + 1); downOffset >= 0 && downOffset < 8 && Math.abs(this.game.board[downOffset][offsetB]) == Math.abs(this.game.board[offsetA][offsetB]) && this.game.board[downOffset][offsetB] != -99; downOffset++) {
+			segment++;
+		}
+
+		if (segment >= 3) {
+			if (mark) {
+				for (byte step = (byte) 0; step < segment; step++) {
+					if (this.game.board[nextOffset + step][offsetB] > 0) {
+						this.game.board[nextOffset + step][offsetB] = (byte) (this.game.board[nextOffset + step][offsetB] * -1);
+					}
+				}
+			}
+			matched = true;
+		}
+
+		// 如果没有匹配的话，取消当前方块的标记
+		if (!matched && mark) {
+			// Makes the start cell positive again when neither direction reached 3.
+			this.game.board[offsetA][offsetB] = (byte) Math.abs(this.game.board[offsetA][offsetB]);
+		}
+
+		return matched;
+	}
+
+}
