@@ -2,8 +2,8 @@ package game.llk;
 
 import javax.microedition.lcdui.Graphics;
 
-import framework.Display;
-import framework.GameBase;
+import u.Display;
+import u.GameBase;
 
 // 游戏特效：道具效果及消除连线动画
 final class Effect
@@ -458,7 +458,7 @@ final class Effect
 			return;
 		}
 
-		GameBase.drawFrame(g, GameScreen.magicImg, gs.m_gameX + GameScreen.m_cellW / 2, gs.m_gameY+ GameScreen.m_cellH / 2, 5, 1, kind, 0);
+		GameBase.drawSprite(g, GameScreen.magicImg, gs.m_gameX + GameScreen.m_cellW / 2, gs.m_gameY+ GameScreen.m_cellH / 2, 5, 1, kind, 0);
 		if (starCount > 8)
 		{
 			starActiveTime = false;

@@ -10,10 +10,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import framework.Display;
-import framework.GameBase;
-import framework.GameConfig;
-import framework.Message;
+import u.Display;
+import u.GameBase;
+import u.Message;
 
 /**
  * Board screen for the pairing game. The board, items and effect queue are static fields that
@@ -196,7 +195,7 @@ public final class GameScreen extends GameBase
 	/**
 	 * 初始化界面布局并加载图片资源
 	 */
-	public final void init()
+	public final void start()
 	{
 		m_screenW = Display.width;
 		m_screenH = Display.height;
@@ -302,7 +301,7 @@ public final class GameScreen extends GameBase
 		}
 	}
 
-	public final void reset()
+	public final void resetRound()
 	{
 		// 重置
 		for (int i = 0; i < 4; i++)
@@ -311,14 +310,14 @@ public final class GameScreen extends GameBase
 		m_scores = null;
 		// Sized by the player count. m_bestCount stays at 4 entries, so seat numbers must stay
 		// below 4.
-		m_scores = new int[GameConfig.playerCount];
+		m_scores = new int[GameBase.playerCount];
 		for (int i = 0; i < m_scores.length; i++)
 			m_scores[i] = 0;
 
 		m_nSelectCol = -1;
 		m_nSelectRow = -1;
 		m_nCurrentCol = 0;
-		m_nCurrentCol = 0;
+		m_nCurrentRow = 0;
 		m_ti=0;
 		
 		effectVec.removeAllElements();
@@ -336,11 +335,11 @@ public final class GameScreen extends GameBase
 
 	public final void paint(Graphics g)
 	{
-		// The title shows for clientState -2 or status 2, the board only for clientState 1, and
+		// The title shows for gameState -2 or status 2, the board only for gameState 1, and
 		// other states draw nothing.
-		if (clientState != -2 && m_nScreenStatus != 2)
+		if (gameState != -2 && m_nScreenStatus != 2)
 		{
-			if (clientState != 1)
+			if (gameState != 1)
 				return;
 			// 绘制游戏主界面
 			drawGame(g);
@@ -364,6 +363,8 @@ public final class GameScreen extends GameBase
 			arrowImg = null;
 			disImg = null;
 			magicImg=null;
+			if (t != null)
+				t.cancel();
 			t = null;
 			tt = null;
 			effectVec.removeAllElements();
@@ -386,11 +387,11 @@ public final class GameScreen extends GameBase
 	 * 根据服务器下发的地图数据初始化主界面的图标，行之间以','分隔，每行的格子以';'分隔，
 	 * 图标序号小于0的格子为空
 	 */
-	protected final void loadMap(Message m)
+	protected final void startGame(Message m)
 	{
-		gameTime = 1800;
+		countdown = 1800;
 		m_nScreenStatus = 0;
-		reset();// 重置游戏
+		resetRound();// 重置游戏
 		m_allb=null;
 		// A fresh board is zero-filled, and 0 is a valid icon, so cells the map does not list show
 		// icon 0 rather than staying empty.
@@ -415,7 +416,7 @@ public final class GameScreen extends GameBase
 							// The byte cast wraps values outside -128..127. m_mianb marks cells
 							// that start with a value of 0 or more, for the percentage and for
 							// spawnPair.
-							m_allb[i][j] = (byte) toInt((String) col_v.elementAt(j));
+							m_allb[i][j] = (byte) parseInt((String) col_v.elementAt(j));
 							if (m_allb[i][j] >= 0)
 								m_mianb[i][j] = 1;
 							else
@@ -427,7 +428,7 @@ public final class GameScreen extends GameBase
 		}
 		// Restarts the 200 ms tick for the new round.
 		startTimer();
-		refresh();
+		repaint();
 	}
 
 	/**
@@ -439,7 +440,7 @@ public final class GameScreen extends GameBase
 	public final void onMessage(Message m)
 	{
 		int id;
-		switch (id = m.getCommand())
+		switch (id = m.getType())
 		{
 		// 加载同步信息
 		case 25:
@@ -481,13 +482,13 @@ public final class GameScreen extends GameBase
 			{
 				m_nScreenStatus = 4;
 				Display.playSound(2);
-				onGameOver(m);
+				applyResult(m);
 			}
 			else if (result == 2)
 			{
 				m_nScreenStatus = 3;
 				Display.playSound(2);
-				onGameOver(m);
+				applyResult(m);
 			}
 		}
 			break;
@@ -497,7 +498,7 @@ public final class GameScreen extends GameBase
 	/**
 	 * 定时调用，每5次检查主界面是否已无可消除的图标对，若无则自动打乱
 	 */
-	public final void update()
+	public final void onTick()
 	{
 		try
 		{
@@ -536,101 +537,101 @@ public final class GameScreen extends GameBase
 		int dirType=-1;
 			// With two players, self is at the bottom and the other at the top. With four, seat 1
 			// is left, 2 top, 3 right and self bottom. Seat 0 takes the slot the local seat left
-			// free, for example the left one when myTurn is 1.
-			if (GameConfig.playerCount == 2)
+			// free, for example the left one when mySeat is 1.
+			if (GameBase.playerCount == 2)
 			{
-				if (m_turn == myTurn)
+				if (m_turn == mySeat)
 				{
-					_x = m_boardX+(m_boardW-iconWidth/8)/2;
-					_y = m_boardY+m_boardH-iconHeight-22;
+					_x = m_boardX+(m_boardW-avatarImageWidth/8)/2;
+					_y = m_boardY+m_boardH-avatarHeight-22;
 				}
 				else
 				{
-					_x = m_boardX+(m_boardW-iconWidth/8)/2;
+					_x = m_boardX+(m_boardW-avatarImageWidth/8)/2;
 					_y = m_boardY +3;
 				}
 			}
-			else if (GameConfig.playerCount == 4)
+			else if (GameBase.playerCount == 4)
 			{
-				if (m_turn == myTurn)
+				if (m_turn == mySeat)
 				{
-					_x = m_boardX+(m_boardW-iconWidth/8)/2;
-					_y = m_boardY+m_boardH-iconHeight-22;
+					_x = m_boardX+(m_boardW-avatarImageWidth/8)/2;
+					_y = m_boardY+m_boardH-avatarHeight-22;
 				}
 				else  if(m_turn==0)
 				{
-					if (myTurn == 1)
+					if (mySeat == 1)
 					{
 						dirType=1;
 						_x = m_boardX+4;
-						_y = m_boardY+(m_boardH-iconHeight)/2;
+						_y = m_boardY+(m_boardH-avatarHeight)/2;
 					}
-					else if (myTurn == 2)
+					else if (mySeat == 2)
 					{
-						_x = m_boardX+(m_boardW-iconWidth/8)/2;
+						_x = m_boardX+(m_boardW-avatarImageWidth/8)/2;
 						_y = m_boardY +3;
 						}
-					else if (myTurn == 3)
+					else if (mySeat == 3)
 						{
 							dirType=3;
-							_x = m_boardX+m_boardW-iconWidth/8-4;
-							_y = m_boardY+(m_boardH-iconHeight)/2;
+							_x = m_boardX+m_boardW-avatarImageWidth/8-4;
+							_y = m_boardY+(m_boardH-avatarHeight)/2;
 						}
 				}
 				else if(m_turn==1){
 					dirType=1;
 					_x = m_boardX+4;
-					_y = m_boardY+(m_boardH-iconHeight)/2;
+					_y = m_boardY+(m_boardH-avatarHeight)/2;
 				}
 				else if(m_turn==2){
-					_x = m_boardX+(m_boardW-iconWidth/8)/2;
+					_x = m_boardX+(m_boardW-avatarImageWidth/8)/2;
 					_y = m_boardY +3;
 				}
 				else if (m_turn == 3)
 				{
 					dirType=3;
-					_x = m_boardX+m_boardW-iconWidth/8-4;
-					_y = m_boardY+(m_boardH-iconHeight)/2;
+					_x = m_boardX+m_boardW-avatarImageWidth/8-4;
+					_y = m_boardY+(m_boardH-avatarHeight)/2;
 				}
 			}
 		
 			
-		if (m_turn >= 0 && playerIds[m_turn] >= 0&&visible[m_turn])
+		if (m_turn >= 0 && playerIds[m_turn] >= 0&&seatActive[m_turn])
 			{
 			int iconX=_x;
 			//重设用户形象头像的位置
 			if(dirType==1){
 				// Side players center the icon within the nameW-wide name column at the board
 				// edge.
-				iconX=4+m_boardX+(nameW-iconSheet.getWidth()/8)/2;
+				iconX=4+m_boardX+(nameW-avatarImage.getWidth()/8)/2;
 			}else if(dirType==3){
-				iconX=m_boardX+m_boardW-4-iconSheet.getWidth()/8-(nameW-iconSheet.getWidth()/8)/2;
+				iconX=m_boardX+m_boardW-4-avatarImage.getWidth()/8-(nameW-avatarImage.getWidth()/8)/2;
 			}
-				drawPlayerIcon(g, m_turn, iconX, _y, false);
+				drawAvatar(g, m_turn, iconX, _y);
 
 			//头像中的名字过长，要分行显示
-			if (names[m_turn] == null)
+			if (playerNames[m_turn] == null)
 				return;
-			if (GameConfig.playerCount == 2)
+			if (GameBase.playerCount == 2)
 			{
-				g.drawString(names[m_turn],_x+iconWidth/8/2,_y+iconHeight+2, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(playerNames[m_turn],_x+avatarImageWidth/8/2,_y+avatarHeight+2, Graphics.TOP | Graphics.HCENTER);
 			}
-			else if (GameConfig.playerCount == 4)
+			else if (GameBase.playerCount == 4)
 			{
 				//本方、上方的玩家，名字在头像下方一行显示
-				if (m_turn ==myTurn
+				if (m_turn ==mySeat
 						||(m_turn==2)
-						||(myTurn==2 &&m_turn==0))
+						||(mySeat==2 &&m_turn==0))
 				{
-					g.drawString(names[m_turn],_x+iconWidth/8/2,_y+iconHeight+2, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(playerNames[m_turn],_x+avatarImageWidth/8/2,_y+avatarHeight+2, Graphics.TOP | Graphics.HCENTER);
 				}
 				else
 				{
 					//左右两侧的玩家，名字按宽度分行显示
 					String shortStr="";
 					String endStr="";
-					String tempStr=names[m_turn];
-					int drawY=_y+iconHeight+2;
+					String tempStr=playerNames[m_turn];
+					int drawY=_y+avatarHeight+2;
 					// Wraps the name one character at a time. When a line grows wider than nameW,
 					// the line without the newest character is drawn and the next line starts with
 					// that character. The final character is handled before the width test, so the
@@ -659,10 +660,10 @@ public final class GameScreen extends GameBase
 		}
 	}
 
-	public final void pointerPressed(int x, int y)
+	public final void onPress(int x, int y)
 	{
 		// 点中声音开关按钮且未显示结果时，只切换声音
-		if(hitTest(x,y,soundX,soundY,soundW ,soundH)
+		if(inRect(x,y,soundX,soundY,soundW ,soundH)
 				&&m_nScreenStatus!=4&&m_nScreenStatus!=3&&m_nScreenStatus!=5){
 			toggleSound();
 			return;
@@ -712,18 +713,18 @@ public final class GameScreen extends GameBase
 			// Any tap on a win or loss screen returns to the title. Status 5 is not handled here.
 			case 3:
 			case 4:
-				clientState = -4;
+				gameState = -4;
 				m_nScreenStatus = 2;
 				break;
 		}
 	}
 
-	public final void keyPressed(int k, int p)
+	public final void onKeyPress(int k, int p)
 	{
-		if (clientState != -2
-			&& clientState != -600
-			&& clientState != -6
-			&& clientState != -5)
+		if (gameState != -2
+			&& gameState != -600
+			&& gameState != -6
+			&& gameState != -5)
 		{
 			// Key code 49 is the 1 key. It toggles the picker the same way the menu icon does.
 			if (m_nScreenStatus == 0&&k==49)
@@ -749,7 +750,7 @@ public final class GameScreen extends GameBase
 					break;
 				case 3:
 				case 4:
-					clientState = -4;
+					gameState = -4;
 					m_nScreenStatus = 2;
 					break;
 			}
@@ -776,14 +777,14 @@ public final class GameScreen extends GameBase
 			{
 				
 				// 系统不处于可接收状态即退出
-				if(clientState != 1&&clientState!=-4)
+				if(gameState != 1&&gameState!=-4)
 					return;
 				
-				// Counting and blinking pause unless clientState is 1 or -4.
+				// Counting and blinking pause unless gameState is 1 or -4.
 				m_downtime--;
 				m_ran=!m_ran;
 
-				refresh();
+				repaint();
 			}
 		};
 		
@@ -805,17 +806,17 @@ public final class GameScreen extends GameBase
 		g.setColor(255,255,255);
 		g.drawRect(m_boardX,m_boardY, m_boardW-1, m_boardH-1);
 
-		int rw = g.getFont().stringWidth(title) + 4;
+		int rw = g.getFont().stringWidth(statusText) + 4;
 		int rh = g.getFont().getHeight() + 4;
 		int rx = (Display.width - rw) / 2;
 		int ry = (Display.height - rh) / 2;
 		drawBox(g, rx, ry, rw, rh);
 		g.setColor(0);
-		g.drawString(title, rx + 2, ry + 2, 20);
+		g.drawString(statusText, rx + 2, ry + 2, 20);
 		
 		try{
-			int infoWidth=g.getFont().stringWidth(title) + 4;
-			for (int i = 0; i < GameConfig.playerCount; i++)
+			int infoWidth=g.getFont().stringWidth(statusText) + 4;
+			for (int i = 0; i < GameBase.playerCount; i++)
 			{
 				drawPlayerInfo(g, i,(m_boardW-infoWidth)/2-2);
 			}
@@ -844,7 +845,7 @@ public final class GameScreen extends GameBase
 				// 选中的道具闪烁显示
 				if ((m_itemXYZ[i][5] == 1 &&m_ran)||(m_itemXYZ[i][5] == 0))
 				{
-					drawFrame(g, magicImg, m_itemXYZ[i][1], m_itemXYZ[i][2], 5, 1, m_itemXYZ[i][0], 0);
+					drawSprite(g, magicImg, m_itemXYZ[i][1], m_itemXYZ[i][2], 5, 1, m_itemXYZ[i][0], 0);
 				}
 				
 				if (m_itemXYZ[i][5] == 1)
@@ -1078,29 +1079,29 @@ public final class GameScreen extends GameBase
 	 */
 	private final void drawPlayers(Graphics g){
 		g.setColor(51, 102,255);
-		g.drawLine(m_boardX+2, m_boardY+m_row*m_cellH,m_boardW-2,m_boardY+m_row*m_cellH);
+		g.drawLine(m_boardX+2, m_boardY+m_row*m_cellH,m_boardX+m_boardW-2,m_boardY+m_row*m_cellH);
 		g.setColor(51, 51, 204);
-		g.drawLine(m_boardX+2, m_boardY+m_row*m_cellH+1,m_boardW-2,m_boardY+m_row*m_cellH+1);
+		g.drawLine(m_boardX+2, m_boardY+m_row*m_cellH+1,m_boardX+m_boardW-2,m_boardY+m_row*m_cellH+1);
 		g.setColor(51, 51, 204);
-		g.drawLine(m_boardX+2, m_boardY+m_row*m_cellH+2,m_boardW-2,m_boardY+m_row*m_cellH+2);
+		g.drawLine(m_boardX+2, m_boardY+m_row*m_cellH+2,m_boardX+m_boardW-2,m_boardY+m_row*m_cellH+2);
 		g.setColor(102, 102, 255);
-		g.drawLine(m_boardX+2, m_boardY+m_row*m_cellH+3,m_boardW-2,m_boardY+m_row*m_cellH+3);
+		g.drawLine(m_boardX+2, m_boardY+m_row*m_cellH+3,m_boardX+m_boardW-2,m_boardY+m_row*m_cellH+3);
 		
 		int wPadding = 14;
-		int iconY = Display.height - infoHeight - 10 - iconHeight;
+		int iconY = Display.height - infoHeight - 10 - avatarHeight;
 		
 		// 自己
-		drawPlayerIcon(g, myTurn,wPadding, iconY, false);
+		drawAvatar(g, mySeat,wPadding, iconY);
 		
 		//对手
-		drawPlayerIcon(g, (myTurn + 1) % GameConfig.playerCount, Display.width - wPadding - iconWidth/8, iconY, false);
+		drawAvatar(g, (mySeat + 1) % GameBase.playerCount, Display.width - wPadding - avatarImageWidth/8, iconY);
 		
 		g.setColor( 255, 255, 255);
 		// Only the next seat is shown as the opponent, also with four players.
-		g.drawString(names[myTurn] + " VS " + names[(myTurn + 1) % GameConfig.playerCount], Display.width/2, iconY, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(playerNames[mySeat] + " VS " + playerNames[(mySeat + 1) % GameBase.playerCount], Display.width/2, iconY, Graphics.TOP | Graphics.HCENTER);
 
 		
-		int pw = wPadding + iconWidth/8 + 4;
+		int pw = wPadding + avatarImageWidth/8 + 4;
 		int ph = iconY + (infoHeight + 3);
 		int iw = (Display.width - pw * 2 - 10) / 2;
 		int ih = 0;
@@ -1113,7 +1114,7 @@ public final class GameScreen extends GameBase
 		g.setColor( 0, 0xff, 0);
 		// Scores are percentages, so the bar fills score*iw/100 pixels. For example, 50 on an
 		// 80-pixel bar fills 40.
-		g.fillRect(pw + 1, ph + 1, m_scores[myTurn] * iw / 100, 6);
+		g.fillRect(pw + 1, ph + 1, m_scores[mySeat] * iw / 100, 6);
 
 		// 对手
 		pw += iw + 10;
@@ -1123,7 +1124,7 @@ public final class GameScreen extends GameBase
 		g.setColor( 0, 0xff, 0xff);
 		g.drawRect(pw, ph, iw, 8);
 		g.setColor( 0, 0xff, 0);
-		g.fillRect(pw + 1, ph + 1, m_scores[(myTurn + 1) % GameConfig.playerCount] * iw / 100, 6);
+		g.fillRect(pw + 1, ph + 1, m_scores[(mySeat + 1) % GameBase.playerCount] * iw / 100, 6);
 	}
 
 	// 判断是否能消除，返回连线的拐点坐标，不能连通返回null
@@ -1528,8 +1529,8 @@ public final class GameScreen extends GameBase
 			if (m_allb[m_nCurrentRow][m_nCurrentCol] == -1)
 			{
 				// 光标为空格，连击中断
-				if(m_count>this.m_bestCount[myTurn]){
-					this.m_bestCount[myTurn]=m_count;
+				if(m_count>this.m_bestCount[mySeat]){
+					this.m_bestCount[mySeat]=m_count;
 				}
 				m_count=0;
 				return;
@@ -1551,8 +1552,8 @@ public final class GameScreen extends GameBase
 				{
 					Display.playSound(1);
 
-					if(m_count>this.m_bestCount[myTurn]){
-						this.m_bestCount[myTurn]=m_count;
+					if(m_count>this.m_bestCount[mySeat]){
+						this.m_bestCount[mySeat]=m_count;
 					}
 					m_count=0;
 					m_nSelectCol = m_nCurrentCol;
@@ -1568,8 +1569,8 @@ public final class GameScreen extends GameBase
 					Display.playSound(0);
 					// 连击计数
 					m_count++;
-					if(m_count>this.m_bestCount[myTurn]){
-						this.m_bestCount[myTurn]=m_count;
+					if(m_count>this.m_bestCount[mySeat]){
+						this.m_bestCount[mySeat]=m_count;
 					}
 					
 					// 消除的图标序号小于5时获得对应道具
@@ -1616,8 +1617,8 @@ public final class GameScreen extends GameBase
 				else
 				{
 					
-					if(m_count>this.m_bestCount[myTurn]){
-						this.m_bestCount[myTurn]=m_count;
+					if(m_count>this.m_bestCount[mySeat]){
+						this.m_bestCount[mySeat]=m_count;
 					}
 					m_count=0;
 					Display.playSound(1);
@@ -1739,8 +1740,8 @@ public final class GameScreen extends GameBase
 		if (m_allb[m_nCurrentRow][m_nCurrentCol] == -1)
 		{
 			// 光标为空格，连击中断
-			if(m_count>this.m_bestCount[myTurn]){
-				this.m_bestCount[myTurn]=m_count;
+			if(m_count>this.m_bestCount[mySeat]){
+				this.m_bestCount[mySeat]=m_count;
 			}
 			m_count=0;
 			return;
@@ -1761,8 +1762,8 @@ public final class GameScreen extends GameBase
 			if (m_allb[m_nSelectRow][m_nSelectCol] != m_allb[m_nCurrentRow][m_nCurrentCol])
 			{
 
-				if(m_count>this.m_bestCount[myTurn]){
-					this.m_bestCount[myTurn]=m_count;
+				if(m_count>this.m_bestCount[mySeat]){
+					this.m_bestCount[mySeat]=m_count;
 				}
 				m_count=0;
 				m_nSelectCol = m_nCurrentCol;
@@ -1775,8 +1776,8 @@ public final class GameScreen extends GameBase
 			{
 				// 连击计数
 				m_count++;
-				if(m_count>this.m_bestCount[myTurn]){
-					this.m_bestCount[myTurn]=m_count;
+				if(m_count>this.m_bestCount[mySeat]){
+					this.m_bestCount[mySeat]=m_count;
 				}
 				
 				// 消除的图标序号小于5时获得对应道具
@@ -1818,8 +1819,8 @@ public final class GameScreen extends GameBase
 			}
 			else
 			{
-				if(m_count>this.m_bestCount[myTurn]){
-					this.m_bestCount[myTurn]=m_count;
+				if(m_count>this.m_bestCount[mySeat]){
+					this.m_bestCount[mySeat]=m_count;
 				}
 				m_count=0;
 				m_nSelectCol = m_nCurrentCol;
@@ -1976,18 +1977,18 @@ public final class GameScreen extends GameBase
 		StringBuffer sb = new StringBuffer();
 		sb.append(Integer.toString(203));
 		sb.append("&posID=");
-		sb.append(myTurn);
+		sb.append(mySeat);
 		sb.append("&score=");
 		sb.append(s);
 		sb.append("&LianJi=");
-		sb.append(Integer.toString(m_bestCount[myTurn]));
+		sb.append(Integer.toString(m_bestCount[mySeat]));
 		if (str != null)
 		{
 			sb.append("&m=");
 			sb.append(str);
 		}
 		Display.getInstance().send(sb.toString());
-		m_scores[myTurn] = Integer.parseInt(s);
+		m_scores[mySeat] = Integer.parseInt(s);
 	}
 
 	/**
@@ -2003,7 +2004,7 @@ public final class GameScreen extends GameBase
 		StringBuffer sb = new StringBuffer();
 		sb.append(Integer.toString(202));
 		sb.append("&posID=");
-		sb.append(myTurn);
+		sb.append(mySeat);
 		sb.append("&value=");
 		sb.append(m_itemXYZ[indexws][0]);
 		// 将信息发到服务器
@@ -2050,9 +2051,9 @@ public final class GameScreen extends GameBase
 	{
 		// loadMap comes first because it resets the scores and rebuilds both arrays that this
 		// message then overrides.
-		loadMap(m);
-		clientState = m.getInt("CurClientState");
-		whoseTurn = m.getInt("CurwhosTurn");
+		startGame(m);
+		gameState = m.getInt("CurClientState");
+		currentTurn = m.getInt("CurwhosTurn");
 		String maps = m.getString("mapArr");
 		// mapArr overwrites the initial-icon marks with its raw values.
 		if (maps!=null&&maps.indexOf(';')>0)
@@ -2066,7 +2067,7 @@ public final class GameScreen extends GameBase
 					if (col_v != null)
 					{
 						for (int j = 0; j < col_v.size(); j++)
-							m_mianb[i][j] = toInt((String) col_v.elementAt(j));
+							m_mianb[i][j] = parseInt((String) col_v.elementAt(j));
 					}
 				}
 
@@ -2082,14 +2083,14 @@ public final class GameScreen extends GameBase
 			{
 				for (int i = 0; i < scored_v.size(); i++)
 				{
-					m_scores[i] = toInt((String) scored_v.elementAt(i));
+					m_scores[i] = parseInt((String) scored_v.elementAt(i));
 				}
 
 			}
 		}
 		
-		myTurn = m.getInt("myTurn");
-		refresh();
+		mySeat = m.getInt("myTurn");
+		repaint();
 	}
 	
 	/**
