@@ -69,8 +69,9 @@ public final class Display extends Canvas
 			GameBase.soundW = GameBase.soundImage.getWidth();
 			GameBase.soundH = GameBase.soundImage.getHeight();
 		}
+		// left, above the bottom seats
 		GameBase.soundX = 4;
-		GameBase.soundY = 4;
+		GameBase.soundY = height - 100;
 	}
 
 	public static Display getInstance()

@@ -60,7 +60,7 @@ public abstract class GameBase
 	public static int digitHeight = 13;
 	public static int textLineHeight;
 
-	/** The sound on/off icon (top left). */
+	/** The sound on/off icon (left, above the bottom seats). */
 	public static Image soundImage;
 	public static int soundX;
 	public static int soundY;
