@@ -27,10 +27,10 @@ public final class PlayCanvas extends u.GameBase {
 	public final void start() {
 		playedTricks = new Vector();
 		loadImages();
-		newRound();
+		resetRound();
 	}
 
-	public final void newRound() {
+	public final void resetRound() {
 		dealer = -1;
 		startSite = -1;
 		u.GameBase.currentTurn = -1;
@@ -40,8 +40,8 @@ public final class PlayCanvas extends u.GameBase {
 
 	private final void clearState() {
 		playedTricks.removeAllElements();
-		u.GameBase.turnTimer = -1;
-		lastTick = u.GameBase.turnTimer;
+		u.GameBase.countdown = -1;
+		lastTick = u.GameBase.countdown;
 		selectedRow = 0;
 		selectedCol = 0;
 		selecting = false;
@@ -54,7 +54,7 @@ public final class PlayCanvas extends u.GameBase {
 		messageTimer = -1;
 	}
 
-	protected final void onDeal(Message msg) {
+	protected final void startGame(Message msg) {
 		clearState();
 		u.GameBase.mySeat = Integer.parseInt(msg.getString("myTurn"));
 		playDelay = Integer.parseInt(msg.getString("ChuPaiMaxDelay"));
@@ -71,8 +71,8 @@ public final class PlayCanvas extends u.GameBase {
 		}
 		// State 102 is the play state that input handling, painting and onTick check for.
 		u.GameBase.gameState = 102;
-		u.GameBase.turnTimer = playDelay;
-		lastTick = u.GameBase.turnTimer;
+		u.GameBase.countdown = playDelay;
+		lastTick = u.GameBase.countdown;
 		u.GameBase.repaint();
 	}
 
@@ -156,14 +156,14 @@ public final class PlayCanvas extends u.GameBase {
 		// These rectangles must match the ones drawn in drawConfirm. selecting is set true before
 		// playCards so that an empty selection takes the confirmed-pass branch instead of
 		// reopening the dialog.
-		if (u.GameBase.isInside(x, y, left + 6, top + 20, 38, 16)) {
+		if (u.GameBase.inRect(x, y, left + 6, top + 20, 38, 16)) {
 			selecting = true;
 			confirmIndex = 0;
 			u.GameBase.repaint();
 			playCards(getSelectedCards());
 			return;
 		}
-		if (u.GameBase.isInside(x, y, left + 54, top + 20, 38, 16)) {
+		if (u.GameBase.inRect(x, y, left + 54, top + 20, 38, 16)) {
 			confirmIndex = 1;
 			selecting = false;
 			u.GameBase.repaint();
@@ -174,8 +174,8 @@ public final class PlayCanvas extends u.GameBase {
 	public final void onPress(int x, int y) {
 		messageTimer = -1;
 		if (u.GameBase.gameState == 102 || u.GameBase.gameState == -2) {
-			if (u.GameBase.isInside(x, y, u.GameBase.logoX, u.GameBase.logoY, u.GameBase.logoWidth, u.GameBase.logoHeight)) {
-				u.GameBase.exitGame();
+			if (u.GameBase.inRect(x, y, u.GameBase.softKeyX, u.GameBase.softKeyY, u.GameBase.softKeyWidth, u.GameBase.softKeyHeight)) {
+				u.GameBase.onSoftKey();
 				return;
 			}
 		}
@@ -185,7 +185,7 @@ public final class PlayCanvas extends u.GameBase {
 					onConfirmClick(x, y);
 					return;
 				}
-				if (u.GameBase.isInside(x, y, (u.Display.width - playImageWidth) / 2, playBtnY, playImageWidth, playImageHeight)) {
+				if (u.GameBase.inRect(x, y, (u.Display.width - playImageWidth) / 2, playBtnY, playImageWidth, playImageHeight)) {
 					playCards(getSelectedCards());
 					return;
 				}
@@ -213,7 +213,7 @@ public final class PlayCanvas extends u.GameBase {
 		int yy = 0;
 		int y = u.Display.height - (yy + rowSpacing * (rows - row - 1)) - cardHeight;
 		if (u.Display.touchEnabled) {
-			y = y - u.GameBase.logoHeight - 2;
+			y = y - u.GameBase.softKeyHeight - 2;
 		}
 		return y;
 	}
@@ -243,7 +243,7 @@ public final class PlayCanvas extends u.GameBase {
 					if (rows == i / cardsPerRow + 1) {
 						h = cardHeight;
 					}
-					if (u.GameBase.isInside(x, y, hx, hy, w, h)) {
+					if (u.GameBase.inRect(x, y, hx, hy, w, h)) {
 						selectedRow = i / cardsPerRow;
 						selectedCol = i % cardsPerRow;
 						card.selected = !card.selected;
@@ -340,8 +340,8 @@ public final class PlayCanvas extends u.GameBase {
 		u.GameBase.messageLine1 = line1;
 		u.GameBase.messageLine2 = line2;
 		u.GameBase.messageLine3 = line3;
-		u.GameBase.messageType = type;
-		u.GameBase.messageMode = 3;
+		u.GameBase.messageSeat = type;
+		u.GameBase.messageType = 3;
 		u.GameBase.repaint();
 	}
 
@@ -448,10 +448,10 @@ public final class PlayCanvas extends u.GameBase {
 		selectedRow = 0;
 		selectedCol = 0;
 		u.GameBase.currentTurn = -1;
-		u.GameBase.turnTimer = 5;
-		lastTick = u.GameBase.turnTimer;
+		u.GameBase.countdown = 5;
+		lastTick = u.GameBase.countdown;
 		justPlayed = true;
-		u.Display.network().send(buffer.toString());
+		u.Display.getInstance().send(buffer.toString());
 		u.GameBase.repaint();
 	}
 
@@ -621,7 +621,7 @@ public final class PlayCanvas extends u.GameBase {
 		u.GameBase.repaint();
 	}
 
-	public final void onKeyInput(int keyCode, int action) {
+	public final void onKeyPress(int keyCode, int action) {
 		if (u.GameBase.gameState == -2) {
 			return;
 		}
@@ -639,7 +639,7 @@ public final class PlayCanvas extends u.GameBase {
 			drawPlayer(graphics, i, 0);
 		}
 		if (u.Display.touchEnabled) {
-			graphics.drawImage(u.GameBase.logo, u.GameBase.logoX, u.GameBase.logoY, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(u.GameBase.softKeyImage, u.GameBase.softKeyX, u.GameBase.softKeyY, Graphics.LEFT | Graphics.TOP);
 		}
 		if (u.GameBase.gameState == 102) {
 			drawTable(graphics);
@@ -695,22 +695,22 @@ public final class PlayCanvas extends u.GameBase {
 				int seat;
 				if ((seat = (startSite + i) % 4) == u.GameBase.mySeat) {
 					x = (u.Display.width - width) / 2;
-					y = u.Display.height - u.GameBase.tableMargin - (rowCount() + 1) * rowSpacing - 3;
+					y = u.Display.height - u.GameBase.avatarHeight - (rowCount() + 1) * rowSpacing - 3;
 					if (u.Display.touchEnabled) {
-						y -= u.GameBase.logoHeight;
+						y -= u.GameBase.softKeyHeight;
 					}
 				}
 				if (seat % 2 == u.GameBase.mySeat % 2 && seat != u.GameBase.mySeat) {
 					x = (u.Display.width - width) / 2;
-					y = u.GameBase.tableMargin + 2;
+					y = u.GameBase.avatarHeight + 2;
 				}
 				if (u.GameBase.nextSeat(u.GameBase.mySeat) == seat) {
 					x = u.Display.width - width - 5;
-					y = u.Display.height / 2 - u.GameBase.tableMargin - 8;
+					y = u.Display.height / 2 - u.GameBase.avatarHeight - 8;
 				}
 				if (u.GameBase.nextSeat(seat) == u.GameBase.mySeat) {
 					x = 2;
-					y = (u.Display.height - u.GameBase.tableMargin) / 2 + u.GameBase.tableMargin;
+					y = (u.Display.height - u.GameBase.avatarHeight) / 2 + u.GameBase.avatarHeight;
 				}
 				// The own trick is hidden while justPlayed, because playedTricks shows it, and the
 				// seat now on turn has its previous play hidden.
@@ -721,11 +721,11 @@ public final class PlayCanvas extends u.GameBase {
 		}
 		for (int i = 0; i < playedTricks.size(); i++) {
 			Trick trick = (Trick) playedTricks.elementAt(i);
-			int px = (u.Display.width - (playedTricks.size() + 1) * cardSpacing) / 2;
+			int px = (u.Display.width - (trick.cards.size() + 1) * cardSpacing) / 2;
 			int py;
-			int py2 = (py = u.Display.height - u.GameBase.tableMargin - 2) - rowSpacing * rowCount();
+			int py2 = (py = u.Display.height - u.GameBase.avatarHeight - 2) - rowSpacing * rowCount();
 			if (u.Display.touchEnabled) {
-				py2 -= u.GameBase.logoHeight;
+				py2 -= u.GameBase.softKeyHeight;
 			}
 			drawTrick(graphics, trick, px, py2);
 		}
@@ -903,11 +903,11 @@ public final class PlayCanvas extends u.GameBase {
 		if (u.GameBase.gameState < 0) {
 			return;
 		}
-		if (u.GameBase.turnTimer < 0) {
+		if (u.GameBase.countdown < 0) {
 			return;
 		}
 		if (u.GameBase.gameState == 102) {
-			if (u.GameBase.turnTimer == 0 && u.GameBase.currentTurn == u.GameBase.mySeat) {
+			if (u.GameBase.countdown == 0 && u.GameBase.currentTurn == u.GameBase.mySeat) {
 				autoPlay();
 			}
 			u.GameBase.repaint();
@@ -954,11 +954,11 @@ public final class PlayCanvas extends u.GameBase {
 	 */
 	private final void onPlayMessage(Message msg) {
 		playedTricks.removeAllElements();
-		u.GameBase.turnTimer = -1;
-		lastTick = u.GameBase.turnTimer;
+		u.GameBase.countdown = -1;
+		lastTick = u.GameBase.countdown;
 		u.Display.setMode(0);
 		int seat = Integer.parseInt(msg.getString("idx"));
-		Vector vector = u.GameBase.splitList(msg.getString("cards"), ';');
+		Vector vector = u.GameBase.split(msg.getString("cards"), ';');
 		Trick trick = new Trick(vector, true);
 		if (seat == u.GameBase.mySeat) {
 			justPlayed = false;
@@ -979,8 +979,8 @@ public final class PlayCanvas extends u.GameBase {
 			} catch (InterruptedException e) {
 			}
 			u.GameBase.currentTurn = u.GameBase.nextSeat(seat);
-			u.GameBase.turnTimer = playDelay;
-			lastTick = u.GameBase.turnTimer;
+			u.GameBase.countdown = playDelay;
+			lastTick = u.GameBase.countdown;
 			u.GameBase.repaint();
 			return;
 		}
@@ -996,15 +996,15 @@ public final class PlayCanvas extends u.GameBase {
 			startSite = Integer.parseInt(msg.getString("firstsite"));
 			u.GameBase.currentTurn = startSite;
 			tricks.removeAllElements();
-			u.GameBase.turnTimer = playDelay;
-			lastTick = u.GameBase.turnTimer;
+			u.GameBase.countdown = playDelay;
+			lastTick = u.GameBase.countdown;
 		}
 		if (stageEnd) {
 			u.GameBase.currentTurn = -1;
 			startSite = -1;
 			dealer = -1;
-			u.GameBase.turnTimer = -1;
-			lastTick = u.GameBase.turnTimer;
+			u.GameBase.countdown = -1;
+			lastTick = u.GameBase.countdown;
 			u.GameBase.repaint();
 			try {
 				Thread.sleep(2000L);
@@ -1026,7 +1026,7 @@ public final class PlayCanvas extends u.GameBase {
 		if (seat < 0) {
 			return;
 		}
-		if (u.GameBase.seatEnabled[seat] < 0) {
+		if (u.GameBase.playerIds[seat] < 0) {
 			return;
 		}
 		int seatX = 0;
@@ -1047,40 +1047,40 @@ public final class PlayCanvas extends u.GameBase {
 			height = graphics.getFont().getHeight() * u.GameBase.messageLines + 4;
 		}
 		if (seat == u.GameBase.mySeat) {
-			seatX = (u.Display.width - u.GameBase.tableSize / 8) / 2;
-			seatY = u.Display.height - u.GameBase.tableMargin - 2;
+			seatX = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
+			seatY = u.Display.height - u.GameBase.avatarHeight - 2;
 			boxX = (u.Display.width - width) / 2;
 			if (u.GameBase.gameState == 102) {
 				seatY -= rowSpacing * rowCount();
 			}
 			if (u.Display.touchEnabled) {
-				seatY -= u.GameBase.logoHeight;
+				seatY -= u.GameBase.softKeyHeight;
 			}
 			boxY = seatY - height;
 		}
 		else if (seat == (u.GameBase.mySeat + 1) % u.GameBase.playerCount) {
-			seatX = u.Display.width - u.GameBase.tableSize / 8;
-			seatY = (u.Display.height - u.GameBase.tableMargin) / 2;
+			seatX = u.Display.width - u.GameBase.avatarImageWidth / 8;
+			seatY = (u.Display.height - u.GameBase.avatarHeight) / 2;
 			boxX = seatX - width - 2;
 			boxY = seatY;
 		}
 		else if (seat == (u.GameBase.mySeat + 2) % u.GameBase.playerCount) {
-			seatX = (u.Display.width - u.GameBase.tableSize / 8) / 2;
+			seatX = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
 			seatY = 0;
 			boxX = (u.Display.width - width) / 2;
-			boxY = 0 + u.GameBase.tableMargin + 2;
+			boxY = 0 + u.GameBase.avatarHeight + 2;
 		}
 		else if (seat == (u.GameBase.mySeat - 1 + u.GameBase.playerCount) % u.GameBase.playerCount) {
 			seatX = 0;
-			seatY = (u.Display.height - u.GameBase.tableMargin) / 2;
-			boxX = 0 + u.GameBase.tableSize / 8 + 2;
+			seatY = (u.Display.height - u.GameBase.avatarHeight) / 2;
+			boxX = 0 + u.GameBase.avatarImageWidth / 8 + 2;
 			boxY = seatY;
 		}
 		if (mode != 1) {
-			u.GameBase.drawSeat(graphics, seat, seatX, seatY);
+			u.GameBase.drawAvatar(graphics, seat, seatX, seatY);
 		}
 		if (mode != 0 && u.GameBase.messageLines > 0 && messageTimer >= 0 && seat == u.GameBase.mySeat) {
-			u.GameBase.drawPanel(graphics, boxX, boxY, width, height);
+			u.GameBase.drawBox(graphics, boxX, boxY, width, height);
 			graphics.setColor(0);
 			int tx = boxX + 2;
 			int ty = boxY + 2;
@@ -1109,56 +1109,56 @@ public final class PlayCanvas extends u.GameBase {
 				graphics.setColor(255, 0, 0);
 				String s = "[" + count + "]";
 				if (u.GameBase.nextSeat(u.GameBase.mySeat) == seat) {
-					int x = u.Display.width - u.GameBase.tableSize / 8 - graphics.getFont().stringWidth(s);
-					int y = (u.Display.height - u.GameBase.tableMargin) / 2;
+					int x = u.Display.width - u.GameBase.avatarImageWidth / 8 - graphics.getFont().stringWidth(s);
+					int y = (u.Display.height - u.GameBase.avatarHeight) / 2;
 					graphics.drawString(s, x, y, 20);
 					if (u.GameBase.currentTurn == seat) {
-						drawNumber(graphics, u.GameBase.turnTimer, u.Display.width - 2
-								- graphics.getFont().stringWidth("00"), y - u.GameBase.countOffset);
+						drawNumber(graphics, u.GameBase.countdown, u.Display.width - 2
+								- graphics.getFont().stringWidth("00"), y - u.GameBase.digitHeight);
 					}
 				}
 				else if (u.GameBase.nextSeat(seat) == u.GameBase.mySeat) {
-					int x = u.GameBase.tableSize / 8;
-					int y = (u.Display.height - u.GameBase.tableMargin) / 2;
+					int x = u.GameBase.avatarImageWidth / 8;
+					int y = (u.Display.height - u.GameBase.avatarHeight) / 2;
 					graphics.drawString(s, x, y, 20);
 					if (u.GameBase.currentTurn == seat) {
-						drawNumber(graphics, u.GameBase.turnTimer, 1, y - u.GameBase.countOffset);
+						drawNumber(graphics, u.GameBase.countdown, 1, y - u.GameBase.digitHeight);
 					}
 				}
 				else {
-					int x = (u.Display.width - u.GameBase.tableSize / 8) / 2 + u.GameBase.tableSize / 8;
+					int x = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2 + u.GameBase.avatarImageWidth / 8;
 					graphics.drawString(s, x, 1, 20);
 					if (u.GameBase.currentTurn == seat) {
-						drawNumber(graphics, u.GameBase.turnTimer, x - u.GameBase.tableSize / 8 - u.GameBase.countOffset - 5, 1);
+						drawNumber(graphics, u.GameBase.countdown, x - u.GameBase.avatarImageWidth / 8 - u.GameBase.digitHeight - 5, 1);
 					}
 				}
 			}
 			else {
-				int x = (u.Display.width - u.GameBase.tableSize / 8) / 2 - graphics.getFont().stringWidth("00");
-				int y = u.Display.height - u.GameBase.countOffset - 2;
+				int x = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2 - graphics.getFont().stringWidth("00");
+				int y = u.Display.height - u.GameBase.digitHeight - 2;
 				if (u.GameBase.gameState == 102) {
 					y -= rowSpacing * rowCount();
 				}
 				if (u.Display.touchEnabled) {
-					y -= u.GameBase.logoHeight;
+					y -= u.GameBase.softKeyHeight;
 				}
 				if (u.GameBase.currentTurn == seat) {
-					drawNumber(graphics, u.GameBase.turnTimer, x - 5, y);
+					drawNumber(graphics, u.GameBase.countdown, x - 5, y);
 				}
 			}
 		}
 	}
 
 	final void drawTitle(Graphics graphics) {
-		int w = graphics.getFont().stringWidth(u.GameBase.titleText) + 4;
+		int w = graphics.getFont().stringWidth(u.GameBase.statusText) + 4;
 		int h = graphics.getFont().getHeight() + 4;
 		int x = (u.Display.width - w) / 2;
 		int y = (u.Display.height - h) / 2;
-		u.GameBase.drawPanel(graphics, x, y, w, h);
+		u.GameBase.drawBox(graphics, x, y, w, h);
 		graphics.setColor(0);
-		graphics.drawString(u.GameBase.titleText, x + 2, y + 2, 20);
+		graphics.drawString(u.GameBase.statusText, x + 2, y + 2, 20);
 		if (u.Display.touchEnabled) {
-			graphics.drawImage(u.GameBase.logo, u.GameBase.logoX, u.GameBase.logoY, 20);
+			graphics.drawImage(u.GameBase.softKeyImage, u.GameBase.softKeyX, u.GameBase.softKeyY, 20);
 		}
 		for (int seat = 0; seat < u.GameBase.playerCount; seat++) {
 			drawPlayer(graphics, seat, 2);
@@ -1176,8 +1176,8 @@ public final class PlayCanvas extends u.GameBase {
 		u.GameBase.currentTurn = msg.getInt("CurwhosTurn");
 		firstStage = "1".equals(msg.getString("isFirstStage"));
 		int usedTime = msg.getInt("CurwhosTurnUseTime");
-		u.GameBase.turnTimer = playDelay - usedTime;
-		lastTick = u.GameBase.turnTimer;
+		u.GameBase.countdown = playDelay - usedTime;
+		lastTick = u.GameBase.countdown;
 		u.GameBase.mySeat = msg.getInt("myTurn");
 		int cardCount = msg.getInt("myCardsCount");
 		myCards.removeAllElements();
@@ -1191,9 +1191,9 @@ public final class PlayCanvas extends u.GameBase {
 		int trickCount;
 		if ((trickCount = msg.getInt("currTricksCount")) > 0) {
 			String s;
-			Vector vector = u.GameBase.splitList(s = msg.getString("currTricks"), ',');
+			Vector vector = u.GameBase.split(s = msg.getString("currTricks"), ',');
 			for (int i = 0; i < vector.size(); i++) {
-				Vector vector1 = u.GameBase.splitList((String) vector.elementAt(i), ';');
+				Vector vector1 = u.GameBase.split((String) vector.elementAt(i), ';');
 				tricks.addElement(new Trick(vector1, true));
 			}
 		}
@@ -1224,13 +1224,13 @@ public final class PlayCanvas extends u.GameBase {
 
 	/**
 	 * Returns 0 on the own turn or when no seat has the turn. Otherwise it returns the sum of all
-	 * hand counts once turnTimer has fallen at least 10 below its last reset value.
+	 * hand counts once countdown has fallen at least 10 below its last reset value.
 	 */
 	public final int getIdlePenalty() {
 		if (u.GameBase.currentTurn == -1 || u.GameBase.currentTurn == u.GameBase.mySeat) {
 			return 0;
 		}
-		if (lastTick - u.GameBase.turnTimer >= 10) {
+		if (lastTick - u.GameBase.countdown >= 10) {
 			int total = 0;
 			if (cardsInHand != null) {
 				for (int i = 0; i < cardsInHand.length; i++) {
