@@ -79,18 +79,18 @@ public final class TractorTable extends GameBase
 	/**
 	 * 加载界面所需要的图片等资源
 	 */
-	public final void loadResources() {
+	public final void start() {
 		cardsImage = null;
 		// 图片资源:
 		suitImages = new Image[5];
 		loadImages();
-		startRound();
+		resetRound();
 	}
 
 	/**
 	 * 开始新一局游戏 或 重新连接到服务器
 	 */
-	public final void startRound() {
+	public final void resetRound() {
 		// tricks must exist before resetState, which writes all four slots.
 		this.tricks = new Trick[4];
 		this.levels[0] = 2;
@@ -103,7 +103,7 @@ public final class TractorTable extends GameBase
 	/** 重设状态 */
 	private final void resetState() {
 		leader = -1;
-		GameBase.turn = -1;
+		GameBase.currentTurn = -1;
 		// 重置倒计时器
 		GameBase.countdown = -1;
 		mainColor = -1;
@@ -217,14 +217,14 @@ public final class TractorTable extends GameBase
 	}
 
 	/** 游戏逻辑 */
-	public final void update() {
+	public final void onTick() {
 		// tipTimer counts down once per update. The tip shows while it is positive, and key or
 		// pointer input cancels it with -1.
 		tipTimer--;
-		if (GameBase.state < 0) {
+		if (GameBase.gameState < 0) {
 			return;
 		}
-		if (GameBase.state == 100) // 亮牌状态
+		if (GameBase.gameState == 100) // 亮牌状态
 		{
 			// 逐张发牌
 			try {
@@ -244,7 +244,7 @@ public final class TractorTable extends GameBase
 				e.printStackTrace();
 				log(e + e.getMessage());
 			}
-			GameBase.refresh();
+			GameBase.repaint();
 		}
 
 		// A negative countdown means no timer is running. The timeouts below fire only on the tick
@@ -253,28 +253,28 @@ public final class TractorTable extends GameBase
 			return;
 		}
 		// 收底:
-		if (GameBase.state == 101) {
+		if (GameBase.gameState == 101) {
 			if (GameBase.countdown == 0) {
 				// Auto-discard runs only for the dealer's own client, and only if the bottom was
 				// not already submitted by hand.
 				if (this.dealer == GameBase.mySeat && !this.bottomDone) {// 没有手动垫底
-					GameBase.turn = this.dealer;
+					GameBase.currentTurn = this.dealer;
 					this.selectEightCards();
 				}
 			}
-			GameBase.refresh();
+			GameBase.repaint();
 		}
 
-		if (GameBase.state == 102) // 正常游戏
+		if (GameBase.gameState == 102) // 正常游戏
 		{
 			if (GameBase.countdown == 0) { // 超时
-				if (GameBase.turn == GameBase.mySeat) {
+				if (GameBase.currentTurn == GameBase.mySeat) {
 					// 自动出牌
 					autoPlayCards();
-					GameBase.turn = -1; // 关闭出牌
+					GameBase.currentTurn = -1; // 关闭出牌
 				}
 			}
-			GameBase.refresh();
+			GameBase.repaint();
 		}
 
 	}
@@ -301,7 +301,7 @@ public final class TractorTable extends GameBase
 	 * 超时时自动出牌.
 	 */
 	public final void autoPlayCards() {
-		if (GameBase.turn != GameBase.mySeat || GameBase.mySeat < 0) {
+		if (GameBase.currentTurn != GameBase.mySeat || GameBase.mySeat < 0) {
 			return;
 		}
 		for (int i = 0; i < hand.size(); i++) { // 清空
@@ -499,7 +499,7 @@ public final class TractorTable extends GameBase
 	 * 发送当前选中的亮牌.
 	 */
 	private final void sendRevealCard() {
-		if (GameBase.state != 100) {
+		if (GameBase.gameState != 100) {
 			return;
 		}
 		int revealCount = -1;
@@ -531,7 +531,7 @@ public final class TractorTable extends GameBase
 		cmd.append(GameBase.mySeat);
 		cmd.append("&cards=");
 		cmd.append(revealCards[revealSite]);
-		Display.getNetwork().send(cmd.toString());
+		Display.getInstance().send(cmd.toString());
 	}
 
 	/** 获取游标指示的牌 */
@@ -562,7 +562,7 @@ public final class TractorTable extends GameBase
 		} else {
 			card.selected = true;
 		}
-		GameBase.refresh();
+		GameBase.repaint();
 	}
 
 	/** 清空用户已选择的牌 */
@@ -577,13 +577,13 @@ public final class TractorTable extends GameBase
 			}
 			card.selected = false;
 		}
-		GameBase.refresh();
+		GameBase.repaint();
 	}
 
 	/** 按1键选择/取消光标处的牌 */
 	private final void onFireKey(int keyCode, int gameAction) {
-		if ((GameBase.state == 101 && this.dealer == GameBase.mySeat)
-				|| GameBase.state == 102) {
+		if ((GameBase.gameState == 101 && this.dealer == GameBase.mySeat)
+				|| GameBase.gameState == 102) {
 			this.toggleCursorCard();
 			return;
 		}
@@ -591,8 +591,8 @@ public final class TractorTable extends GameBase
 
 	/** 按3键清空已选的牌 */
 	private final void onClearKey(int keyCode, int gameAction) {
-		if ((GameBase.state == 101 && this.dealer == GameBase.mySeat)
-				|| GameBase.state == 102) {
+		if ((GameBase.gameState == 101 && this.dealer == GameBase.mySeat)
+				|| GameBase.gameState == 102) {
 			this.clearSelection();
 			return;
 		}
@@ -645,20 +645,20 @@ public final class TractorTable extends GameBase
 		Display.setMode(1);
 		// Shows the tip for 10 update ticks.
 		tipTimer = 10;
-		GameBase.msgLines = msgLines;
-		GameBase.msgLine1 = msg1;
-		GameBase.msgLine2 = msg2;
-		GameBase.msgLine3 = msg3;
-		GameBase.msgSeat = site;
-		GameBase.msgTimer = 3;
-		GameBase.refresh();
+		GameBase.messageLines = msgLines;
+		GameBase.messageLine1 = msg1;
+		GameBase.messageLine2 = msg2;
+		GameBase.messageLine3 = msg3;
+		GameBase.messageSeat = site;
+		GameBase.messageType = 3;
+		GameBase.repaint();
 	}
 
 	/**
 	 * 提交垫底的牌
 	 */
 	private final void submitBottomCards() {
-		if (GameBase.state != 101) {
+		if (GameBase.gameState != 101) {
 			return;
 		}
 		if (this.bottomDone) {
@@ -688,15 +688,15 @@ public final class TractorTable extends GameBase
 			}
 		}
 
-		Display.getNetwork().send(cmd.toString());
+		Display.getInstance().send(cmd.toString());
 		this.pageIndex = 0;
 		this.cursorIndex = 0;
 		this.bottomDone = true;
 		this.leader = this.dealer;
 		// 游戏正式进入出牌阶段
-		GameBase.state = 102;
+		GameBase.gameState = 102;
 		GameBase.countdown = playDelay;
-		GameBase.refresh();
+		GameBase.repaint();
 	}
 
 	/** 我的选牌 */
@@ -750,24 +750,24 @@ public final class TractorTable extends GameBase
 			cmd.append(card.toCode());
 			cmd.append(";");
 		}
-		Display.getNetwork().send(cmd.toString());
+		Display.getInstance().send(cmd.toString());
 		// The own trick is shown at once. It is replaced when the server's 116 message for this
 		// seat arrives.
 		tricks[GameBase.mySeat] = cards; // 自己的牌先放在这里
 		// 收到服务器的出牌消息前不能再出牌
-		GameBase.turn = -1;
+		GameBase.currentTurn = -1;
 		// turn -1 blocks further plays. The 5-tick countdown only drives the display until the
 		// echo.
 		GameBase.countdown = 5;
 		this.pageIndex = 0;
 		this.cursorIndex = 0;
-		GameBase.refresh();
+		GameBase.repaint();
 	}
 
 	/** 出手上选中的牌 */
 	private final void submitTrick()
 	{
-		if (GameBase.turn != GameBase.mySeat) {
+		if (GameBase.currentTurn != GameBase.mySeat) {
 			showMessage(GameBase.mySeat, 2, "还没轮到我", "出牌！", null);
 			return;
 		}
@@ -834,7 +834,7 @@ public final class TractorTable extends GameBase
 	}
 
 	final void prevItem() {
-		if (GameBase.state == 100) {
+		if (GameBase.gameState == 100) {
 			revealSelect--;
 			if (revealSelect < 0) {
 				int count = -1;
@@ -854,11 +854,11 @@ public final class TractorTable extends GameBase
 				cursorIndex = this.getCardsOnPage() - 1;
 			}
 		}
-		GameBase.refresh();
+		GameBase.repaint();
 	}
 
 	final void nextItem() {
-		if (GameBase.state == 100) {
+		if (GameBase.gameState == 100) {
 			revealSelect++;
 			int count = -1;
 			for (int i = 0; i < 5; i++) {
@@ -879,11 +879,11 @@ public final class TractorTable extends GameBase
 				cursorIndex = 0;
 			}
 		}
-		GameBase.refresh();
+		GameBase.repaint();
 	}
 
 	final void onConfirm() {
-		if (GameBase.state == 100) {
+		if (GameBase.gameState == 100) {
 			sendRevealCard();
 			return;
 		}
@@ -891,7 +891,7 @@ public final class TractorTable extends GameBase
 		// /////////////////////////////////
 		// 庄家垫底:
 		// /////////////////////////////////
-		if (GameBase.state == 101 && this.dealer == GameBase.mySeat) {
+		if (GameBase.gameState == 101 && this.dealer == GameBase.mySeat) {
 			this.submitBottomCards();
 			return;
 		}
@@ -899,7 +899,7 @@ public final class TractorTable extends GameBase
 		// //////////////////////////////
 		// 正常游戏
 		// //////////////////////////////
-		if (GameBase.state == 102) {
+		if (GameBase.gameState == 102) {
 			this.submitTrick();
 			return;
 		}
@@ -938,7 +938,7 @@ public final class TractorTable extends GameBase
 			if (cursorIndex > this.getCardsOnPage() - 1) {
 				cursorIndex = this.getCardsOnPage() - 1;
 			}
-			GameBase.refresh();
+			GameBase.repaint();
 			break;
 		case Canvas.DOWN:
 			pageIndex++;
@@ -948,7 +948,7 @@ public final class TractorTable extends GameBase
 			if (cursorIndex > this.getCardsOnPage() - 1) {
 				cursorIndex = this.getCardsOnPage() - 1;
 			}
-			GameBase.refresh();
+			GameBase.repaint();
 			break;
 		case Canvas.FIRE:
 			this.onConfirm();
@@ -957,7 +957,7 @@ public final class TractorTable extends GameBase
 	}
 
 	public final void onKeyPress(int keyCode, int gameAction) {
-		if (GameBase.state == -2) {
+		if (GameBase.gameState == -2) {
 			return;
 		}
 		this.handleKey(keyCode, gameAction);
@@ -977,7 +977,7 @@ public final class TractorTable extends GameBase
 		// is one rowSpacing higher. With 3 rows, row 0 is 2*rowSpacing above row 2.
 		int y = Display.height - (1 + this.rowSpacing * (pageCount - idx / this.cardsPerRow - 1)) - this.cardHeight;
 		if (Display.touchEnabled) {
-			y = y - GameBase.btnHeight - 2;
+			y = y - GameBase.softKeyHeight - 2;
 		}
 		return y;
 	}
@@ -1020,7 +1020,7 @@ public final class TractorTable extends GameBase
 					if (pageCount == i / this.cardsPerRow + 1) { // 是最后一行,不被盖住
 						h = this.cardHeight;
 					}
-					if (GameBase.hitRect(x, y, xx, yy, w, h)) {
+					if (GameBase.inRect(x, y, xx, yy, w, h)) {
 						pageIndex = i / this.cardsPerRow;
 						cursorIndex = i % this.cardsPerRow;
 						card.selected = !card.selected;
@@ -1034,18 +1034,18 @@ public final class TractorTable extends GameBase
 		}
 	}
 
-	public final void onPointerPressed(int x, int y) {
+	public final void onPress(int x, int y) {
 		// 取消自动提示
 		tipTimer = -1;
 		// 触屏按钮
-		if (GameBase.hitRect(x, y, GameBase.btnX, GameBase.btnY,
-				GameBase.btnWidth, GameBase.btnHeight)) {
-			GameBase.exitToLobby();
+		if (GameBase.inRect(x, y, GameBase.softKeyX, GameBase.softKeyY,
+				GameBase.softKeyWidth, GameBase.softKeyHeight)) {
+			GameBase.onSoftKey();
 			return;
 		}
 
 		// 亮牌控制
-		if (GameBase.state == 100) {
+		if (GameBase.gameState == 100) {
 			int count = 0;
 			boolean revealOne = false;
 			for (int i = 0; i < 5; i++) {
@@ -1061,7 +1061,7 @@ public final class TractorTable extends GameBase
 			// becomes revealSelect.
 			int startX = (Display.width - this.lpWidth * (count + 1)) / 2;
 			for (int i = 0; i < count + 1; i++) {
-				if (GameBase.hitRect(x, y, startX, this.lpY, this.lpWidth,
+				if (GameBase.inRect(x, y, startX, this.lpY, this.lpWidth,
 						this.lpHeight)) {
 					this.revealSelect = i;
 					this.sendRevealCard();
@@ -1072,9 +1072,9 @@ public final class TractorTable extends GameBase
 			return;
 		}
 
-		if (GameBase.state == 101 && this.dealer == GameBase.mySeat) {
+		if (GameBase.gameState == 101 && this.dealer == GameBase.mySeat) {
 			// 垫底按钮
-			if (GameBase.hitRect(x, y, (Display.width - this.dianDiWidth) / 2,
+			if (GameBase.inRect(x, y, (Display.width - this.dianDiWidth) / 2,
 					this.revealY, this.dianDiWidth, this.dianDiHeight)) {
 				this.submitBottomCards();
 				return;
@@ -1082,20 +1082,20 @@ public final class TractorTable extends GameBase
 			// In states 101 and 102, a card under the finger wins over the button, because the
 			// button sits near the hand.
 			if (this.selectCardAt(x, y)) {
-				GameBase.refresh();
+				GameBase.repaint();
 				return;
 			}
 		}
 		// 正常游戏
-		if (GameBase.state == 102) {
+		if (GameBase.gameState == 102) {
 			if (this.selectCardAt(x, y)) {
-				GameBase.refresh();
+				GameBase.repaint();
 				return;
 			}
 			// The play button only responds when it is my turn.
-			if (GameBase.turn == GameBase.mySeat) {
+			if (GameBase.currentTurn == GameBase.mySeat) {
 				// 出牌按钮接近手牌,容易误击,需精确控制
-				if (GameBase.hitRect(x, y,
+				if (GameBase.inRect(x, y,
 						(Display.width - this.playWidth) / 2, this.revealY,
 						this.playWidth, this.playHeight)) {
 					this.submitTrick();
@@ -1272,20 +1272,20 @@ public final class TractorTable extends GameBase
 	}
 
 	private final void sendReadyToBottom() {
-		GameBase.turn = -1;
-		GameBase.state = 103;
+		GameBase.currentTurn = -1;
+		GameBase.gameState = 103;
 		StringBuffer cmd = new StringBuffer();
 		cmd.append(String.valueOf(114));
 		cmd.append("&idx=");
 		cmd.append(String.valueOf(GameBase.mySeat));
-		Display.getNetwork().send(cmd.toString());
+		Display.getInstance().send(cmd.toString());
 		GameBase.countdown = 5;
 	}
 
 	/**
 	 * 发牌
 	 */
-	protected final void onStartGame(Message msg) {
+	protected final void startGame(Message msg) {
 		try {
 			log("startgame");
 			resetState(); // 恢复到等待状态
@@ -1306,14 +1306,14 @@ public final class TractorTable extends GameBase
 				Card card = new Card(handCards[i], this);
 				this.pendingHand.addElement(card);
 			}
-			GameBase.state = 100;// 亮牌状态
+			GameBase.gameState = 100;// 亮牌状态
 			GameBase.countdown = showDelay;
 			// The reveal phase is given at least 30 ticks, whatever the server sends, so the 25
 			// one-per-tick deals fit inside it.
 			if (GameBase.countdown < 30) {
 				GameBase.countdown = 30;
 			}
-			GameBase.refresh();
+			GameBase.repaint();
 			log("startgame.myLeftCards.size="
 					+ this.pendingHand.size());
 		} catch (Exception e) {
@@ -1414,7 +1414,7 @@ public final class TractorTable extends GameBase
 			}
 			int cols = 13;
 			int rows = (cardsImage.getHeight() / this.cardHeight);
-			GameBase.drawCardSprite(g, cardsImage.getWidth(), cardsImage
+			GameBase.drawSprite(g, cardsImage.getWidth(), cardsImage
 					.getHeight(), cardsImage, x, y, cols, rows, value % 13,
 					value / 13);
 		} catch (Exception e) {
@@ -1542,17 +1542,17 @@ public final class TractorTable extends GameBase
 
 	private final String getStatusText() {
 		String info = "";
-		if (GameBase.turn == -1) {
+		if (GameBase.currentTurn == -1) {
 			info = "";
-		} else if (GameBase.turn % 2 == GameBase.mySeat % 2
-				&& GameBase.turn != GameBase.mySeat) {
+		} else if (GameBase.currentTurn % 2 == GameBase.mySeat % 2
+				&& GameBase.currentTurn != GameBase.mySeat) {
 			info = "对家";
-		} else if (GameBase.nextSeat(GameBase.mySeat) == GameBase.turn) {
+		} else if (GameBase.nextSeat(GameBase.mySeat) == GameBase.currentTurn) {
 			info = "下家";
-		} else if (GameBase.nextSeat(GameBase.turn) == GameBase.mySeat) {
+		} else if (GameBase.nextSeat(GameBase.currentTurn) == GameBase.mySeat) {
 			info = "上家";
 		}
-		if (GameBase.turn == GameBase.mySeat) {
+		if (GameBase.currentTurn == GameBase.mySeat) {
 			return "请出牌";
 		} else {
 			return "等待" + info;
@@ -1563,17 +1563,17 @@ public final class TractorTable extends GameBase
 	 * 绘制居中的消息框及各玩家
 	 */
 	final void paintMessageBox(Graphics g) {
-		int width = g.getFont().stringWidth(GameBase.msgText) + 4;
+		int width = g.getFont().stringWidth(GameBase.statusText) + 4;
 		int height = g.getFont().getHeight() + 4;
 		int x = (Display.width - width) / 2;
 		int y = (Display.height - height) / 2;
-		GameBase.fillPanel(g, x, y, width, height);
+		GameBase.drawBox(g, x, y, width, height);
 		g.setColor(0);
-		g.drawString(GameBase.msgText, x + 2, y + 2, Graphics.TOP
+		g.drawString(GameBase.statusText, x + 2, y + 2, Graphics.TOP
 				| Graphics.LEFT);
 		// 按钮
 		if (Display.touchEnabled) {
-			g.drawImage(GameBase.bgImage, GameBase.btnX, GameBase.btnY,
+			g.drawImage(GameBase.softKeyImage, GameBase.softKeyX, GameBase.softKeyY,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		// 玩家
@@ -1587,14 +1587,14 @@ public final class TractorTable extends GameBase
 	// ////////////////////////////////////////
 
 	/** 绘制整个游戏界面. */
-	public final void paintAll(Graphics g) {
+	public final void paint(Graphics g) {
 		try {
 			// 清空
 			g.setColor(0x29750B);
 			g.fillRect(0, 0, Display.width, Display.height);
 
 			// 消息框状态
-			if (GameBase.state == -2) {
+			if (GameBase.gameState == -2) {
 				paintMessageBox(g);
 				return;
 			}
@@ -1606,7 +1606,7 @@ public final class TractorTable extends GameBase
 
 			// 按钮
 			if (Display.touchEnabled) {
-				g.drawImage(GameBase.bgImage, GameBase.btnX, GameBase.btnY,
+				g.drawImage(GameBase.softKeyImage, GameBase.softKeyX, GameBase.softKeyY,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			// 已亮出的牌
@@ -1617,18 +1617,18 @@ public final class TractorTable extends GameBase
 			// 绘制手牌
 			this.paintHand(g);
 
-			if (GameBase.state == 103) {
+			if (GameBase.gameState == 103) {
 				paintStatus(g, "等收底");
 			}
 
 			// 亮牌
-			if (GameBase.state == 100) {
+			if (GameBase.gameState == 100) {
 				this.paintRevealed(g);
 				paintStatus(g, "亮牌");
 			}
 
 			// 收底
-			if (GameBase.state == 101) {
+			if (GameBase.gameState == 101) {
 				if (this.dealer != GameBase.mySeat) { // 庄家在收底
 					paintStatus(g, "等收底");
 				} else
@@ -1649,7 +1649,7 @@ public final class TractorTable extends GameBase
 			// ////////////////////////////
 			// 游戏状态
 			// ////////////////////////////
-			if (GameBase.state == 102) {
+			if (GameBase.gameState == 102) {
 				// 状态信息
 				paintStatus(g, getStatusText());
 				// 当前光标
@@ -1659,7 +1659,7 @@ public final class TractorTable extends GameBase
 				// 得分情况
 				paintWinLose(g);
 				// 出牌按钮
-				if (Display.touchEnabled && GameBase.turn == GameBase.mySeat) {
+				if (Display.touchEnabled && GameBase.currentTurn == GameBase.mySeat) {
 					g.drawImage(this.playImage,
 							(Display.width - this.playWidth) / 2, this.revealY,
 							Graphics.TOP | Graphics.LEFT);
@@ -1688,7 +1688,7 @@ public final class TractorTable extends GameBase
 		this.revealList = msg.getString("cards");
 		this.revealSelect = 0;
 		this.computeRevealOptions();
-		GameBase.refresh();
+		GameBase.repaint();
 	}
 
 	/**
@@ -1726,15 +1726,15 @@ public final class TractorTable extends GameBase
 		if (this.bottomDone) {
 			return;
 		}
-		GameBase.state = 101; // 收底状态
+		GameBase.gameState = 101; // 收底状态
 		this.mainColor = msg.getInt("zhu");
 		this.dealer = msg.getInt("zhuang");
 		this.leader = this.dealer;
-		GameBase.turn = this.dealer;
+		GameBase.currentTurn = this.dealer;
 		if (this.dealer != GameBase.mySeat) {
 			sortHand();
 			this.bottomDone = false;
-			GameBase.refresh();
+			GameBase.repaint();
 			return;
 		}
 
@@ -1754,18 +1754,18 @@ public final class TractorTable extends GameBase
 			// 垫底倒计时
 			GameBase.countdown = dianDiDelay;
 			this.bottomDone = false;
-			GameBase.refresh();
+			GameBase.repaint();
 			Display.setMode(0);
 			return;
 		} else { // 手牌张数不对
 			System.out.println("收底时，牌不对：" + this.hand.size());
-			Display.getNetwork().send("25");
+			Display.getInstance().send("25");
 		}
 	}
 
 	/** 亮出底牌,进入出牌阶段 */
 	private final void onOpenBottom(Message msg) {
-		GameBase.state = 102;
+		GameBase.gameState = 102;
 		this.bottomCards = new Vector();
 		String cmdString = msg.getString("cards");
 		String closeBottomCardList[] = new String[8];
@@ -1783,12 +1783,12 @@ public final class TractorTable extends GameBase
 			this.sortHand();
 		}
 		// 庄家先出牌
-		GameBase.turn = this.dealer;
+		GameBase.currentTurn = this.dealer;
 		this.pageIndex = 0;
 		this.cursorIndex = 0;
 		this.bottomDone = true;
 		GameBase.countdown = playDelay;
-		GameBase.refresh();
+		GameBase.repaint();
 		Display.setMode(0);
 	}
 
@@ -1831,13 +1831,13 @@ public final class TractorTable extends GameBase
 		// A zero isTrack passes the turn to the next seat. Any other value closes the trick, and
 		// firstsite leads the next one.
 		if (isTrack == 0) { // 继续出牌
-			GameBase.turn = nextSite;
+			GameBase.currentTurn = nextSite;
 			GameBase.countdown = playDelay;
 		} else // 一轮出牌结束
 		{
 			// The table is repainted before sleeping so the last played cards stay visible. The
 			// sleep blocks the calling thread for 1.5 s.
-			GameBase.refresh();
+			GameBase.repaint();
 			// 停留一下,让玩家看清本轮出牌
 			try {
 				Thread.sleep(1500);
@@ -1845,7 +1845,7 @@ public final class TractorTable extends GameBase
 			}
 			int firstSeat = msg.getInt("firstsite");
 			leader = firstSeat; // 新轮次开始
-			GameBase.turn = firstSeat;
+			GameBase.currentTurn = firstSeat;
 			totalScore = msg.getInt("score");
 			// All four tricks are cleared only after the pause, so the finished trick stays on
 			// screen during it.
@@ -1854,13 +1854,13 @@ public final class TractorTable extends GameBase
 			}
 			GameBase.countdown = playDelay;
 		}
-		GameBase.refresh();
+		GameBase.repaint();
 		Display.setMode(0);
 	}
 
 	/** 一局结束,服务器返回得分与级别 */
 	private final void onGameEnd(Message msg) {
-		GameBase.turn = -1;
+		GameBase.currentTurn = -1;
 		this.totalScore = msg.getInt("score");
 		levels[0] = msg.getInt("level0");
 		levels[1] = msg.getInt("level1");
@@ -1869,12 +1869,12 @@ public final class TractorTable extends GameBase
 		tableScore = msg.getInt("tss");
 		bottomPenalty = msg.getInt("df");
 		bottomMultiplier = msg.getInt("ds");
-		GameBase.readScores(msg);
+		GameBase.applyResult(msg);
 		// 结果界面等待确定
-		GameBase.state = -1;
-		GameBase.state = -4;
+		GameBase.gameState = -1;
+		GameBase.gameState = -4;
 		GameBase.countdown = -1;
-		GameBase.refresh();
+		GameBase.repaint();
 		Display.setMode(0);
 	}
 
@@ -1890,80 +1890,80 @@ public final class TractorTable extends GameBase
 		}
 
 		// A negative seat status means the seat is empty and is not drawn.
-		if (GameBase.seatStatus[idx] < 0) {
+		if (GameBase.playerIds[idx] < 0) {
 			return;
 		}
 		// 头像坐标, 提示框坐标与大小
 		int x = 0, y = 0, msgX = 0, w = 0, msgY = 0, h = 0;
 
-		if (GameBase.msgLines > 0) {
-			w = g.getFont().stringWidth(GameBase.msgLine1);
-			if (GameBase.msgLine2 != null) {
-				w = Math.max(g.getFont().stringWidth(GameBase.msgLine2), w);
+		if (GameBase.messageLines > 0) {
+			w = g.getFont().stringWidth(GameBase.messageLine1);
+			if (GameBase.messageLine2 != null) {
+				w = Math.max(g.getFont().stringWidth(GameBase.messageLine2), w);
 			}
-			if (GameBase.msgLine3 != null) {
-				w = Math.max(g.getFont().stringWidth(GameBase.msgLine3), w);
+			if (GameBase.messageLine3 != null) {
+				w = Math.max(g.getFont().stringWidth(GameBase.messageLine3), w);
 			}
 			w += 4;
-			h = g.getFont().getHeight() * GameBase.msgLines + 4;
+			h = g.getFont().getHeight() * GameBase.messageLines + 4;
 		}
 		if (idx == GameBase.mySeat) // 自己在下
 		{
-			x = (Display.width - GameBase.panelWidth / 8) / 2;
-			y = Display.height - GameBase.panelHeight - 2;
+			x = (Display.width - GameBase.avatarImageWidth / 8) / 2;
+			y = Display.height - GameBase.avatarHeight - 2;
 			msgX = (Display.width - w) / 2;
 			// 头像要让出手牌所占的高度
-			if (GameBase.state == 102 || GameBase.state == 101
-					|| GameBase.state == 100) {
+			if (GameBase.gameState == 102 || GameBase.gameState == 101
+					|| GameBase.gameState == 100) {
 				// My avatar moves up by the height of the hand rows while a hand is on screen.
 				y -= this.rowSpacing * this.getPageCount();
 			}
 			if (Display.touchEnabled) {
-				y -= GameBase.btnHeight;
+				y -= GameBase.softKeyHeight;
 			}
 			// 提示框在头像上方
 			msgY = y - h;
 		} else if (idx == (GameBase.mySeat + 1) % GameBase.playerCount) // 下家
 		{
-			x = Display.width - GameBase.panelWidth / 8;
-			y = (Display.height - GameBase.panelHeight) / 2 - this.cardHeight;
+			x = Display.width - GameBase.avatarImageWidth / 8;
+			y = (Display.height - GameBase.avatarHeight) / 2 - this.cardHeight;
 			msgX = x - w - 2;
 			msgY = y;
 		} else if (idx == (GameBase.mySeat + 2) % GameBase.playerCount) // 对家
 		{
-			x = (Display.width - GameBase.panelWidth / 8) / 2;// 顶端正中
+			x = (Display.width - GameBase.avatarImageWidth / 8) / 2;// 顶端正中
 			y = 0;
 			msgX = (Display.width - w) / 2;
-			msgY = 0 + GameBase.panelHeight + 2;
+			msgY = 0 + GameBase.avatarHeight + 2;
 		} else if (idx == (GameBase.mySeat - 1 + GameBase.playerCount)
 				% GameBase.playerCount) // 上家
 		{
 			x = 0;
-			y = (Display.height - GameBase.panelHeight) / 2 - this.cardHeight;
-			msgX = 0 + GameBase.panelWidth / 8 + 2;
+			y = (Display.height - GameBase.avatarHeight) / 2 - this.cardHeight;
+			msgX = 0 + GameBase.avatarImageWidth / 8 + 2;
 			msgY = y;
 		}
-		GameBase.drawSeat(g, idx, x, y);
+		GameBase.drawAvatar(g, idx, x, y);
 
 		// 自己的提示框
-		if (GameBase.msgLines > 0 && tipTimer >= 0
+		if (GameBase.messageLines > 0 && tipTimer >= 0
 				&& idx == GameBase.mySeat) {
-			GameBase.fillPanel(g, msgX, msgY, w, h);
+			GameBase.drawBox(g, msgX, msgY, w, h);
 			g.setColor(0);
 			int textX = msgX + 2;
 			int textY = msgY + 2;
-			if (GameBase.msgLines > 0 && GameBase.msgLine1 != null) {
-				g.drawString(GameBase.msgLine1, textX, textY, Graphics.TOP
+			if (GameBase.messageLines > 0 && GameBase.messageLine1 != null) {
+				g.drawString(GameBase.messageLine1, textX, textY, Graphics.TOP
 						| Graphics.LEFT);
 				textY += g.getFont().getHeight();
 			}
-			if (GameBase.msgLines > 1 && GameBase.msgLine2 != null) {
-				g.drawString(GameBase.msgLine2, textX, textY, Graphics.TOP
+			if (GameBase.messageLines > 1 && GameBase.messageLine2 != null) {
+				g.drawString(GameBase.messageLine2, textX, textY, Graphics.TOP
 						| Graphics.LEFT);
 				textY += g.getFont().getHeight();
 			}
-			if (GameBase.msgLines > 2 && GameBase.msgLine3 != null) {
-				g.drawString(GameBase.msgLine3, textX, textY, Graphics.TOP
+			if (GameBase.messageLines > 2 && GameBase.messageLine3 != null) {
+				g.drawString(GameBase.messageLine3, textX, textY, Graphics.TOP
 						| Graphics.LEFT);
 			}
 			return;
@@ -1991,30 +1991,30 @@ public final class TractorTable extends GameBase
 				card = new Card(revealSolo, this);
 			}
 			if (this.revealSite == GameBase.mySeat) {
-				xx = (Display.width - GameBase.panelWidth / 8) / 2;
-				xx += GameBase.panelWidth / 8; // 头像右边
-				yy = Display.height - GameBase.panelHeight + 5;
+				xx = (Display.width - GameBase.avatarImageWidth / 8) / 2;
+				xx += GameBase.avatarImageWidth / 8; // 头像右边
+				yy = Display.height - GameBase.avatarHeight + 5;
 
-				if (GameBase.state == 102 || GameBase.state == 101
-						|| GameBase.state == 100) {
+				if (GameBase.gameState == 102 || GameBase.gameState == 101
+						|| GameBase.gameState == 100) {
 					yy -= this.rowSpacing * this.getPageCount();
 				}
 				if (Display.touchEnabled) {
-					yy -= GameBase.btnHeight;
+					yy -= GameBase.softKeyHeight;
 				}
 			} else if (this.revealSite % 2 == GameBase.mySeat % 2
 					&& this.revealSite != GameBase.mySeat) { // 对家
-				xx = (Display.width - GameBase.panelWidth / 8) / 2;
-				xx += GameBase.panelWidth / 8; // 头像右边
+				xx = (Display.width - GameBase.avatarImageWidth / 8) / 2;
+				xx += GameBase.avatarImageWidth / 8; // 头像右边
 				yy = 5;
 			} else if (GameBase.nextSeat(this.revealSite) == GameBase
 					.mySeat) { // 上家
-				xx = GameBase.panelWidth / 8; // 头像右边
-				yy = 5 + (Display.height - GameBase.panelHeight) / 2;
+				xx = GameBase.avatarImageWidth / 8; // 头像右边
+				yy = 5 + (Display.height - GameBase.avatarHeight) / 2;
 			}
 			if (GameBase.nextSeat(GameBase.mySeat) == this.revealSite) { // 下家
-				xx = Display.width - GameBase.panelWidth / 8 - this.cardSpacing;// 头像左边
-				yy = 5 + (Display.height - GameBase.panelHeight) / 2;
+				xx = Display.width - GameBase.avatarImageWidth / 8 - this.cardSpacing;// 头像左边
+				yy = 5 + (Display.height - GameBase.avatarHeight) / 2;
 			}
 			paintCard(card, g, xx, yy);
 			if (type != 0) {
@@ -2041,25 +2041,25 @@ public final class TractorTable extends GameBase
 			int trickWidth = (this.tricks[j].cards.size() + 1) * this.cardSpacing;
 			if (j == GameBase.mySeat) { // 自己
 				x = (Display.width - trickWidth) / 2;
-				y = Display.height - GameBase.panelHeight
+				y = Display.height - GameBase.avatarHeight
 						- this.getPageCount() * this.rowSpacing - 2;
 
 				if (Display.touchEnabled) {
-					y -= GameBase.btnHeight;
+					y -= GameBase.softKeyHeight;
 				}
 			}
 			if (GameBase.nextSeat(GameBase.mySeat) == j) { // 下家
 				x = Display.width - trickWidth - 5;
-				y = Display.height / 2 - GameBase.panelHeight;
+				y = Display.height / 2 - GameBase.avatarHeight;
 			}
 			if (j % 2 == GameBase.mySeat % 2 && j != GameBase.mySeat) { // 对家
 				x = (Display.width - trickWidth) / 2;
-				y = GameBase.panelHeight - this.rowSpacing;
+				y = GameBase.avatarHeight - this.rowSpacing;
 
 			}
 			if (GameBase.nextSeat(j) == GameBase.mySeat) { // 上家
 				x = 2;
-				y = Display.height / 2 - GameBase.panelHeight;
+				y = Display.height / 2 - GameBase.avatarHeight;
 			}
 
 			for (int k = 0; k < this.tricks[j].cards.size(); k++) {
@@ -2099,8 +2099,8 @@ public final class TractorTable extends GameBase
 		this.resetState();
 		this.leader = msg.getInt("FirstSite");
 		this.dealer = msg.getInt("ZhuangJia_Idx");
-		GameBase.state = msg.getInt("CurClientState");
-		GameBase.turn = msg.getInt("CurwhosTurn");
+		GameBase.gameState = msg.getInt("CurClientState");
+		GameBase.currentTurn = msg.getInt("CurwhosTurn");
 		int turnTime_out = msg.getInt("CurwhosTurnUseTime");
 		this.playDelay = msg.getInt("ChuPaiMaxDelay");
 		this.showDelay = msg.getInt("ShowPaiMaxDelay");
@@ -2131,12 +2131,12 @@ public final class TractorTable extends GameBase
 			}
 		}
 		// 按已用时间恢复倒计时
-		if (GameBase.state == 100) {
+		if (GameBase.gameState == 100) {
 			// The timer resumes as the phase limit minus the time the server says has already been
 			// used.
 			GameBase.countdown = this.showDelay - turnTime_out;
 			this.computeRevealOptions();
-		} else if (GameBase.state == 101) {
+		} else if (GameBase.gameState == 101) {
 			GameBase.countdown = this.dianDiDelay - turnTime_out;
 		} else {
 			GameBase.countdown = this.playDelay - turnTime_out;
@@ -2148,7 +2148,7 @@ public final class TractorTable extends GameBase
 		String cards[] = new String[nbrHandCards];
 		splitCards(myCardList, cards, nbrHandCards);
 		// 仍在发牌阶段时,部分牌放入待发牌
-		if (GameBase.state == 100 && GameBase.countdown > (this.showDelay - 25)) {
+		if (GameBase.gameState == 100 && GameBase.countdown > (this.showDelay - 25)) {
 			this.pendingHand = new Vector(); // 重设
 			for (int i = 0; i < cards.length; i++) {
 				Card card = new Card(cards[i], this);
@@ -2158,7 +2158,7 @@ public final class TractorTable extends GameBase
 			// countdown 32 give 32 - 35 + 25 = 22.
 			int numToPlay = GameBase.countdown - this.showDelay + 25;
 			if (numToPlay > 0) {
-				for (int i = numToPlay; i < this.pendingHand.size(); i++) {
+				for (int i = this.pendingHand.size() - numToPlay; i > 0; i--) {
 					Card card = (Card) this.pendingHand.firstElement();
 					this.insertSorted(this.hand, card);
 					this.pendingHand.removeElement(card);
@@ -2176,12 +2176,12 @@ public final class TractorTable extends GameBase
 			this.tricks[i] = null;
 			String trackList = msg.getString("currTricks" + i);
 			if (trackList != null && trackList.length() > 0) {
-				Vector cardVector = GameBase.splitBy(trackList, ';');
+				Vector cardVector = GameBase.split(trackList, ';');
 				Trick trick = new Trick(cardVector, true, this);
 				this.tricks[i] = trick;
 			}
 		}
-		GameBase.refresh();
+		GameBase.repaint();
 	}
 
 	// 回收游戏占用的图片资源.
