@@ -109,7 +109,7 @@ public final class Display extends Canvas
 			}
 			catch (Throwable e)
 			{
-				GameBase.log(e);
+				GameBase.log("no sound: " + e);
 			}
 		}
 	}

@@ -6,9 +6,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import core.Display;
-import core.GameBase;
-import core.Message;
+import u.Display;
+import u.GameBase;
+import u.Message;
+import game.cards.Card;
+import game.cards.Rules;
+import game.cards.Trick;
 
 /**
  * Holds the hand, the played groups and the per-seat card counts, and draws the table from them.
@@ -43,7 +46,7 @@ public final class CardTable extends GameBase {
   /**
    * myPlays must exist before resetRound, because clearState empties it.
    */
-  public final void init(){
+  public final void start(){
     myPlays = new Vector();
     loadImages();
     resetRound();
@@ -68,28 +71,28 @@ public final class CardTable extends GameBase {
       cardsInHand[i] = 13;
     messageTicks = -1;
   }
-  protected final void deal(Message m){
+  protected final void startGame(Message m){
     clearState();
-    mySeat = Integer.parseInt(m.get("myTurn"));
-    cardDelay = Integer.parseInt(m.get("ChuPaiMaxDelay"));
-    String _s = m.get("PaiList"); //13张牌
+    mySeat = Integer.parseInt(m.getString("myTurn"));
+    cardDelay = Integer.parseInt(m.getString("ChuPaiMaxDelay"));
+    String _s = m.getString("PaiList"); //13张牌
     String as[] = new String[13];
     splitCards(_s, as, 13);
-    dealer = Integer.parseInt(m.get("zhuang"));
+    dealer = Integer.parseInt(m.getString("zhuang"));
     // The dealer leads the first trick, so the lead seat and the turn both start at the dealer.
     firstSite = dealer;
     currentTurn = dealer;
-    firstStage = Integer.parseInt(m.get("isFirstStage")) == 1;
+    firstStage = Integer.parseInt(m.getString("isFirstStage")) == 1;
     for(int i=0; i<13; i++){
       Card c = new Card(as[i]);
       insertSorted(myCards, c);
       }
-    clientState = 102;
+    gameState = 102;
     countdown  = cardDelay;
     // tick keeps the starting value of countdown so that countCardsLeft can measure how long the
     // current turn has lasted.
     tick  = cardDelay;
-    refresh();
+    repaint();
   } 
   /**
    * Splits count codes separated by ';'. The last piece runs to the end of the string, so the
@@ -109,13 +112,13 @@ public final class CardTable extends GameBase {
   }
   /**
    * Inserts card before the first element it does not exceed, which keeps the vector in ascending
-   * compareOrder. Equal cards go in front of existing ones. lastElement of myCards is therefore
+   * compareTo. Equal cards go in front of existing ones. lastElement of myCards is therefore
    * the highest card, which autoPlay and tryPlay depend on.
    */
   public final void insertSorted(Vector vector, Card card){
     if(vector.size() > 0){
       for(int i = 0; i < vector.size(); i++){
-        if(card.compareOrder((Card)vector.elementAt(i)) <= 0){
+        if(card.compareTo((Card)vector.elementAt(i)) <= 0){
           vector.insertElementAt(card, i);
           return;
           }
@@ -181,7 +184,7 @@ public final class CardTable extends GameBase {
     // For example, a width of 176 with spacing 13 gives 13 cards per row.
     cardsPerRow = Display.width / cardSpacing;
     //有出牌按钮
-    if(Display.showButtons){
+    if(Display.touchEnabled){
       try{
         playImage = Image.createImage(resourcePath+"play.png");
         playHeight = playImage.getHeight();
@@ -208,26 +211,26 @@ public final class CardTable extends GameBase {
     if(inRect(x, y, 6+dw, 20+sh, 38, 16)){
       selecting = true;
       buttonIndex = 0;//选择
-      refresh();
+      repaint();
       tryPlay(getSelectedCards());
       } 
     else if(inRect(x, y, 54+dw, 20+sh, 38, 16)){
       buttonIndex = 1; //不选
       selecting = false;
-      refresh();
+      repaint();
       }
   } 
-  public final void handlePointer(int x, int y){
+  public final void onPress(int x, int y){
     //左边图标
     messageTicks = -1; 
     // The icon is tested first, so a tap on it never reaches the cards beneath.
-    if(clientState==102||clientState==-2) {
-      if(inRect(x,y,iconX,iconY,iconWidth,iconHeight)){
-        iconClicked();
+    if(gameState==102||gameState==-2) {
+      if(inRect(x,y,softKeyX,softKeyY,softKeyWidth,softKeyHeight)){
+        onSoftKey();
         return;
         }
       }
-    if(clientState==102){
+    if(gameState==102){
       if(currentTurn == mySeat){
         if(selecting){
           handleConfirmClick(x,y);
@@ -241,7 +244,7 @@ public final class CardTable extends GameBase {
       // Cards can be selected even when it is not my turn. Only the play and confirm taps need the
       // turn.
       if(selectCardAt(x, y)){
-        refresh();
+        repaint();
         return;
         }
       }
@@ -258,8 +261,8 @@ public final class CardTable extends GameBase {
     int h = rowCount();
     int j = 0 + rowHeight * (h - i / cardsPerRow - 1);
     int k = Display.height - j - cardHeight;
-    if(Display.showButtons) //最后有按钮
-      k -= iconHeight + 2;
+    if(Display.touchEnabled) //最后有按钮
+      k -= softKeyHeight + 2;
     return k;
     }
   final boolean selectCardAt(int x1, int y1){
@@ -321,7 +324,7 @@ public final class CardTable extends GameBase {
           // reads cursorRow and must run after cursorRow changes.
           if(cursorCol > cardsInRow()-1)
             cursorCol = cardsInRow()-1;
-          refresh();
+          repaint();
           break;
         case 6: //下键
           cursorRow++;
@@ -329,7 +332,7 @@ public final class CardTable extends GameBase {
             cursorRow = 0;
           if(cursorCol > cardsInRow()-1)
             cursorCol = cardsInRow()-1;
-          refresh();
+          repaint();
           break;
         case 2: //左键
           moveCursorLeft();
@@ -343,7 +346,7 @@ public final class CardTable extends GameBase {
         }
       }//onKey
   final void playSelected(){
-    if(clientState == 102){
+    if(gameState == 102){
       tryPlay(getSelectedCards());
       }
   }
@@ -351,29 +354,29 @@ public final class CardTable extends GameBase {
    * A pass is stored as an empty group, so the group to beat is the latest non-empty one. Returns
    * null when there are no groups or all are passes.
    */
-  final CardGroup lastNonEmptyGroup(){
+  final Trick lastNonEmptyGroup(){
     if(playedGroups.size() == 0)
       return null;
     for(int i = playedGroups.size() - 1; i >= 0; i--){
-      CardGroup cardgroup;
-      if((cardgroup = (CardGroup)playedGroups.elementAt(i)).count() > 0)
+      Trick cardgroup;
+      if((cardgroup = (Trick)playedGroups.elementAt(i)).cardCount() > 0)
         return cardgroup;
       }
     return null;
   }
   public final void showMessage(int player, int row, String msg1, String msg2, String msg3){
-    Display.setView(1);
+    Display.setMode(1);
     messageTicks = 10;
-    bubbleLines = row;//有1--3行
-    bubbleText1 = msg1;
-    bubbleText2 = msg2;
-    bubbleText3 = msg3;
-    bubbleSeat = player;
+    messageLines = row;//有1--3行
+    messageLine1 = msg1;
+    messageLine2 = msg2;
+    messageLine3 = msg3;
+    messageSeat = player;
     messageType = 3;//游戏提示信息状态
-    refresh();
+    repaint();
   }
   private final void tryPlay(Vector cards){
-    CardGroup cardgroup;
+    Trick cardgroup;
     //是否是本人出牌，轮位儿
     if(currentTurn != mySeat){
       selecting = false;
@@ -381,7 +384,7 @@ public final class CardTable extends GameBase {
       return;
       }
     //验证出牌是否合理
-    if(!(cardgroup = new CardGroup(cards,false)).isValid()){
+    if(!Rules.getInstance().isValid((cardgroup = new Trick(cards,false)).cards)){
       showMessage(mySeat,2,"出牌不符合","规则,请重选！",null);
       return;
       }
@@ -392,23 +395,23 @@ public final class CardTable extends GameBase {
         }
       // Applies only to the first lead of the first stage, while my hand is still full.
       if(firstStage&&cardsInHand[mySeat] == 13){//如果是本人是首家
-        if(!cardgroup.hasDiamondThree()){
+        if(!Rules.getInstance().containsDiamondThree(cardgroup.cards)){
           showMessage(mySeat,3,"第一盘先出牌","必须含方块3","请重新选牌");
           return;
           }
         }
       }
     else{
-      CardGroup lastgroup =  lastNonEmptyGroup();
+      Trick lastgroup =  lastNonEmptyGroup();
       if(cards.size() == 0){
         int site = nextSeat(mySeat);//下家
         // A pass is refused when the next seat holds one card, the trick is a single, and my
         // highest card beats it.
         if(cardsInHand[site] == 1){//下家还剩一张牌
-          if(lastgroup.count() == 1){
+          if(lastgroup.cardCount() == 1){
             Card maxcard = (Card)myCards.lastElement();
             Card maxcardx = (Card)lastgroup.cards.firstElement();
-            if(maxcard.compareRank(maxcardx) > 0){//有比他大的牌
+            if(maxcard.compareTo(maxcardx) > 0){//有比他大的牌
               showMessage(mySeat,3,"请重新选牌!","下家只剩一张牌","你必须出最大牌");
               return;
               }
@@ -419,7 +422,7 @@ public final class CardTable extends GameBase {
         if(!selecting){
           selecting = true;
           buttonIndex = 0;
-          refresh();
+          repaint();
           return;
           }
         //处于选择状态，并且点击的是“确定”
@@ -431,10 +434,10 @@ public final class CardTable extends GameBase {
         } //if(cards.size() == 0)
       // A play that does not beat the last group is refused. The message names the reason: wrong
       // count, same type but too low, or a different type.
-      if(cardgroup.compare(lastgroup)<=0){
+      if(Rules.getInstance().isSmaller(lastgroup.cards, cardgroup.cards)){
         //验证出牌张数是否正确
-        if(cardgroup.count() != lastgroup.count()){
-          showMessage(mySeat,2,"出牌张数错误","需要出"+lastgroup.count()+"张",null);
+        if(cardgroup.cardCount() != lastgroup.cardCount()){
+          showMessage(mySeat,2,"出牌张数错误","需要出"+lastgroup.cardCount()+"张",null);
           return;
           }
         //如果不是张数错误的原因
@@ -451,7 +454,7 @@ public final class CardTable extends GameBase {
     if( cards.size() == 1 && cardsInHand[site] == 1 ) {    	
       Card maxcard = (Card)myCards.lastElement();
       Card maxcardx= (Card)cards.firstElement();
-      if( maxcardx.compareRank(maxcard) != 0 ) {
+      if( maxcardx.compareTo(maxcard) != 0 ) {
         showMessage(mySeat,3,"请重新选牌!","下家只剩一张牌","你必须出最大牌");
         return;
         } 
@@ -462,17 +465,17 @@ public final class CardTable extends GameBase {
    * Cards leave myCards only when the server's 616 message comes back in onPlayed. For example, a
    * two-card play builds "616&mycount=13&count=2&cards=c1;c2;".
    */
-  public final void sendPlay(CardGroup cardgroup){
+  public final void sendPlay(Trick cardgroup){
     //发送出牌请求包
-    Display.setView(0);
+    Display.setMode(0);
     StringBuffer buffer = new StringBuffer();
     buffer.append(616);
     buffer.append("&mycount="+myCards.size());//以便后台验证
     buffer.append("&count=");
-    buffer.append(cardgroup.count()); //出牌张数
-    if(cardgroup.count() > 0){
+    buffer.append(cardgroup.cardCount()); //出牌张数
+    if(cardgroup.cardCount() > 0){
       buffer.append("&cards=");
-      for(int i = 0; i < cardgroup.count(); i++){
+      for(int i = 0; i < cardgroup.cardCount(); i++){
         buffer.append(((Card)cardgroup.cards.elementAt(i)).code());
         buffer.append(";");
         }
@@ -488,8 +491,8 @@ public final class CardTable extends GameBase {
     currentTurn = -1;
     tick = countdown;
     justPlayed = true; //控制显示
-    Display.getClient().send(buffer.toString());
-    refresh();
+    Display.getInstance().send(buffer.toString());
+    repaint();
     }//////////////////////
   public final void removeCards(Vector vector, Vector vector1){
     for( int i=0;i<vector1.size();i++)
@@ -519,7 +522,7 @@ public final class CardTable extends GameBase {
       if(cursorCol >= cardsInRow())//当前有效行列数
         cursorCol = 0;
       }
-    refresh();
+    repaint();
   }
   final void moveCursorLeft(){
     if(selecting){
@@ -532,7 +535,7 @@ public final class CardTable extends GameBase {
       if(cursorCol < 0)
         cursorCol = cardsInRow() - 1;
       }
-    refresh();
+    repaint();
     }//
   /**
    * Every row but the last holds cardsPerRow cards. With 13 cards and 7 per row, row 1 holds
@@ -548,13 +551,13 @@ public final class CardTable extends GameBase {
     }
   //确定该选择此牌
   private final void onSelectKey(int i, int j){
-    if(clientState == 102){
+    if(gameState == 102){
       toggleCurrentCard();
       }
   }
   //取消此牌
   private final void onDeselectKey(int i, int j){
-    if(clientState == 102)
+    if(gameState == 102)
       deselectAll();
   }
   private final void deselectAll(){
@@ -564,7 +567,7 @@ public final class CardTable extends GameBase {
         return;//遇到(空)牌即中止
       card.selected = false;
       }
-      refresh();
+      repaint();
     }
   private final void toggleCurrentCard(){
     Card card;
@@ -575,11 +578,11 @@ public final class CardTable extends GameBase {
       }
     else
       card.selected = true;
-      refresh();
+      repaint();
     }
   public final void onKeyPress(int i, int arg1){
     //如果正在连接就不要点击
-    if(clientState == -2){
+    if(gameState == -2){
       return;
       }
     onKey(i,arg1);
@@ -588,7 +591,7 @@ public final class CardTable extends GameBase {
     g.setColor(0x29750B);
     g.fillRect(0,0,Display.width,Display.height);
     //当前游戏在连接状态  
-    if(clientState==-2){
+    if(gameState==-2){
       //连接窗口
       drawTitle(g);
       return;
@@ -596,16 +599,16 @@ public final class CardTable extends GameBase {
     for(int i=0; i<playerCount; i++)
       drawPlayer(g,i,0); //画框架和头像
     //画图标
-    if(Display.showButtons){
-      g.drawImage(iconImage,iconX,iconY,g.LEFT|g.TOP);    
+    if(Display.touchEnabled){
+      g.drawImage(softKeyImage,softKeyX,softKeyY,g.LEFT|g.TOP);    
       }
 		
-    if(clientState==102){
+    if(gameState==102){
       drawPlayedCards(g);//出牌队列
       drawHand(g);//自己手中的牌
       drawCursor(g);
       drawHandCounts(g);
-      if(Display.showButtons){
+      if(Display.touchEnabled){
         //出牌按钮的位置,非等出牌状况
         if(currentTurn==mySeat && selecting==false){
           g.drawImage(playImage, (Display.width - playWidth)/2, playY, g.LEFT|g.TOP); //水平居中
@@ -615,10 +618,10 @@ public final class CardTable extends GameBase {
         drawButtons(g);
         }/////////////
       //显示信息窗
-      if(bubbleLines >= 1 && messageTicks > 0){
+      if(messageLines >= 1 && messageTicks > 0){
         drawPlayer(g,mySeat,1);//画框架和文字
         }//
-      }///////////// if(clientState==102)
+      }///////////// if(gameState==102)
     }//paint
 final void drawButtons(Graphics g)
 {
@@ -645,8 +648,8 @@ private final void drawPlayedCards(Graphics g){
   int j = playedGroups.size() - 4;
   if( j < 0 ) j = 0;
   for(int i = j; i < playedGroups.size(); i++){
-    CardGroup cardgroup;
-    if((cardgroup = (CardGroup)playedGroups.elementAt(i)) != null){
+    Trick cardgroup;
+    if((cardgroup = (Trick)playedGroups.elementAt(i)) != null){
       //计算这组牌显示出来的坐标
       //i = 0为首家
       int cardscount = cardgroup.cards.size() + 1;
@@ -658,7 +661,7 @@ private final void drawPlayedCards(Graphics g){
       if( site==mySeat ){
       	x = (Display.width-lbs)/2; //中间位置
       	y = Display.height - avatarHeight - (rowCount()+1)*rowHeight - 3; //在手中牌的上一行
-      	if(Display.showButtons) y = y - iconHeight;
+      	if(Display.touchEnabled) y = y - softKeyHeight;
       	}
       if(site%2 == mySeat%2  && site!=mySeat){ //对家，在上方中间
         x = (Display.width - lbs)/2; //中间
@@ -679,22 +682,22 @@ private final void drawPlayedCards(Graphics g){
     //显示自己已经发出的牌，还没得到服务器确认，如果服务器确认，则删除队列
     for(int i = 0; i < myPlays.size(); i++){
       // These are my unconfirmed plays, drawn just above my hand.
-      CardGroup cardgroup = (CardGroup)myPlays.elementAt(i);
-      x = (Display.width - (myPlays.size()+1) * cardSpacing)/2;
+      Trick cardgroup = (Trick)myPlays.elementAt(i);
+      x = (Display.width - (cardgroup.cardCount()+1) * cardSpacing)/2;
       y = Display.height - avatarHeight - 2; //在公共区最下面一行
       y -= rowHeight * rowCount();
-      if(Display.showButtons)  y -= iconHeight;
+      if(Display.touchEnabled)  y -= softKeyHeight;
       drawGroup(g,cardgroup,x,y);
       }
   }//////////////
 //显示连续的一组牌
-final void drawGroup(Graphics g, CardGroup cardgroup, int x, int y){
+final void drawGroup(Graphics g, Trick cardgroup, int x, int y){
   // An empty group is a pass and is drawn as the pass image.
-  if(cardgroup.count() == 0){
+  if(cardgroup.cardCount() == 0){
     g.drawImage(passImage, x, y, g.LEFT|g.TOP);
     return;
     }
-  for(int i = 0; i < cardgroup.count(); i++){
+  for(int i = 0; i < cardgroup.cardCount(); i++){
     x += cardSpacing;
     drawCard((Card)cardgroup.cards.elementAt(i), g, x, y);
     }
@@ -735,7 +738,7 @@ final void drawGroup(Graphics g, CardGroup cardgroup, int x, int y){
 	 * their sign, so -3 shows as "03".
 	 */
 	private final void drawNumber(Graphics g, int i, int j, int k) {
-		if(clientState!=102) return;
+		if(gameState!=102) return;
 		char ch ='0';
 		char ch1=0;
 		String obj = Integer.toString(i);
@@ -792,24 +795,24 @@ final void drawGroup(Graphics g, CardGroup cardgroup, int x, int y){
 			if(card.selected)//选中的牌高出5个像素
 				j -= 5;
 			int l = cardsImage.getHeight() / cardHeight;
-			drawTile(g,cardsImage.getWidth(),cardsImage.getHeight(),cardsImage,i,j,13, l, k % 13, k / 13);
+			drawSprite(g,cardsImage.getWidth(),cardsImage.getHeight(),cardsImage,i,j,13, l, k % 13, k / 13);
 			} 
 		catch(Exception ex) {}
 	}
-  public final void update(){
+  public final void onTick(){
     messageTicks--;//提示信息计时
-    if(clientState<0) return;
+    if(gameState<0) return;
   if(countdown < 0) return; //倒计时已停止
-		if(clientState==102){
+		if(gameState==102){
 			// Autoplay fires only at zero and on my own turn. sendPlay then clears the turn, so it
 			// fires once per turn.
 			if(countdown == 0 && currentTurn == mySeat){
         //自动帮助打牌  
         autoPlay();
         }
-      refresh();
+      repaint();
 			}
-    }//update
+    }//onTick
   /**
    * Leads the last card in the hand, or a card built from the code "33" on the opening lead. When
    * following, it plays only the highest single, under the same last-card condition tryPlay
@@ -824,51 +827,51 @@ final void drawGroup(Graphics g, CardGroup cardgroup, int x, int y){
       else//出手中排在最后的一张牌
         newcards.addElement(myCards.lastElement());
         selecting = false;
-        sendPlay(new CardGroup(newcards,false));
+        sendPlay(new Trick(newcards,false));
         return;
       }
     //非首家,出牌堆不为空
-    CardGroup cardgroup = lastNonEmptyGroup();
+    Trick cardgroup = lastNonEmptyGroup();
     int site = nextSeat(mySeat);//下家
-    if(cardgroup!=null&&cardgroup.count()==1&&(cardsInHand[site]==1||myCards.size()==1)){
+    if(cardgroup!=null&&cardgroup.cardCount()==1&&(cardsInHand[site]==1||myCards.size()==1)){
       Vector vector = new Vector();
       vector.addElement(myCards.lastElement());
-      CardGroup cardgroupx = new CardGroup(vector,false);
-      if( cardgroupx.compare(cardgroup)>0){
+      Trick cardgroupx = new Trick(vector,false);
+      if( !Rules.getInstance().isSmaller(cardgroup.cards, cardgroupx.cards)){
         newcards.addElement(myCards.lastElement());
         }
       vector.removeAllElements();
       }
     selecting = false;
-    sendPlay(new CardGroup(newcards,false));
+    sendPlay(new Trick(newcards,false));
   }//autoplay
   /////////////////////////////////
   private final void onPlayed(Message m){
     myPlays.removeAllElements();
-    // The countdown stops first, so update cannot trigger autoPlay during the sleeps below.
+    // The countdown stops first, so onTick cannot trigger autoPlay during the sleeps below.
     countdown = -1; //停止倒数计时
     tick = countdown;
-    Display.setView(0);
-    int which = Integer.parseInt(m.get("idx"));
-    Vector vec = split(m.get("cards"),';'); //本次出的牌
-    CardGroup cg = new CardGroup(vec,true);
+    Display.setMode(0);
+    int which = Integer.parseInt(m.getString("idx"));
+    Vector vec = split(m.getString("cards"),';'); //本次出的牌
+    Trick cg = new Trick(vec,true);
     if(which == mySeat){ //是我自已出的牌
         justPlayed = false;
         playedGroups.addElement(cg);
-        cardsInHand[mySeat] -= cg.count();
+        cardsInHand[mySeat] -= cg.cardCount();
         removeCards(myCards,cg.cards);//选中的手中的牌
       }
     else if(which!=mySeat){//其他家的出牌
-        playedGroups.addElement(new CardGroup(vec,true));
-        cardsInHand[which]-=cg.count();
+        playedGroups.addElement(new Trick(vec,true));
+        cardsInHand[which]-=cg.cardCount();
       }//
     //////////////////////////////////////////////  
-    boolean isTrackEnd = m.get("isTrackEnd").equals("1");
-    boolean isStageEnd = m.get("isStageEnd").equals("1");
+    boolean isTrackEnd = m.getString("isTrackEnd").equals("1");
+    boolean isStageEnd = m.getString("isStageEnd").equals("1");
     if(isTrackEnd||isStageEnd){
         if(isTrackEnd){//本道结束
           currentTurn = -1;
-          refresh();
+          repaint();
           try{
             // This blocks the calling thread so the finished trick stays on screen for two
             // seconds.
@@ -877,7 +880,7 @@ final void drawGroup(Graphics g, CardGroup cardgroup, int x, int y){
           catch(InterruptedException ex){
             }
           //重新决定“首家位置”
-          firstSite = Integer.parseInt(m.get("firstsite"));
+          firstSite = Integer.parseInt(m.getString("firstsite"));
           // The trick restarts from the new lead seat with an empty list, which keeps the seat
           // arithmetic in drawPlayedCards aligned.
           currentTurn = firstSite;
@@ -891,7 +894,7 @@ final void drawGroup(Graphics g, CardGroup cardgroup, int x, int y){
           dealer = -1;
           countdown = -1; //停止倒数计时
           tick = countdown;
-          refresh();
+          repaint();
           //进行比较完整的结束显示
           try{
             Thread.sleep(2*1000);
@@ -899,15 +902,15 @@ final void drawGroup(Graphics g, CardGroup cardgroup, int x, int y){
           catch(InterruptedException ex){
             }
           playedGroups.removeAllElements(); //先清空桌面
-          showStageResult(m);
+          applyResult(m);
           // -4 leaves the playing state 102, so paint no longer draws cards and input no longer
           // selects them.
-          clientState = -4;
+          gameState = -4;
           }//if(isStageEnd){//本盘结束
-        refresh();
+        repaint();
         } //if(isTrackEnd||isStageEnd)
         else{
-          refresh();
+          repaint();
           try{
             Thread.sleep(1*1000);
             }
@@ -917,52 +920,52 @@ final void drawGroup(Graphics g, CardGroup cardgroup, int x, int y){
           currentTurn = nextSeat(which);
           countdown  = cardDelay;
           tick  = countdown;//游戏预设出牌时间，但如果超时了，由AI帮助出牌！！！
-          refresh();
+          repaint();
           }//else
 	   }//onPlayed
 // Drawing a tile in the selected area
   public final void drawPlayer(Graphics g, int i, int k){
     if(i < 0 ) return;
-    if(seatPlayers[i] < 0) return;
+    if(playerIds[i] < 0) return;
 		int dw = 0;
 		int sh = 0;
 		int dxn = 0;
 		int dyn = 0;
 		int wh = 0;
 		int lh= 0;
-		if(bubbleLines > 0) {
-			int mey = g.getFont().stringWidth(bubbleText1);
-			if(bubbleText2!= null)
-				mey = Math.max(g.getFont().stringWidth(bubbleText2), mey);
-			if(bubbleText3 != null)
-				mey = Math.max(g.getFont().stringWidth(bubbleText3), mey);
+		if(messageLines > 0) {
+			int mey = g.getFont().stringWidth(messageLine1);
+			if(messageLine2!= null)
+				mey = Math.max(g.getFont().stringWidth(messageLine2), mey);
+			if(messageLine3 != null)
+				mey = Math.max(g.getFont().stringWidth(messageLine3), mey);
 			// The bubble is the widest line plus 4 pixels wide, and the line count times the font
 			// height plus 4 pixels tall.
 			wh= mey+4;
-			lh=g.getFont().getHeight()*bubbleLines+4;
+			lh=g.getFont().getHeight()*messageLines+4;
 		}
 		if(i==mySeat){
-			dw = (Display.width-avatarStripWidth/8)/2;
+			dw = (Display.width-avatarImageWidth/8)/2;
 			sh = Display.height-2-avatarHeight;
 			dxn = (Display.width-wh)/2;
-			if(clientState==102) {//在手中牌的上方
+			if(gameState==102) {//在手中牌的上方
 				sh-=rowHeight * rowCount();
 			}
-			if(Display.showButtons){//最后一排的“按钮”位置
-				sh-=iconHeight;
+			if(Display.touchEnabled){//最后一排的“按钮”位置
+				sh-=softKeyHeight;
 			}
 			dyn = sh - lh;
     	}	
 		else if(i==(mySeat+1)%playerCount) //下家（右边）
 	    {
-			dw = Display.width-avatarStripWidth/8;
+			dw = Display.width-avatarImageWidth/8;
 			sh = (Display.height-avatarHeight)/2;
 			dxn = dw - wh -2;
 			dyn = sh;
 	    }
 		else if(i==(mySeat+2)%playerCount) //对家
 		{
-			dw = (Display.width-avatarStripWidth/8)/2;
+			dw = (Display.width-avatarImageWidth/8)/2;
 			sh = 0;
 			dxn = (Display.width - wh)/2;
 			dyn = sh + avatarHeight + 2;
@@ -971,33 +974,33 @@ final void drawGroup(Graphics g, CardGroup cardgroup, int x, int y){
 		{
 			dw = 0;
 			sh = (Display.height-avatarHeight)/2;
-			dxn = dw + avatarStripWidth/8 + 2;
+			dxn = dw + avatarImageWidth/8 + 2;
 			dyn = sh;
 		}
 		if(k!=1) drawAvatar(g,i,dw, sh);
-		if(k!=0 && bubbleLines > 0 && messageTicks >= 0 && i==mySeat) {
+		if(k!=0 && messageLines > 0 && messageTicks >= 0 && i==mySeat) {
 			//画框
-			drawFrame(g,dxn, dyn, wh, lh);
+			drawBox(g,dxn, dyn, wh, lh);
 			//画文字
 			g.setColor(0);
 			dw = dxn + 2;
 			sh = dyn + 2;
-			if(bubbleLines > 0 && bubbleText1 != null) {
-          g.drawString(bubbleText1, dw, sh, g.LEFT | g.TOP);
+			if(messageLines > 0 && messageLine1 != null) {
+          g.drawString(messageLine1, dw, sh, g.LEFT | g.TOP);
           sh+=g.getFont().getHeight();
           }
-			if(bubbleLines > 1 && bubbleText2 != null) {
-				g.drawString(bubbleText2, dw, sh, g.LEFT | g.TOP);
+			if(messageLines > 1 && messageLine2 != null) {
+				g.drawString(messageLine2, dw, sh, g.LEFT | g.TOP);
 				sh+=g.getFont().getHeight();
 				}
-			if(bubbleLines > 2 && bubbleText3 != null) {
-          g.drawString(bubbleText3, dw, sh, g.LEFT | g.TOP);
+			if(messageLines > 2 && messageLine3 != null) {
+          g.drawString(messageLine3, dw, sh, g.LEFT | g.TOP);
           }
       	}
 		}//
 	final void drawHandCounts(Graphics g) {
 		//显示其他玩家的牌张！
-		if(clientState!=102) return;
+		if(gameState!=102) return;
 		int dw=0,sh=0;
 		for(int i=0; i< cardsInHand.length; i++) {
 			// Counts above 50 fall through to the branch for my own seat.
@@ -1007,31 +1010,31 @@ final void drawGroup(Graphics g, CardGroup cardgroup, int x, int y){
 				g.setColor(255,0,0);
 				String highstr = "["+h+"]";
 				if( nextSeat(mySeat)==i ) {//是右手边（下家）
-					dw = Display.width - avatarStripWidth/8 -g.getFont().stringWidth(highstr);
+					dw = Display.width - avatarImageWidth/8 -g.getFont().stringWidth(highstr);
 					sh = (Display.height - avatarHeight)/2;
 					g.drawString(highstr,dw,sh,g.LEFT|g.TOP);
 					if(currentTurn==i) drawNumber(g, countdown, Display.width-2-g.getFont().stringWidth("00"), sh-digitHeight);
 					}
 				else if( nextSeat(i)==mySeat ) {//是左手边（上家）
-					dw = avatarStripWidth/8;
+					dw = avatarImageWidth/8;
 					sh = (Display.height - avatarHeight)/2;
 					g.drawString(highstr,dw, sh,g.LEFT|g.TOP);
 					if(currentTurn==i) drawNumber(g, countdown, 1, sh-digitHeight);
 					}
 				else {//是对家
-					dw = (Display.width-avatarStripWidth/8)/2+avatarStripWidth/8;
+					dw = (Display.width-avatarImageWidth/8)/2+avatarImageWidth/8;
 					sh = 1;
 					g.drawString(highstr,dw, sh,g.LEFT|g.TOP);
-					if(currentTurn==i) drawNumber(g, countdown, dw-avatarStripWidth/8-digitHeight-5, 1);//在其左边
+					if(currentTurn==i) drawNumber(g, countdown, dw-avatarImageWidth/8-digitHeight-5, 1);//在其左边
 					}
                } 
             else {//本人（或牌数超过50）
-				dw = (Display.width-avatarStripWidth/8)/2-g.getFont().stringWidth("00");
+				dw = (Display.width-avatarImageWidth/8)/2-g.getFont().stringWidth("00");
 				sh = Display.height - digitHeight-2;
-				if(clientState==102)
+				if(gameState==102)
 					sh-=rowHeight*rowCount();
-				if(Display.showButtons)
-					sh-=iconHeight;
+				if(Display.touchEnabled)
+					sh-=softKeyHeight;
 				if(currentTurn==i) drawNumber(g, countdown, dw-5, sh);
 				}
 			}//for
@@ -1044,11 +1047,11 @@ final void drawGroup(Graphics g, CardGroup cardgroup, int x, int y){
     int sh = g.getFont().getHeight()+4;
     int nx = (Display.width - dw)/2;
     int my = (Display.height - sh)/2;
-    drawFrame(g,nx, my, dw, sh);
+    drawBox(g,nx, my, dw, sh);
     g.setColor(0);
     g.drawString(statusText, nx+2,my+2, g.LEFT|g.TOP);
-    if(Display.showButtons){
-        g.drawImage(iconImage,iconX,iconY,g.LEFT|g.TOP);    
+    if(Display.touchEnabled){
+        g.drawImage(softKeyImage,softKeyX,softKeyY,g.LEFT|g.TOP);    
         }
 		//画出所有玩家的头像
 	for(int i=0; i< playerCount; i++)
@@ -1063,9 +1066,9 @@ final void drawGroup(Graphics g, CardGroup cardgroup, int x, int y){
       firstSite = m.getInt("FirstSite");
       dealer = m.getInt("ZhuangJia_Idx");
       dh_comment_placeholder: ;
-      clientState = m.getInt("CurClientState");//游戏状态
+      gameState = m.getInt("CurClientState");//游戏状态
       currentTurn = m.getInt("CurwhosTurn");
-      firstStage = "1".equals(m.get("isFirstStage")) ? true : false;
+      firstStage = "1".equals(m.getString("isFirstStage")) ? true : false;
       int useTime = m.getInt("CurwhosTurnUseTime");
       // The time already used on the turn is subtracted. With cardDelay 64 and 20 used, countdown
       // restarts at 44.
@@ -1075,7 +1078,7 @@ final void drawGroup(Graphics g, CardGroup cardgroup, int x, int y){
       //自己手头的牌张
       int myCards_count = m.getInt("myCardsCount");
       myCards.removeAllElements();
-      String myCards_value = m.get("myCards");
+      String myCards_value = m.getString("myCards");
       //分拣这些牌
       String as[] = new String[myCards_count];
       splitCards(myCards_value, as, myCards_count);
@@ -1087,19 +1090,19 @@ final void drawGroup(Graphics g, CardGroup cardgroup, int x, int y){
         playedGroups.removeAllElements();
         int currTricksCount = m.getInt("currTricksCount");
         if( currTricksCount>0 ) {
-          String currTricks = m.get("currTricks");
+          String currTricks = m.getString("currTricks");
           Vector vec = split(currTricks, ',');
           for(int i=0; i<vec.size(); i++){
             String s = (String)vec.elementAt(i);
             Vector v = split(s, ';');
-            playedGroups.addElement(new CardGroup(v,true));
+            playedGroups.addElement(new Trick(v,true));
             }
           }
         for(int i=0; i<cardsInHand.length; i++){
         //每个座位手头的牌张
           cardsInHand[i] = m.getInt("CardsCountInHand"+i);
           }
-        refresh();
+        repaint();
       }///end
 public final void onMessage(Message message){
   int i = message.getType();//消息号
@@ -1114,7 +1117,7 @@ public final void onMessage(Message message){
       break;
     }
   }//onMessage
-  public final void releaseImages(){
+  public final void release(){
     cardsImage = null;
     playImage = null;
     confirmImage = null;

@@ -77,7 +77,6 @@ public class CardTableTest {
 	public void dealSortsTheHandAndStartsTheDealersTurn() {
 		deal();
 		assertEquals(102, GameBase.gameState);
-System.out.println("PROBE touch="+Display.touchEnabled+" sk="+GameBase.softKeyWidth+"x"+GameBase.softKeyHeight+" av="+GameBase.avatarImageWidth+"x"+GameBase.avatarHeight+" play="+t.playWidth+"x"+t.playHeight+" y="+t.playY+" card="+t.cardWidth+"x"+t.cardHeight+" cpr="+t.cardsPerRow);
 		assertEquals(13, t.myCards.size());
 		assertEquals("33", card(0).code());
 		assertEquals("015", card(12).code());
@@ -192,12 +191,15 @@ System.out.println("PROBE touch="+Display.touchEnabled+" sk="+GameBase.softKeyWi
 	public void passThroughTheConfirmDialogByPointer() {
 		restore("39", 3, 0, 0, 13, 13, 12);
 		pick(new int[0]);
-		fire();
+		assertTrue(Display.touchEnabled);
+		int px = (Display.width - t.playWidth) / 2 + 2;
+		host.tap(px, t.playY + 2);
+		assertTrue(t.selecting);
 		int x = (Display.width - t.confirmWidth) / 2;
 		int y = (Display.height - t.confirmHeight) / 2;
 		host.tap(x + 54 + 2, y + 20 + 2);
 		assertFalse(t.selecting);
-		fire();
+		host.tap(px, t.playY + 2);
 		host.tap(x + 6 + 2, y + 20 + 2);
 		assertEquals("616&mycount=13&count=0", host.clientLine());
 	}
