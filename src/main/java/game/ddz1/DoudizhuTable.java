@@ -6,9 +6,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import framework.Display;
-import framework.GameBase;
-import framework.Message;
+import game.cards.Card;
+import u.Display;
+import u.GameBase;
+import u.Message;
 
 /**
  * 斗地主游戏桌面类
@@ -18,7 +19,7 @@ public final class DoudizhuTable extends GameBase
 {
 	// ========== 状态与计时 ==========
 	/** 本回合开始时的倒计时值 */
-	int countdown=0;
+	int countdownStart=0;
 	
 	// ========== 牌堆相关 ==========
 	/** 手牌列表 */
@@ -138,13 +139,13 @@ public final class DoudizhuTable extends GameBase
 			localException.printStackTrace();
 		}
 		
-		restart();
+		resetRound();
 	}
 	
 	/**
 	 * 重开一局
 	 */
-	public final void restart() 
+	public final void resetRound() 
 	{
 		resetState();
 	}
@@ -169,10 +170,10 @@ public final class DoudizhuTable extends GameBase
 		bidValue=0;
 		
 		// 重置倒计时
-		timeLeft=-1;
-		// Every time timeLeft is set, countdown takes the same value so it records the turn start;
+		countdown=-1;
+		// Every time countdown is set, countdownStart takes the same value so it records the turn start;
 		// countPendingCards relies on this.
-		countdown=timeLeft;
+		countdownStart=countdown;
 		
 		// 重置选择位置
 		selectedRow=0;
@@ -202,7 +203,7 @@ public final class DoudizhuTable extends GameBase
 	/**
 	 * 处理服务器下发的开局参数
 	 */
-	protected final void applyParams(Message paramMessage) 
+	protected final void startGame(Message paramMessage) 
 	{
 		// 重置游戏状态
 		resetState();
@@ -225,9 +226,9 @@ public final class DoudizhuTable extends GameBase
 		}
 		// 设置游戏阶段为叫分阶段
 		gameState=101;
-		timeLeft=bidMaxDelay;
-		countdown=timeLeft;
-		repaintScreen();
+		countdown=bidMaxDelay;
+		countdownStart=countdown;
+		repaint();
 	}
 	
 	/**
@@ -304,7 +305,7 @@ public final class DoudizhuTable extends GameBase
         // 设置行间距为卡牌高度的 90%（留一些间隙）
         rowSpacing=cardHeight-cardHeight/10;
         // 根据屏幕宽度计算每行手牌数
-        cardsPerRow=Display.screenWidth/cardSpacing; 
+        cardsPerRow=Display.width/cardSpacing; 
 
         // 加载箭头光标图片
         arrowImage = Image.createImage(resourcePath+"arrow.png");
@@ -316,16 +317,16 @@ public final class DoudizhuTable extends GameBase
         // 计算叫分按钮高度
         bidImageHeight=bidImage.getHeight();
         // 计算叫分按钮 Y 坐标（屏幕中央偏上）
-        bidY=Display.screenHeight/2-bidImageHeight;
+        bidY=Display.height/2-bidImageHeight;
         
         // 仅在支持触屏的机型上加载出牌按钮
-        if(Display.hasTouch){
+        if(Display.touchEnabled){
         	try {
 				playImage = Image.createImage(resourcePath+"play.png");
 				playButtonHeight=playImage.getHeight();
 				playButtonWidth=playImage.getWidth();
 				// 出牌按钮位于屏幕底部上方
-				playButtonY=Display.screenHeight-2-playButtonHeight;
+				playButtonY=Display.height-2-playButtonHeight;
 			} catch (Exception e) {
 				// 加载失败时忽略
 			}
@@ -346,8 +347,8 @@ public final class DoudizhuTable extends GameBase
 	final void onConfirmPassClick(int ax,int j1)
 	{
 		// 计算确认过牌提示框的左上角坐标
-		int d1 = (Display.screenWidth - confirmWidth) / 2;
-		int d2 = (Display.screenHeight - confirmHeight) / 2;
+		int d1 = (Display.width - confirmWidth) / 2;
+		int d2 = (Display.height - confirmHeight) / 2;
 		// 检查是否点击了“过牌”按钮
 		if (inRect(ax, j1,d1+6	,d2+20, 38, 16)) {
 			// passConfirm must already be true when playCards runs, so an empty selection is sent
@@ -356,14 +357,14 @@ public final class DoudizhuTable extends GameBase
 			passConfirm = true;
 			confirmChoice = 0;
 			// 重绘屏幕
-			repaintScreen();
+			repaint();
 			// 执行出牌操作
 			playCards(getSelectedCards());
 		} else if (inRect(ax, j1, d1 + 54,d2 + 20, 38, 16)) {
 			confirmChoice = 1;
 			passConfirm = false;
 			// 重绘屏幕
-			repaintScreen();
+			repaint();
 		}
 	}
 	
@@ -372,7 +373,7 @@ public final class DoudizhuTable extends GameBase
 	 * @param paramInt1 触碰 X 坐标
 	 * @param paramInt2 触碰 Y 坐标
 	 */
-	public final void onPointerPressed(int paramInt1, int paramInt2)
+	public final void onPress(int paramInt1, int paramInt2)
 	{	
 		
 		// Any touch dismisses the current message.
@@ -392,7 +393,7 @@ public final class DoudizhuTable extends GameBase
 				return;
 			
 			// 计算叫分按钮的起始位置
-			int i=(Display.screenWidth-(4-bidBase)*bidCellWidth)/2;
+			int i=(Display.width-(4-bidBase)*bidCellWidth)/2;
 			for(int j=bidBase;j<4;j++){
 				//这种情况表示点击了分数position
 				if(inRect(paramInt1,paramInt2,i,bidY,bidCellWidth,bidImageHeight)){
@@ -413,7 +414,7 @@ public final class DoudizhuTable extends GameBase
 					return;
 				}
 				
-				if(inRect(paramInt1,paramInt2,(Display.screenWidth-playButtonWidth)/2,playButtonY,playButtonWidth,playButtonHeight)){
+				if(inRect(paramInt1,paramInt2,(Display.width-playButtonWidth)/2,playButtonY,playButtonWidth,playButtonHeight)){
 					playCards(getSelectedCards());
 					return;
 				}
@@ -421,7 +422,7 @@ public final class DoudizhuTable extends GameBase
 			
 			// 尝试选择手牌（点击手牌进行选择/取消选择）
 			if(selectCardAt(paramInt1,paramInt2)){
-				repaintScreen();
+				repaint();
 				return;
 			}
 		}
@@ -520,7 +521,7 @@ public final class DoudizhuTable extends GameBase
 					if (selectedCol > cardsInCurrentRow() - 1) {
 						selectedCol = cardsInCurrentRow() - 1;
 					}
-					repaintScreen();
+					repaint();
 					return;
 				}
 				break;
@@ -542,7 +543,7 @@ public final class DoudizhuTable extends GameBase
 					if (selectedCol > cardsInCurrentRow() - 1) {
 						selectedCol = cardsInCurrentRow() - 1;
 					}
-					repaintScreen();
+					repaint();
 					return;
 				}
 				break;
@@ -576,7 +577,7 @@ public final class DoudizhuTable extends GameBase
 			sb.append("&JiaoFenValueIdx=");
 			sb.append(bidValue);
 			Display.getInstance().send(sb.toString());
-			repaintScreen();
+			repaint();
 		}
 		
 		// 出牌阶段：执行出牌操作
@@ -616,11 +617,11 @@ public final class DoudizhuTable extends GameBase
 	public final void showMessage(int paramInt1,int paramInt2,String paramStr1,String paramStr2,String paramStr3)
 	{
 		// 打开提示状态
-		Display.setPopupState(1);
+		Display.setMode(1);
 		// 设置消息显示计时
 		messageTimer=10;
 		// 设置消息行数
-		messageLineCount=paramInt2;
+		messageLines=paramInt2;
 		// 第1行
 		messageLine1=paramStr1;
 		messageLine2=paramStr2;
@@ -629,7 +630,7 @@ public final class DoudizhuTable extends GameBase
 		messageSeat=paramInt1;
 		// 消息类型
 		messageType=3;
-		repaintScreen();
+		repaint();
 	}
 
 	/**
@@ -677,7 +678,7 @@ public final class DoudizhuTable extends GameBase
 					passConfirm=true;
 					// 默认过牌选项
 					confirmChoice = 0;
-					repaintScreen();
+					repaint();
 					return;
 				}
 				passConfirm=false;
@@ -716,7 +717,7 @@ public final class DoudizhuTable extends GameBase
 	public final void sendPlay(CardGroup tr)
 	{
 		// 关闭提示状态
-		Display.setPopupState(0);
+		Display.setMode(0);
 		
 		// 构造出牌请求消息
 		StringBuffer sb=new StringBuffer();
@@ -732,7 +733,7 @@ public final class DoudizhuTable extends GameBase
 			for(int i=0;i<tr.cardCount();i++)
 			{
 				Card aCard=(Card)tr.cards.elementAt(i);
-				sb.append(aCard.toCode());
+				sb.append(aCard.code());
 				sb.append(";");
 			}
 		}
@@ -745,11 +746,11 @@ public final class DoudizhuTable extends GameBase
 		selectedRow=0;
 		selectedCol=0;
 		currentTurn=-1;
-		timeLeft=5;
-		countdown=timeLeft;
+		countdown=5;
+		countdownStart=countdown;
 		lastPlayedByMe=true;
 		Display.getInstance().send(sb.toString());
-		repaintScreen();
+		repaint();
 	}
 	/**
 	 * 从列表中移除一组牌
@@ -803,7 +804,7 @@ public final class DoudizhuTable extends GameBase
 			}
 		}
 
-		repaintScreen();
+		repaint();
 	}
 	/**
 	 * 移动到上一个选择（左方向）
@@ -828,7 +829,7 @@ public final class DoudizhuTable extends GameBase
 			}
 		}
 
-		repaintScreen();
+		repaint();
 	}
 	/**
 	 * 计算当前行有多少张牌
@@ -878,7 +879,7 @@ public final class DoudizhuTable extends GameBase
 			
 			cpn.selected=false;
 		}
-		repaintScreen();
+		repaint();
 	}
 	/**
 	 * 切换当前光标所在牌的选中状态
@@ -893,14 +894,14 @@ public final class DoudizhuTable extends GameBase
 			cpn.selected=false;
 		else
 			cpn.selected=true;
-		repaintScreen();
+		repaint();
 	}
 	/**
 	 * 键盘事件分发
 	 * @param keyCode 键码
 	 * @param paramInt2 附加参数
 	 */
-	public final void onKeyEvent(int keyCode, int paramInt2)
+	public final void onKeyPress(int keyCode, int paramInt2)
 	{
 		// Keys are ignored while waiting; only the soft key area still responds to touch then.
 		if(gameState==-2)
@@ -943,12 +944,12 @@ public final class DoudizhuTable extends GameBase
 		// 只有本方叫分时才绘制面板
 		if (bidPlayerIdx == mySeat) {
 			// 计算叫分按钮起始 X 坐标（居中）
-			int n = (Display.screenWidth - (4 - bidBase) * bidCellWidth) / 2;
+			int n = (Display.width - (4 - bidBase) * bidCellWidth) / 2;
 			int bidBtnX = n;
 			
 			// 绘制所有可选的叫分按钮
 			for (int i = bidBase; i < 4; i++) {
-				drawImageCell(g, bidImage, n, bidY, 4, 1, i,0);
+				drawSprite(g, bidImage, n, bidY, 4, 1, i,0);
 				n += bidCellWidth;
 			}
 			
@@ -965,9 +966,9 @@ public final class DoudizhuTable extends GameBase
 	 * 绘制游戏界面
 	 * @param g 图形绘制上下文
 	 */
-	public final void drawScreen(Graphics g) {
+	public final void paint(Graphics g) {
 		g.setColor(0x29750B);
-		g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+		g.fillRect(0, 0, Display.width, Display.height);
 			
 		if (gameState ==-2) {
 			drawWaiting(g);
@@ -980,7 +981,7 @@ public final class DoudizhuTable extends GameBase
 		}
 		
 		// 绘制软键图片
-		if(Display.hasTouch)
+		if(Display.touchEnabled)
 			g.drawImage(softKeyImage, softKeyX, softKeyY, Graphics.TOP|Graphics.LEFT);
 		
 		if (gameState == 101) {
@@ -1005,15 +1006,15 @@ public final class DoudizhuTable extends GameBase
 			drawCardCounts(g);
 
 			// 绘制出牌按钮（触屏机型）
-			if (Display.hasTouch && currentTurn == mySeat && !passConfirm)
-				g.drawImage(playImage, (Display.screenWidth - playButtonWidth) / 2, playButtonY,Graphics.TOP | Graphics.LEFT);
+			if (Display.touchEnabled && currentTurn == mySeat && !passConfirm)
+				g.drawImage(playImage, (Display.width - playButtonWidth) / 2, playButtonY,Graphics.TOP | Graphics.LEFT);
 			
 			// 若处于确认过牌状态，绘制提示框
 			if (passConfirm)
 				drawConfirmPass(g);
 
 			// 若有消息显示，绘制消息框
-			if (messageLineCount >= 1 && messageTimer > 0)
+			if (messageLines >= 1 && messageTimer > 0)
 				drawSeat(g, mySeat, 1);
 		}
 	}
@@ -1030,7 +1031,7 @@ public final class DoudizhuTable extends GameBase
 				if (i > 2) return;
 					
 				// 计算底牌位置（居中排列）
-				int containerX = (Display.screenWidth - bottomCards.size() * cardWidth) / 2;
+				int containerX = (Display.width - bottomCards.size() * cardWidth) / 2;
 				containerX += i * cardWidth;
 				int containerY = g.getFont().getHeight() + 2;
 				
@@ -1053,8 +1054,8 @@ public final class DoudizhuTable extends GameBase
 	 */
 	final void drawConfirmPass(Graphics g) {
 		// 计算提示框左上角坐标
-		int x = (Display.screenWidth - confirmWidth) / 2;
-		int y = (Display.screenHeight - confirmHeight) / 2;
+		int x = (Display.width - confirmWidth) / 2;
+		int y = (Display.height - confirmHeight) / 2;
 		
 		// 绘制提示框背景
 		g.drawImage(confirmPassImage, x, y, Graphics.TOP | Graphics.LEFT);
@@ -1212,9 +1213,9 @@ public final class DoudizhuTable extends GameBase
 		// Rows are stacked up from the bottom, so the last row sits fully visible and earlier rows
 		// are partly covered. Example: 2 rows, cardHeight 40, rowSpacing 36: row 0 at
 		// screenHeight-76, row 1 at screenHeight-40.
-		int y = Display.screenHeight - (cardHeight + rowSpacing * (rows - index / cardsPerRow - 1));
+		int y = Display.height - (cardHeight + rowSpacing * (rows - index / cardsPerRow - 1));
 		// 触屏机型为软键留出空间
-		if (Display.hasTouch) {
+		if (Display.touchEnabled) {
 			y -= softKeyHeight;
 		}
 		return y;
@@ -1288,7 +1289,7 @@ public final class DoudizhuTable extends GameBase
 			int rows = cardsImage.getHeight() / cardHeight;
 			
 			// 绘制卡牌
-			drawSpriteCell(g, cardsImage.getWidth(), cardsImage.getHeight(),
+			drawSprite(g, cardsImage.getWidth(), cardsImage.getHeight(),
 				cardsImage, x, y, 13, rows, idx % 13, idx / 13);
 		} catch (Exception e) {
 			// 忽略异常，避免界面卡顿
@@ -1299,16 +1300,16 @@ public final class DoudizhuTable extends GameBase
 	/**
 	 * 计时器:游戏中定时调用，用于处理倒计时和超时自动出牌
 	 */
-	public final void tick() {
+	public final void onTick() {
 		// Decremented before the state checks, so messages expire in every state.
 		messageTimer--;
 		if (gameState < 0) return;
-		if(timeLeft<0) return;
+		if(countdown<0) return;
 		
 		// 叫分阶段：计时器到 0 时自动按当前最低分值提交叫分
 		if (gameState ==101) {
 			// Action happens only at exactly zero, and only for the local bidder or player.
-			if (timeLeft == 0) {
+			if (countdown == 0) {
 				if(bidBase>=3)
 					return;
 				
@@ -1330,11 +1331,11 @@ public final class DoudizhuTable extends GameBase
 		
 		// 出牌阶段：计时器到 0 时自动出牌
 		if (gameState ==102) {
-			if (timeLeft == 0 && currentTurn == mySeat) {
+			if (countdown == 0 && currentTurn == mySeat) {
 				autoPlay();// 自动出牌
 			}
 		}
-		repaintScreen();
+		repaint();
 	}
 
 
@@ -1360,13 +1361,13 @@ public final class DoudizhuTable extends GameBase
 	 */
 	private final void onPlayCards(Message msg) {
 		lastPlays.removeAllElements();
-		timeLeft = -1;
-		countdown = timeLeft;
-		Display.setPopupState(0);
+		countdown = -1;
+		countdownStart = countdown;
+		Display.setMode(0);
 		
 		// 出牌玩家桌位及所出的牌
 		int seat = Integer.parseInt(msg.getString("idx"));
-		Vector cards = splitString(msg.getString("cards"), ';');
+		Vector cards = split(msg.getString("cards"), ';');
 		CardGroup group = new CardGroup(cards, true);
 		if (seat == mySeat) {
 			// The server has now echoed the play, so it is drawn from tricks; lastPlays was
@@ -1385,7 +1386,7 @@ public final class DoudizhuTable extends GameBase
 		boolean stageEnd = "1".equals(msg.getString("isStageEnd"));
 		if (!trickEnd && !stageEnd) {
 			// 本轮未结束，轮到下一家
-			repaintScreen();
+			repaint();
 			try {
 				// This blocks the thread that delivered the message for one second, so the play
 				// stays visible before the turn marker moves on.
@@ -1394,16 +1395,16 @@ public final class DoudizhuTable extends GameBase
 				// 忽略中断
 			}
 			currentTurn = nextSeat(seat);
-			timeLeft = playMaxDelay;
-			countdown = timeLeft;
-			repaintScreen();
+			countdown = playMaxDelay;
+			countdownStart = countdown;
+			repaint();
 			return;
 		}
 		
 		if (trickEnd) {
 			// 一轮结束，由服务器指定的玩家首先出牌
 			currentTurn = -1;
-			repaintScreen();
+			repaint();
 			try {
 				Thread.sleep(1500L);
 			} catch (InterruptedException e) {
@@ -1414,17 +1415,17 @@ public final class DoudizhuTable extends GameBase
 			tricks.removeAllElements();
 			firstSite = Integer.parseInt(msg.getString("firstsite"));
 			currentTurn = firstSite;
-			timeLeft = playMaxDelay;
-			countdown = timeLeft;
+			countdown = playMaxDelay;
+			countdownStart = countdown;
 		}
 		
 		if (stageEnd) {
 			// 一局结束
 			currentTurn = -1;
 			landlordIdx = -1;
-			timeLeft = -1;
-			countdown = timeLeft;
-			repaintScreen();
+			countdown = -1;
+			countdownStart = countdown;
+			repaint();
 			try {
 				Thread.sleep(2000L);
 			} catch (InterruptedException e) {
@@ -1432,11 +1433,11 @@ public final class DoudizhuTable extends GameBase
 			}
 			firstSite = -1;
 			tricks.removeAllElements();
-			handleStageEnd(msg);
-			// A negative state stops tick from acting on timers until a later state change.
+			applyResult(msg);
+			// A negative state stops onTick from acting on timers until a later state change.
 			gameState = -4;
 		}
-		repaintScreen();
+		repaint();
 	}
 
 	/**
@@ -1449,7 +1450,7 @@ public final class DoudizhuTable extends GameBase
 		if (seat < 0) {
 			return;
 		}
-		if (seatUserIds[seat] < 0) {
+		if (playerIds[seat] < 0) {
 			return;
 		}
 		
@@ -1461,7 +1462,7 @@ public final class DoudizhuTable extends GameBase
 		int boxH = 0;
 		
 		// 根据消息内容计算消息框尺寸
-		if (messageLineCount > 0) {
+		if (messageLines > 0) {
 			int textWidth = g.getFont().stringWidth(messageLine1);
 			if (messageLine2 != null) {
 				textWidth = Math.max(g.getFont().stringWidth(messageLine2), textWidth);
@@ -1470,29 +1471,29 @@ public final class DoudizhuTable extends GameBase
 				textWidth = Math.max(g.getFont().stringWidth(messageLine3), textWidth);
 			}
 			boxW = textWidth + 4;
-			boxH = g.getFont().getHeight() * messageLineCount + 4;
+			boxH = g.getFont().getHeight() * messageLines + 4;
 		}
 		
 		// 计算头像及消息框位置
 		if (seat == mySeat) {
-			avatarX = (Display.screenWidth - avatarImageWidth / 8) / 2;
-			avatarY = Display.screenHeight - avatarHeight - 2;
+			avatarX = (Display.width - avatarImageWidth / 8) / 2;
+			avatarY = Display.height - avatarHeight - 2;
 			if (gameState == 102 || gameState == 101) {
 				avatarY -= rowSpacing * getRowCount();
 			}
-			if (Display.hasTouch) {
+			if (Display.touchEnabled) {
 				avatarY -= softKeyHeight;
 			}
-			boxX = (Display.screenWidth - boxW) / 2;
+			boxX = (Display.width - boxW) / 2;
 			boxY = avatarY - boxH;
 		} else if (seat == (mySeat + 1) % playerCount) {
-			avatarX = Display.screenWidth - avatarImageWidth / 8;
-			avatarY = Display.screenHeight / 6;
+			avatarX = Display.width - avatarImageWidth / 8;
+			avatarY = Display.height / 6;
 			boxX = avatarX - boxW - 2;
 			boxY = avatarY;
 		} else if (seat == (mySeat - 1 + playerCount) % playerCount) {
 			avatarX = 0;
-			avatarY = Display.screenHeight / 6;
+			avatarY = Display.height / 6;
 			boxX = avatarImageWidth / 8 + 2;
 			boxY = avatarY;
 		}
@@ -1500,10 +1501,10 @@ public final class DoudizhuTable extends GameBase
 		// 计算叫分标记位置
 		int markX = 0;
 		if (seat == mySeat) {
-			markX = (Display.screenWidth - 2 * cardSpacing) / 2;
+			markX = (Display.width - 2 * cardSpacing) / 2;
 		}
 		if (nextSeat(mySeat) == seat) {
-			markX = Display.screenWidth - 2 * cardSpacing - 5;
+			markX = Display.width - 2 * cardSpacing - 5;
 		}
 		if (nextSeat(seat) == mySeat) {
 			markX = 5;
@@ -1511,29 +1512,29 @@ public final class DoudizhuTable extends GameBase
 		int markY = avatarY + avatarHeight * 2 / 3;
 		
 		if (mode != 1) {
-			drawPlayer(g, seat, avatarX, avatarY);
+			drawAvatar(g, seat, avatarX, avatarY);
 		}
 		
 		// The bid mark is drawn only beside highlightSite, and only in positive game states.
 		if (gameState > 0 && bidHighlight >= 0 && highlightSite == seat) {
-			drawImageCell(g, bidImage, markX, markY, 4, 1, bidHighlight, 0);
+			drawSprite(g, bidImage, markX, markY, 4, 1, bidHighlight, 0);
 		}
 		
 		// 绘制本方消息框
-		if (mode != 0 && messageLineCount > 0 && messageTimer >= 0 && seat == mySeat) {
+		if (mode != 0 && messageLines > 0 && messageTimer >= 0 && seat == mySeat) {
 			drawBox(g, boxX, boxY, boxW, boxH);
 			g.setColor(0);
 			int textX = boxX + 2;
 			int textY = boxY + 2;
-			if (messageLineCount > 0 && messageLine1 != null) {
+			if (messageLines > 0 && messageLine1 != null) {
 				g.drawString(messageLine1, textX, textY, Graphics.TOP | Graphics.LEFT);
 				textY += g.getFont().getHeight();
 			}
-			if (messageLineCount > 1 && messageLine2 != null) {
+			if (messageLines > 1 && messageLine2 != null) {
 				g.drawString(messageLine2, textX, textY, Graphics.TOP | Graphics.LEFT);
 				textY += g.getFont().getHeight();
 			}
-			if (messageLineCount > 2 && messageLine3 != null) {
+			if (messageLines > 2 && messageLine3 != null) {
 				g.drawString(messageLine3, textX, textY, Graphics.TOP | Graphics.LEFT);
 			}
 			return;
@@ -1551,12 +1552,12 @@ public final class DoudizhuTable extends GameBase
 			if (i == mySeat || cardCount > 50) continue;
 
 			g.setColor(0xFF0000); 
-			int y=Display.screenHeight/6+avatarHeight-2;
+			int y=Display.height/6+avatarHeight-2;
 			if(y<textLineHeight*2+2)
 				y=textLineHeight*2+2;
 			
 			if (nextSeat(mySeat) == i) { // 下家
-				int x = Display.screenWidth - 2 - avatarImageWidth / 8;
+				int x = Display.width - 2 - avatarImageWidth / 8;
 				g.drawString("[" + cardCount + "]", x, y,
 					Graphics.RIGHT | Graphics.BOTTOM);
 			}
@@ -1594,23 +1595,23 @@ public final class DoudizhuTable extends GameBase
 			
 			// 本方出牌显示在屏幕底部上方
 			if (seat == mySeat) {
-				x = (Display.screenWidth - (groupCards.cardCount() + 1) * cardSpacing) / 2; // 居中
-				int y_base = Display.screenHeight - avatarHeight - 2;
+				x = (Display.width - (groupCards.cardCount() + 1) * cardSpacing) / 2; // 居中
+				int y_base = Display.height - avatarHeight - 2;
 				y = y_base - rowSpacing * getRowCount();
-				if (Display.hasTouch) y -= softKeyHeight; // 触屏机型再上移
+				if (Display.touchEnabled) y -= softKeyHeight; // 触屏机型再上移
 			}
 			
 			// 下家出牌显示在屏幕右侧上方
 			if (nextSeat(mySeat) == seat) {
-				x = Display.screenWidth - (groupCards.cardCount() + 1) * cardSpacing - 5;
+				x = Display.width - (groupCards.cardCount() + 1) * cardSpacing - 5;
 				if (x < 0) x = 0;
-				y = Display.screenHeight / 6 + rowSpacing + 2;
+				y = Display.height / 6 + rowSpacing + 2;
 			}
 			
 			// 上家出牌显示在屏幕左侧上方
 			if (nextSeat(seat) == mySeat) {
 				x = 2;
-				y = Display.screenHeight / 6 + rowSpacing;
+				y = Display.height / 6 + rowSpacing;
 			}
 			
 			// 本方刚出过牌时跳过本方记录，并跳过当前行动玩家
@@ -1625,10 +1626,10 @@ public final class DoudizhuTable extends GameBase
 		for (int i = 0; i < lastPlays.size(); i++) {
 			CardGroup groupCards = (CardGroup) lastPlays.elementAt(i);
 			
-			x = (Display.screenWidth - (lastPlays.size() + 1) * cardSpacing) / 2; // 居中
-			int y_base = Display.screenHeight - avatarHeight - 2;
+			x = (Display.width - (groupCards.cardCount() + 1) * cardSpacing) / 2; // 居中
+			int y_base = Display.height - avatarHeight - 2;
 			y = y_base - rowSpacing * getRowCount();
-			if (Display.hasTouch) y -= softKeyHeight; // 触屏机型再上移
+			if (Display.touchEnabled) y -= softKeyHeight; // 触屏机型再上移
 			
 			drawTrick(g, groupCards, x, y);
 		}
@@ -1642,8 +1643,8 @@ public final class DoudizhuTable extends GameBase
 		// 计算提示框尺寸及位置
 		int w = g.getFont().stringWidth(statusText) + 4;
 		int h = g.getFont().getHeight() + 4;
-		int x = (Display.screenWidth - w) / 2;
-		int y = (Display.screenHeight - h) / 2;
+		int x = (Display.width - w) / 2;
+		int y = (Display.height - h) / 2;
 		
 		// 绘制背景框
 		drawBox(g, x, y, w, h);
@@ -1653,7 +1654,7 @@ public final class DoudizhuTable extends GameBase
 		g.drawString(statusText, x + 2, y + 2, Graphics.LEFT | Graphics.TOP);
 		
 		// 触屏机型绘制软键
-		if (Display.hasTouch)
+		if (Display.touchEnabled)
 			g.drawImage(softKeyImage, softKeyX, softKeyY, Graphics.TOP | Graphics.LEFT);
 		
 		// 绘制所有座位
@@ -1669,9 +1670,9 @@ public final class DoudizhuTable extends GameBase
 	 * @param ps 消息体
 	 */
 	private final void onBidMessage(Message ps) {
-		timeLeft = -1;
-		countdown = timeLeft;
-		Display.setPopupState(0);
+		countdown = -1;
+		countdownStart = countdown;
+		Display.setMode(0);
 		
 		// 解析叫分相关信息
 		int i = Integer.parseInt(ps.getString("idx"));// 叫分玩家桌位编号
@@ -1724,8 +1725,8 @@ public final class DoudizhuTable extends GameBase
 				
 				// 转入出牌阶段
 				gameState = 102;// 出牌状态
-				timeLeft = playMaxDelay;
-				countdown = timeLeft;
+				countdown = playMaxDelay;
+				countdownStart = countdown;
 			} else {//未产生地主信息
 				// With no landlord, bid input stays disabled while gameState remains 101.
 				bidPlayerIdx = -1;
@@ -1733,10 +1734,10 @@ public final class DoudizhuTable extends GameBase
 		} else {
 			// 叫分未结束，轮到下一家叫分
 			bidPlayerIdx = nextSeat(i);
-			timeLeft = bidMaxDelay;// 设置叫分最长时间
-			countdown = timeLeft;
+			countdown = bidMaxDelay;// 设置叫分最长时间
+			countdownStart = countdown;
 		}
-		repaintScreen();
+		repaint();
 	}
 
 
@@ -1773,11 +1774,11 @@ public final class DoudizhuTable extends GameBase
 		// 根据游戏阶段恢复倒计时
 		if (gameState == 101) {
 			// Remaining time is the phase limit minus the time already used by the acting player.
-			timeLeft = bidMaxDelay - usedTime;
+			countdown = bidMaxDelay - usedTime;
 		} else {
-			timeLeft = playMaxDelay - usedTime;
+			countdown = playMaxDelay - usedTime;
 		}
-		countdown = timeLeft;
+		countdownStart = countdown;
 
 		// 恢复叫分信息
 		bidPlayerIdx = msg.getInt("JiaoFenPlayerIdx");
@@ -1803,10 +1804,10 @@ public final class DoudizhuTable extends GameBase
 		if (currTricksCount > 0) {
 			String curTricksStr = msg.getString("currTricks");
 			// Tricks are separated by ',' and the cards inside each trick by ';'.
-			Vector trickStrings = splitString(curTricksStr, ',');
+			Vector trickStrings = split(curTricksStr, ',');
 			for (int i = 0; i < trickStrings.size(); i++) {
 				String str = (String) trickStrings.elementAt(i);
-				Vector vec = splitString(str, ';');
+				Vector vec = split(str, ';');
 				CardGroup aPlane = new CardGroup(vec, true);
 				tricks.addElement(aPlane);
 			}
@@ -1817,7 +1818,7 @@ public final class DoudizhuTable extends GameBase
 			cardsInHand[i] = msg.getInt("CardsCountInHand" + i);
 		}
 		
-		repaintScreen();
+		repaint();
 	}
 
 
@@ -1828,7 +1829,7 @@ public final class DoudizhuTable extends GameBase
 	 */
 	public final void onMessage(Message ps) {
 		// Ids 615, 616 and 25 are handled; any other id is ignored.
-		switch (ps.getId()) {
+		switch (ps.getType()) {
 			case 615:
 				onBidMessage(ps);
 				break;
@@ -1844,7 +1845,7 @@ public final class DoudizhuTable extends GameBase
 	/**
 	 * 释放图片资源
 	 */
-	public final void releaseImages()
+	public final void release()
 	{
 		cardsImage=null;
 		arrowImage=null;
@@ -1866,9 +1867,9 @@ public final class DoudizhuTable extends GameBase
 		if(currentTurn==mySeat)
 			return 0;
 		
-		// countdown keeps the value from the start of the turn, so the difference is the elapsed
+		// countdownStart keeps the value from the start of the turn, so the difference is the elapsed
 		// time. Example: 66 and 55 give 11, which is enough.
-		if(countdown-timeLeft<10)
+		if(countdownStart-countdown<10)
 			return 0;
 		
 		int total=0;
@@ -1896,20 +1897,20 @@ public final class DoudizhuTable extends GameBase
 		
 		switch(paramInt2){
 		case 0:
-			i=Display.screenWidth/2+avatarImageWidth/8;
-			j=Display.screenHeight-3-getRowCount()*cardHeight-textLineHeight;
+			i=Display.width/2+avatarImageWidth/8;
+			j=Display.height-3-getRowCount()*cardHeight-textLineHeight;
 			break;
 		case 1:
-			i=Display.screenWidth-5-16;
-			j=Display.screenHeight/6-textLineHeight-2;
+			i=Display.width-5-16;
+			j=Display.height/6-textLineHeight-2;
 			break;
 		case 2:
 			i=5;
-			j=Display.screenHeight/6-textLineHeight-2;
+			j=Display.height/6-textLineHeight-2;
 			break;
 		case 3:
-			i=Display.screenWidth/2;
-			j=Display.screenHeight/3;
+			i=Display.width/2;
+			j=Display.height/3;
 			break;
 		}
 		
@@ -1948,7 +1949,7 @@ public final class DoudizhuTable extends GameBase
 			if(bidPlayerIdx!=mySeat)
 				id=relativeSeat(bidPlayerIdx);
 			
-			drawNumber(g,timeLeft,id);
+			drawNumber(g,countdown,id);
 		}
 		
 		if(gameState==102){
@@ -1957,7 +1958,7 @@ public final class DoudizhuTable extends GameBase
 			else if(currentTurn==-1)
 				id=3;
 			
-			drawNumber(g,timeLeft,id);
+			drawNumber(g,countdown,id);
 		}
 		
 
