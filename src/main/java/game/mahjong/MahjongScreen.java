@@ -5,9 +5,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.Display;
-import engine.GameBase;
-import engine.Message;
+import u.Display;
+import u.GameBase;
+import u.Message;
 
 public final class MahjongScreen extends GameBase {
 
@@ -64,12 +64,12 @@ public final class MahjongScreen extends GameBase {
   public static int playTimeLimit = 60;
 
   public MahjongScreen() {
-    GameBase.resPath = "/g/";
+    GameBase.resourcePath = "/g/";
   }
 
-  public final void onEnter() {
-    // shownGroups is resized from playerCount on every enter, but images are loaded only once.
-    shownGroups = new Vector[GameBase.playerCount];
+  public final void start() {
+    // One Vector for each of up to 4 seats (playerCount is not set yet); images are loaded only once.
+    shownGroups = new Vector[4];
     for (int i = 0; i < shownGroups.length; i++) {
       shownGroups[i] = new Vector();
     }
@@ -81,7 +81,7 @@ public final class MahjongScreen extends GameBase {
 
   public final void resetRound() {
     dealerSeat = -1;
-    GameBase.curSeat = -1;
+    GameBase.currentTurn = -1;
     clearRound();
   }
 
@@ -101,23 +101,23 @@ public final class MahjongScreen extends GameBase {
   public final void onPress(int px, int py) {
     Card card;
     // On the result screens any press leaves to state -4, as with keys.
-    if ((GameBase.clientState == -103) || (GameBase.clientState == -104)) {
-      GameBase.clientState = -4;
-      Display.showNotice(2);
+    if ((GameBase.gameState == -103) || (GameBase.gameState == -104)) {
+      GameBase.gameState = -4;
+      Display.setMode(2);
       GameBase.repaint();
-    } else if (((GameBase.clientState == 102) || (GameBase.clientState == -2)) && (GameBase.hitTest(px, py, GameBase.iconX, GameBase.iconY, GameBase.iconW, GameBase.iconH))) {
-      GameBase.goBack();
-    } else if ((GameBase.curSeat == GameBase.mySeat) && (GameBase.clientState == 102) && (!actionOpen)) {
-      if (GameBase.hitTest(px, py, playImageX, playImageY, playImageW, playImageH)) {
+    } else if (((GameBase.gameState == 102) || (GameBase.gameState == -2)) && (GameBase.inRect(px, py, GameBase.softKeyX, GameBase.softKeyY, GameBase.softKeyWidth, GameBase.softKeyHeight))) {
+      GameBase.onSoftKey();
+    } else if ((GameBase.currentTurn == GameBase.mySeat) && (GameBase.gameState == 102) && (!actionOpen)) {
+      if (GameBase.inRect(px, py, playImageX, playImageY, playImageW, playImageH)) {
         confirmAction();
       } else if ((card = findCardAt(px, py)) != null) {
         GameBase.repaint();
       }
-    } else if ((GameBase.clientState == 102) && (actionOpen)) {
+    } else if ((GameBase.gameState == 102) && (actionOpen)) {
       int i;
       if (actionMenu == 0) {
         for (i = 0; i < 5; i++) {
-          if (GameBase.hitTest(px, py, i * actionIconW + actionBarX, actionBarY, actionIconW, actionIconH)) {
+          if (GameBase.inRect(px, py, i * actionIconW + actionBarX, actionBarY, actionIconW, actionIconH)) {
             // Slot 4 is always runnable; the other slots only when enabled.
             if ((i == 4) || (actionEnabled[i])) {
               runAction(i);
@@ -127,7 +127,7 @@ public final class MahjongScreen extends GameBase {
         }
       } else {
         for (i = 0; i < 4; i++) {
-          if (GameBase.hitTest(px, py, i * actionIconW + chiBarX, actionBarY, actionIconW, actionIconH)) {
+          if (GameBase.inRect(px, py, i * actionIconW + chiBarX, actionBarY, actionIconW, actionIconH)) {
             // In the sub menu, a first tap on an enabled option only moves the cursor. Tapping the
             // option already under the cursor, or slot 3, runs it.
             if ((i == 3) || (actionCursor == i)) {
@@ -150,14 +150,14 @@ public final class MahjongScreen extends GameBase {
       if (!c.picked) {
         int x = cellX(0, n);
         int y = cellY(0, n);
-        if (GameBase.hitTest(px, py, x, y, baseW, baseH)) {
+        if (GameBase.inRect(px, py, x, y, baseW, baseH)) {
           setPageCursor(n);
           return c;
         }
         n++;
       }
     }
-    if ((pendingCard != null) && (GameBase.hitTest(px, py, cellX(0, n), cellY(0, n), baseW, baseH))) {
+    if ((pendingCard != null) && (GameBase.inRect(px, py, cellX(0, n), cellY(0, n), baseW, baseH))) {
       setPageCursor(n);
       return pendingCard;
     }
@@ -173,28 +173,28 @@ public final class MahjongScreen extends GameBase {
   }
 
   public final void onTick() {
-    if ((GameBase.clientState > 0) && (GameBase.toastSeat >= 0) && (GameBase.toastTimer > 0)) {
+    if ((GameBase.gameState > 0) && (GameBase.messageSeat >= 0) && (GameBase.messageType > 0)) {
       // Toast lifetime is counted in ticks (showToast sets 3). When it runs out the focus star is
       // hidden as well.
-      GameBase.toastTimer -= 1;
-      if (GameBase.toastTimer <= 0) {
+      GameBase.messageType -= 1;
+      if (GameBase.messageType <= 0) {
         starFrame = -1;
       }
     }
-    if (GameBase.clientState != 102) {
+    if (GameBase.gameState != 102) {
       return;
     }
-    if (GameBase.timer < 0) {
+    if (GameBase.countdown < 0) {
       return;
     }
     // At zero, an open action menu is passed automatically and the timer restarts at 10;
     // otherwise, on this client's turn, the cursor card is discarded. A negative timer means no
     // countdown is running.
-    if (GameBase.timer == 0)
+    if (GameBase.countdown == 0)
       if (actionOpen) {
         endActionRound();
-        GameBase.timer = 10;
-      } else if (GameBase.curSeat == GameBase.mySeat) {
+        GameBase.countdown = 10;
+      } else if (GameBase.currentTurn == GameBase.mySeat) {
         sendDiscard();
       }
     GameBase.repaint();
@@ -243,8 +243,8 @@ public final class MahjongScreen extends GameBase {
 
   private final void sendPlay(Card card)
   {
-    GameBase.timer = -1;
-    GameBase.curSeat = -1;
+    GameBase.countdown = -1;
+    GameBase.currentTurn = -1;
     resetSelection();
     StringBuffer sb = new StringBuffer();
     sb.append(517);
@@ -267,7 +267,7 @@ public final class MahjongScreen extends GameBase {
       sb.append("&typeid=0");
       sb.append("&card=");
       sb.append(qc.code());
-      Display.getClient().send(sb.toString());
+      Display.getInstance().send(sb.toString());
 
       setFocus(1, GameBase.mySeat);
       return;
@@ -277,30 +277,30 @@ public final class MahjongScreen extends GameBase {
     sb.append("&typeid=1");
     sb.append("&card=");
     sb.append(c.code());
-    Display.getClient().send(sb.toString());
+    Display.getInstance().send(sb.toString());
   }
 
   private final void onPlayReply(Message msg)
   {
     // The wall count drops by one per reply.
     cardsLeft -= 1;
-    GameBase.curSeat = Integer.parseInt(msg.getString("idx"));
+    GameBase.currentTurn = Integer.parseInt(msg.getString("idx"));
     Card c = new Card(msg.getString("card"));
     int typeId = Integer.parseInt(msg.getString("typeid"));
 
-    Display.showNotice(0);
+    Display.setMode(0);
     resetSelection();
     if (typeId == 0)
     {
       // The local player's group was already added in sendPlay, so only other seats get one here.
-      if (GameBase.mySeat != GameBase.curSeat)
+      if (GameBase.mySeat != GameBase.currentTurn)
       {
         Vector vq = new Vector();
         for (int i = 0; i < 4; i++) {
           vq.addElement(c);
         }
         CardGroup grp = new CardGroup(vq);
-        shownGroups[GameBase.curSeat].addElement(grp);
+        shownGroups[GameBase.currentTurn].addElement(grp);
         grp.state = 0;
       }
     }
@@ -308,20 +308,20 @@ public final class MahjongScreen extends GameBase {
       // typeid 1 adds the card to the matching existing group and marks it state 1. For other
       // seats the card is taken from the end of discardCards; for this seat it comes from the
       // hand.
-      CardGroup grp = CardGroup.findGroup(shownGroups[GameBase.curSeat], c);
+      CardGroup grp = CardGroup.findGroup(shownGroups[GameBase.currentTurn], c);
       grp.addCard(c);
       grp.state = 1;
-      if (GameBase.mySeat != GameBase.curSeat)
+      if (GameBase.mySeat != GameBase.currentTurn)
         discardCards.removeElementAt(discardCards.size() - 1);
       else {
         handCards.removeElement(c);
       }
     }
-    if (GameBase.mySeat == GameBase.curSeat) {
+    if (GameBase.mySeat == GameBase.currentTurn) {
       if ((msg.getInt("vcard") > 0) && (msg.getInt("vcard") != handCards.size()))
       {
         // hand size differs from the server's: ask for a full state restore
-        Display.getClient().send("25&");
+        Display.getInstance().send("25&");
         return;
       }
       Card last = new Card(msg.getString("new"));
@@ -329,10 +329,10 @@ public final class MahjongScreen extends GameBase {
       setPendingCard(msg, last);
     }
     // Focus is shown for other seats, and for this seat only with typeid 1.
-    if ((GameBase.mySeat != GameBase.curSeat) || (typeId == 1)) {
-      setFocus(1, GameBase.curSeat);
+    if ((GameBase.mySeat != GameBase.currentTurn) || (typeId == 1)) {
+      setFocus(1, GameBase.currentTurn);
     }
-    GameBase.timer = playTimeLimit;
+    GameBase.countdown = playTimeLimit;
     GameBase.repaint();
   }
 
@@ -380,10 +380,10 @@ public final class MahjongScreen extends GameBase {
 
   private final void sendDiscard()
   {
-    if (GameBase.clientState != 102)
+    if (GameBase.gameState != 102)
       return;
-    if (GameBase.curSeat != GameBase.mySeat) {
-      Display.showNotice(1);
+    if (GameBase.currentTurn != GameBase.mySeat) {
+      Display.setMode(1);
 
       showToast(GameBase.mySeat, 1, "还没轮到我出牌！", null, null);
       return;
@@ -392,15 +392,15 @@ public final class MahjongScreen extends GameBase {
     // that getCursorCard depends on.
     Card c = getCursorCard();
     if (c == null) {
-      Display.showNotice(1);
+      Display.setMode(1);
 
       showToast(GameBase.mySeat, 1, "还没有选牌！", null, null);
       return;
     }
     // Local state changes before the server answers: the turn passes to the next seat and the card
     // moves to the discards. The message then carries the wall count and the new hand size.
-    GameBase.timer = playTimeLimit;
-    GameBase.curSeat = GameBase.nextSeat(GameBase.mySeat);
+    GameBase.countdown = playTimeLimit;
+    GameBase.currentTurn = GameBase.nextSeat(GameBase.mySeat);
     resetSelection();
     handCards.removeElement(c);
     discardCards.addElement(c);
@@ -411,8 +411,8 @@ public final class MahjongScreen extends GameBase {
     sb.append(c.code());
     sb.append("&LeaveCardsCount=" + cardsLeft);
     sb.append("&vcard=" + handCards.size());
-    Display.getClient().send(sb.toString());
-    Display.showNotice(0);
+    Display.getInstance().send(sb.toString());
+    Display.setMode(0);
   }
 
   final boolean checkHu(Message msg) {
@@ -428,7 +428,7 @@ public final class MahjongScreen extends GameBase {
   {
     int seat = Integer.parseInt(msg.getString("idx"));
     String cardStr = msg.getString("card");
-    Display.showNotice(0);
+    Display.setMode(0);
     selectedCard = new Card(cardStr);
     if (seat == GameBase.mySeat) {
       handCards.removeElement(selectedCard);
@@ -462,7 +462,7 @@ public final class MahjongScreen extends GameBase {
     if (!actionOpen) {
       endActionRound();
     }
-    GameBase.timer = playTimeLimit;
+    GameBase.countdown = playTimeLimit;
     GameBase.repaint();
   }
 
@@ -471,40 +471,40 @@ public final class MahjongScreen extends GameBase {
     resetPageCursor();
     GameBase.repaint();
     // Nothing is sent on this client's own turn; only other seats answer a discard with 514.
-    if (GameBase.curSeat == GameBase.mySeat) {
+    if (GameBase.currentTurn == GameBase.mySeat) {
       return;
     }
     StringBuffer sb = new StringBuffer();
     sb.append(514);
     sb.append("&LeaveCardsCount=" + cardsLeft);
     sb.append("&vcard=" + handCards.size());
-    Display.getClient().send(sb.toString());
+    Display.getInstance().send(sb.toString());
   }
 
   private final void sendHu() {
-    GameBase.timer = -1;
+    GameBase.countdown = -1;
     resetSelection();
     GameBase.repaint();
     StringBuffer sb = new StringBuffer();
     sb.append(518);
     sb.append("&card=");
     sb.append(selectedCard.code());
-    Display.getClient().send(sb.toString());
+    Display.getInstance().send(sb.toString());
   }
 
   private final void sendPeng() {
-    GameBase.timer = -1;
+    GameBase.countdown = -1;
     resetSelection();
     GameBase.repaint();
     StringBuffer sb = new StringBuffer();
     sb.append(515);
     sb.append("&card=");
     sb.append(selectedCard.code());
-    Display.getClient().send(sb.toString());
+    Display.getInstance().send(sb.toString());
   }
 
   private final void sendChi(int type) {
-    GameBase.timer = -1;
+    GameBase.countdown = -1;
     resetSelection();
     GameBase.repaint();
     StringBuffer sb = new StringBuffer();
@@ -513,11 +513,11 @@ public final class MahjongScreen extends GameBase {
     sb.append(selectedCard.code());
     sb.append("&typeidx=");
     sb.append(type);
-    Display.getClient().send(sb.toString());
+    Display.getInstance().send(sb.toString());
   }
 
   private final void onRoundStart(Message msg) {
-    GameBase.curSeat = -1;
+    GameBase.currentTurn = -1;
     huSeat = Integer.parseInt(msg.getString("idx"));
     int huCount = Integer.parseInt(msg.getString("cardcount"));
     String huStr = msg.getString("hucards");
@@ -525,8 +525,8 @@ public final class MahjongScreen extends GameBase {
     int fanCount = Integer.parseInt(msg.getString("okfancount"));
     String fanStr = msg.getString("fanstr");
 
-    GameBase.applyRound(msg);
-    Display.showNotice(0);
+    GameBase.applyResult(msg);
+    Display.setMode(0);
 
     huCount = boundedCount(huStr, huCount);
     fanCount = boundedCount(fanStr, fanCount);
@@ -547,19 +547,19 @@ public final class MahjongScreen extends GameBase {
     try {
       Thread.sleep(1500L); } catch (InterruptedException e) {
     }
-    GameBase.toastSeat = -1;
-    GameBase.toastTimer = 0;
-    GameBase.toastLines = 0;
-    GameBase.clientState = -103;
+    GameBase.messageSeat = -1;
+    GameBase.messageType = 0;
+    GameBase.messageLines = 0;
+    GameBase.gameState = -103;
     GameBase.repaint();
   }
 
   private final void onChiResult(Message msg)
   {
     cardsLeft -= 1;
-    GameBase.curSeat = Integer.parseInt(msg.getString("idx"));
+    GameBase.currentTurn = Integer.parseInt(msg.getString("idx"));
     String cardStr = msg.getString("card");
-    Display.showNotice(0);
+    Display.setMode(0);
 
     Card c = new Card(cardStr);
     // The claimed card is always the last discard.
@@ -572,32 +572,32 @@ public final class MahjongScreen extends GameBase {
       vq.addElement(c);
     }
     CardGroup grp = new CardGroup(vq);
-    shownGroups[GameBase.curSeat].addElement(grp);
+    shownGroups[GameBase.currentTurn].addElement(grp);
     grp.state = 1;
-    if (GameBase.mySeat == GameBase.curSeat) {
+    if (GameBase.mySeat == GameBase.currentTurn) {
       for (int i = 0; i < 3; i++) {
         handCards.removeElement(c);
       }
       // Same hand-size check as in onPlayReply; the 25 reply rebuilds the state.
       if ((msg.getInt("vcard") > 0) && (msg.getInt("vcard") != handCards.size()))
       {
-        Display.getClient().send("25&");
+        Display.getInstance().send("25&");
         return;
       }
       Card last = new Card(msg.getString("new"));
       CardGroup.insertCard(handCards, last);
       setPendingCard(msg, last);
     }
-    setFocus(1, GameBase.curSeat);
-    GameBase.timer = playTimeLimit;
+    setFocus(1, GameBase.currentTurn);
+    GameBase.countdown = playTimeLimit;
     GameBase.repaint();
   }
 
   private final void onPengResult(Message msg)
   {
-    GameBase.curSeat = Integer.parseInt(msg.getString("idx"));
+    GameBase.currentTurn = Integer.parseInt(msg.getString("idx"));
     String cardStr = msg.getString("card");
-    Display.showNotice(0);
+    Display.setMode(0);
 
     Card c = new Card(cardStr);
     discardCards.removeElementAt(discardCards.size() - 1);
@@ -609,25 +609,25 @@ public final class MahjongScreen extends GameBase {
       vq.addElement(c);
     }
     CardGroup grp = new CardGroup(vq);
-    shownGroups[GameBase.curSeat].addElement(grp);
-    if (GameBase.curSeat == GameBase.mySeat) {
+    shownGroups[GameBase.currentTurn].addElement(grp);
+    if (GameBase.currentTurn == GameBase.mySeat) {
       for (int i = 0; i < 2; i++) {
         handCards.removeElement(c);
       }
       Card last = (Card)handCards.elementAt(handCards.size() - 1);
       setPendingCard(msg, last);
     }
-    setFocus(2, GameBase.curSeat);
-    GameBase.timer = playTimeLimit;
+    setFocus(2, GameBase.currentTurn);
+    GameBase.countdown = playTimeLimit;
     GameBase.repaint();
   }
 
   private final void onHuResult(Message msg)
   {
-    GameBase.curSeat = Integer.parseInt(msg.getString("idx"));
+    GameBase.currentTurn = Integer.parseInt(msg.getString("idx"));
     int huType = Integer.parseInt(msg.getString("typeidx"));
     String cardStr = msg.getString("card");
-    Display.showNotice(0);
+    Display.setMode(0);
 
     Card c = new Card(cardStr);
     discardCards.removeElementAt(discardCards.size() - 1);
@@ -663,16 +663,16 @@ public final class MahjongScreen extends GameBase {
     }
 
     CardGroup grp = new CardGroup(vq);
-    shownGroups[GameBase.curSeat].addElement(grp);
+    shownGroups[GameBase.currentTurn].addElement(grp);
 
-    if (GameBase.curSeat == GameBase.mySeat) {
+    if (GameBase.currentTurn == GameBase.mySeat) {
       handCards.removeElement(a);
       handCards.removeElement(b);
       Card last = (Card)handCards.elementAt(handCards.size() - 1);
       setPendingCard(msg, last);
     }
-    setFocus(3, GameBase.curSeat);
-    GameBase.timer = playTimeLimit;
+    setFocus(3, GameBase.currentTurn);
+    GameBase.countdown = playTimeLimit;
     GameBase.repaint();
   }
 
@@ -709,14 +709,14 @@ public final class MahjongScreen extends GameBase {
   private final void onPassReply(Message msg)
   {
     cardsLeft -= 1;
-    GameBase.curSeat = Integer.parseInt(msg.getString("idx"));
+    GameBase.currentTurn = Integer.parseInt(msg.getString("idx"));
     resetSelection();
-    if (GameBase.curSeat == GameBase.mySeat)
+    if (GameBase.currentTurn == GameBase.mySeat)
     {
       // Same hand-size check as in onPlayReply.
       if ((msg.getInt("vcard") > 0) && (msg.getInt("vcard") != handCards.size()))
       {
-        Display.getClient().send("25&");
+        Display.getInstance().send("25&");
         return;
       }
       String cardStr = msg.getString("new");
@@ -725,11 +725,11 @@ public final class MahjongScreen extends GameBase {
       setPendingCard(msg, c);
     }
 
-    GameBase.timer = playTimeLimit;
+    GameBase.countdown = playTimeLimit;
     GameBase.repaint();
   }
 
-  protected final void onInit(Message msg)
+  protected final void startGame(Message msg)
   {
     clearRound();
     // 136 tiles minus 13 for each non-dealer and 14 for the dealer: 83 with four players, 109 with
@@ -737,7 +737,7 @@ public final class MahjongScreen extends GameBase {
     cardsLeft = (136 - (GameBase.playerCount - 1) * 13 - 14);
     playTimeLimit = Integer.parseInt(msg.getString("ChuPaiMaxDelay"));
     dealerSeat = Integer.parseInt(msg.getString("zhuang"));
-    GameBase.curSeat = dealerSeat;
+    GameBase.currentTurn = dealerSeat;
     GameBase.mySeat = msg.getInt("myTurn");
     int stage = Integer.parseInt(msg.getString("curstageno"));
     String cardStr = msg.getString("card");
@@ -751,11 +751,11 @@ public final class MahjongScreen extends GameBase {
       Card c = new Card(strs[i]);
       CardGroup.insertCard(handCards, c);
     }
-    if (GameBase.curSeat == GameBase.mySeat) {
+    if (GameBase.currentTurn == GameBase.mySeat) {
       setPendingCard(msg, (Card)handCards.elementAt(handCards.size() - 1));
     }
-    GameBase.clientState = 102;
-    GameBase.timer = playTimeLimit;
+    GameBase.gameState = 102;
+    GameBase.countdown = playTimeLimit;
     GameBase.repaint();
   }
 
@@ -777,9 +777,9 @@ public final class MahjongScreen extends GameBase {
   private final int cellX(int rel, int i) {
     if ((rel == 1) && (GameBase.playerCount == 4)) {
       if (i < 5) {
-        return Display.screenW - 2 * cellW - 1;
+        return Display.width - 2 * cellW - 1;
       }
-      return Display.screenW - cellW - 1;
+      return Display.width - cellW - 1;
     }
     if ((rel != 2) && ((rel != 1) || (GameBase.playerCount != 2)))
     {
@@ -789,13 +789,13 @@ public final class MahjongScreen extends GameBase {
         }
         return 1;
       }if (i < 6) {
-        return (Display.screenW - 6 * baseW) / 2 - 3 + i * baseW;
+        return (Display.width - 6 * baseW) / 2 - 3 + i * baseW;
       }
-      return (Display.screenW - 9 * baseW) / 2 - 3 + (i - 6 + 1) * baseW;
+      return (Display.width - 9 * baseW) / 2 - 3 + (i - 6 + 1) * baseW;
     }if (i < 6) {
-      return (Display.screenW - 6 * cellW) / 2 + i * cellW;
+      return (Display.width - 6 * cellW) / 2 + i * cellW;
     }
-    return (Display.screenW - 9 * cellW) / 2 + (i - 6 + 1) * cellW;
+    return (Display.width - 9 * cellW) / 2 + (i - 6 + 1) * cellW;
   }
 
   private final int cellY(int rel, int i)
@@ -803,9 +803,9 @@ public final class MahjongScreen extends GameBase {
     if ((rel != 2) && ((rel != 1) || (GameBase.playerCount != 2))) {
       if (rel == 0) {
         if (i < 6) {
-          return Display.screenH - 2 * baseH - 3;
+          return Display.height - 2 * baseH - 3;
         }
-        return Display.screenH - baseH - 1;
+        return Display.height - baseH - 1;
       }
       if (i < 5) {
         return 1 + (2 + i) * cellW;
@@ -828,7 +828,7 @@ public final class MahjongScreen extends GameBase {
         // group plus one, and one more while it is that seat's turn. One shown group gives 10
         // tiles, or 11 on their turn.
         int widx = (4 - shownGroups[seat].size()) * 3;
-        int tilesWithGap = widx + (GameBase.curSeat == seat ? 2 : 1);
+        int tilesWithGap = widx + (GameBase.currentTurn == seat ? 2 : 1);
         for (int i = 0; i < tilesWithGap; i++) {
           // With standing true and front false, drawCard paints only the back image, so the card
           // passed only has to be non-null. An empty hand throws here, and the catch then stops
@@ -918,7 +918,7 @@ public final class MahjongScreen extends GameBase {
       // a lower neighbour uses its last copy and a higher one its first copy.
       if (actionMenu == 0) {
         if (actionCursor == 1) {
-          if (GameBase.curSeat == GameBase.mySeat) {
+          if (GameBase.currentTurn == GameBase.mySeat) {
             if (c.code().equals(lastCardText)) {
               c.selectable = true;
             }
@@ -965,8 +965,8 @@ public final class MahjongScreen extends GameBase {
       return;
     }
     try {
-      if ((GameBase.seatIds == null) || (GameBase.seatIds.length <= seat) || 
-        (GameBase.seatIds[seat] < 0)) {
+      if ((GameBase.playerIds == null) || (GameBase.playerIds.length <= seat) || 
+        (GameBase.playerIds[seat] < 0)) {
         return;
       }
     } catch (Exception e) {
@@ -981,71 +981,71 @@ public final class MahjongScreen extends GameBase {
     int bandW = 0;
     int bandH = 0;
     // The band fits the widest toast line plus 2 px padding on each side.
-    if (GameBase.toastLines > 0) {
-      int maxW = g.getFont().stringWidth(GameBase.toastLine1);
-      if (GameBase.toastLine2 != null)
-        maxW = Math.max(g.getFont().stringWidth(GameBase.toastLine2), maxW);
-      if (GameBase.toastLine3 != null)
-        maxW = Math.max(g.getFont().stringWidth(GameBase.toastLine3), maxW);
+    if (GameBase.messageLines > 0) {
+      int maxW = g.getFont().stringWidth(GameBase.messageLine1);
+      if (GameBase.messageLine2 != null)
+        maxW = Math.max(g.getFont().stringWidth(GameBase.messageLine2), maxW);
+      if (GameBase.messageLine3 != null)
+        maxW = Math.max(g.getFont().stringWidth(GameBase.messageLine3), maxW);
       bandW = maxW + 4;
-      bandH = g.getFont().getHeight() * GameBase.toastLines + 4;
+      bandH = g.getFont().getHeight() * GameBase.messageLines + 4;
     }
     // Placement depends on the relative seat. With two players the other seat uses the top
     // position.
     if (seat == GameBase.mySeat) {
-      ix = (Display.screenW - GameBase.seatImgW / 8) / 2;
-      iy = Display.screenH - GameBase.seatImgH - 2;
-      bx = (Display.screenW - bandW) / 2;
+      ix = (Display.width - GameBase.avatarImageWidth / 8) / 2;
+      iy = Display.height - GameBase.avatarHeight - 2;
+      bx = (Display.width - bandW) / 2;
       by = iy - bandH;
-      starX = (Display.screenW - starW) / 2;
+      starX = (Display.width - starW) / 2;
       starY = iy - starH - 2;
     } else if ((GameBase.playerCount == 4) && 
       (seat == (GameBase.mySeat + 1) % GameBase.playerCount)) {
-      ix = Display.screenW - GameBase.seatImgW / 8;
-      iy = (Display.screenH - GameBase.seatImgH) / 2;
+      ix = Display.width - GameBase.avatarImageWidth / 8;
+      iy = (Display.height - GameBase.avatarHeight) / 2;
       bx = ix - bandW - 2;
       by = iy;
-      starX = ix - GameBase.seatImgW / 8 - 2;
-      starY = (Display.screenH - starH) / 2;
+      starX = ix - starW - 2;
+      starY = (Display.height - starH) / 2;
     } else if ((GameBase.playerCount == 2) || 
       (seat == (GameBase.mySeat + 2) % GameBase.playerCount)) {
-      ix = (Display.screenW - GameBase.seatImgW / 8) / 2;
+      ix = (Display.width - GameBase.avatarImageWidth / 8) / 2;
       iy = 0;
-      bx = (Display.screenW - bandW) / 2;
-      by = iy + GameBase.seatImgH + 2;
-      starX = (Display.screenW - starW) / 2;
+      bx = (Display.width - bandW) / 2;
+      by = iy + GameBase.avatarHeight + 2;
+      starX = (Display.width - starW) / 2;
       starY = by;
     } else if (seat == (GameBase.mySeat - 1 + GameBase.playerCount) % 
       GameBase.playerCount) {
       ix = 0;
-      iy = (Display.screenH - GameBase.seatImgH) / 2;
-      bx = ix + GameBase.seatImgW / 
+      iy = (Display.height - GameBase.avatarHeight) / 2;
+      bx = ix + GameBase.avatarImageWidth / 
         8 + 2;
       by = iy;
-      starX = GameBase.seatImgW / 8 + 2;
-      starY = (Display.screenH - starH) / 2;
+      starX = GameBase.avatarImageWidth / 8 + 2;
+      starY = (Display.height - starH) / 2;
     }
-    GameBase.drawSeat(g, seat, ix, iy);
-    if ((GameBase.clientState > 0) && (starFrame >= 0)) {
+    GameBase.drawAvatar(g, seat, ix, iy);
+    if ((GameBase.gameState > 0) && (starFrame >= 0)) {
       GameBase.drawSprite(g, starImage, starX, starY, 4, 1, starFrame, 0);
     }
-    if (GameBase.toastLines <= 0) {
+    if (GameBase.messageLines <= 0) {
       return;
     }
-    GameBase.fillPanel(g, bx, by, bandW, bandH);
+    GameBase.drawBox(g, bx, by, bandW, bandH);
     g.setColor(0);
     int ty = by + 2;
     int tx = bx + 2;
-    if ((GameBase.toastLines > 0) && (GameBase.toastLine1 != null)) {
-      g.drawString(GameBase.toastLine1, tx, ty, 20);
+    if ((GameBase.messageLines > 0) && (GameBase.messageLine1 != null)) {
+      g.drawString(GameBase.messageLine1, tx, ty, 20);
       ty += g.getFont().getHeight();
     }
-    if ((GameBase.toastLines > 1) && (GameBase.toastLine2 != null)) {
-      g.drawString(GameBase.toastLine2, tx, ty, 20);
+    if ((GameBase.messageLines > 1) && (GameBase.messageLine2 != null)) {
+      g.drawString(GameBase.messageLine2, tx, ty, 20);
       ty += g.getFont().getHeight();
     }
-    if ((GameBase.toastLines > 2) && (GameBase.toastLine3 != null))
-      g.drawString(GameBase.toastLine3, tx, ty, 20);
+    if ((GameBase.messageLines > 2) && (GameBase.messageLine3 != null))
+      g.drawString(GameBase.messageLine3, tx, ty, 20);
   }
 
   final void drawDealerMark(Graphics g) {
@@ -1060,11 +1060,11 @@ public final class MahjongScreen extends GameBase {
       (dealerSeat % 2 != GameBase.mySeat % 2) || (dealerSeat == GameBase.mySeat)))
     {
       if (GameBase.nextSeat(GameBase.mySeat) == dealerSeat) {
-        x = Display.screenW - 12;
-        y = Display.screenH / 2;
+        x = Display.width - 12;
+        y = Display.height / 2;
       } else if (GameBase.nextSeat(dealerSeat) == GameBase.mySeat) {
         x = 12;
-        y = Display.screenH / 2;
+        y = Display.height / 2;
       }
     } else {
       x = 1;
@@ -1076,9 +1076,9 @@ public final class MahjongScreen extends GameBase {
 
   private final void drawTable(Graphics g) {
     g.setColor(255, 0, 0);
-    int y = Display.screenH - 1;
-    if (Display.touchMode) {
-      y = GameBase.iconY - 1;
+    int y = Display.height - 1;
+    if (Display.touchEnabled) {
+      y = GameBase.softKeyY - 1;
     }
     g.drawString(seatDirection(), 1, y, 36);
     drawDealerMark(g);
@@ -1087,28 +1087,28 @@ public final class MahjongScreen extends GameBase {
     if (actionOpen) {
       drawActions(g);
     }
-    if ((Display.touchMode) && (GameBase.curSeat == GameBase.mySeat) && (!actionOpen))
+    if ((Display.touchEnabled) && (GameBase.currentTurn == GameBase.mySeat) && (!actionOpen))
     {
       g.drawImage(playImage, playImageX, playImageY, 20);
     }
-    if (Display.touchMode) {
-      g.drawImage(GameBase.playIcon, GameBase.iconX, GameBase.iconY, 20);
+    if (Display.touchEnabled) {
+      g.drawImage(GameBase.softKeyImage, GameBase.softKeyX, GameBase.softKeyY, 20);
     }
-    String label = ""; String name = seatLabel(GameBase.curSeat);
-    if (GameBase.curSeat == GameBase.mySeat) {
+    String label = ""; String name = seatLabel(GameBase.currentTurn);
+    if (GameBase.currentTurn == GameBase.mySeat) {
       g.setColor(255, 0, 0);
       label = "请出牌!";
     } else {
       g.setColor(0, 0, 0);
-      if ((GameBase.curSeat <= -1) || (name == null) || (name.length() <= 0))
+      if ((GameBase.currentTurn <= -1) || (name == null) || (name.length() <= 0))
         label = "请等待....";
       else
         label = name + "家出牌....";
     }
-    if (GameBase.timer > 0) {
-      label = label + "(" + String.valueOf(GameBase.timer) + ")";
+    if (GameBase.countdown > 0) {
+      label = label + "(" + String.valueOf(GameBase.countdown) + ")";
     }
-    g.drawString(label, Display.screenW / 2, infoY - 3, 33);
+    g.drawString(label, Display.width / 2, infoY - 3, 33);
   }
 
   private final void drawHand(Graphics g) {
@@ -1247,7 +1247,7 @@ public final class MahjongScreen extends GameBase {
 
   private final void loadImages() {
     imagesLoaded = true;
-    Image atlas = Display.loadImage(GameBase.resPath + "s.png");
+    Image atlas = Display.loadImage(GameBase.resourcePath + "s.png");
     tileW = (atlas.getWidth() / 9);
     tileH = (atlas.getHeight() / 4);
     cellW = (tileW + 2);
@@ -1258,7 +1258,7 @@ public final class MahjongScreen extends GameBase {
       img.getGraphics().drawImage(atlas, -1 * (i % 9 * tileW), -1 * (i / 9 * tileH), 20);
       tileImages[i] = img;
     }
-    atlas = Display.loadImage(GameBase.resPath + "b.png");
+    atlas = Display.loadImage(GameBase.resourcePath + "b.png");
     tileAltW = (atlas.getWidth() / 9);
     tileAltH = (atlas.getHeight() / 4);
     for (int i = 0; i < 34; i++) {
@@ -1266,7 +1266,7 @@ public final class MahjongScreen extends GameBase {
       img.getGraphics().drawImage(atlas, -1 * (i % 9 * tileAltW), -1 * (i / 9 * tileAltH), 20);
       tileImagesAlt[i] = img;
     }
-    Image back = Display.loadImage(GameBase.resPath + "zf.png");
+    Image back = Display.loadImage(GameBase.resourcePath + "zf.png");
     // zf.png holds two halves side by side: the left half becomes slot 34, the right slot 35, and
     // slots 36 and 37 share the same images.
     tileImages[34] = Image.createImage(back.getWidth() / 2, back.getHeight());
@@ -1275,7 +1275,7 @@ public final class MahjongScreen extends GameBase {
     tileImages[35].getGraphics().drawImage(back, -back.getWidth() / 2, 0, 20);
     tileImages[36] = tileImages[34];
     tileImages[37] = tileImages[35];
-    Image atlas2 = Display.loadImage(GameBase.resPath + "base.png");
+    Image atlas2 = Display.loadImage(GameBase.resourcePath + "base.png");
     int bw = atlas2.getWidth() / 4;
     int bh = atlas2.getHeight();
     baseW = bw;
@@ -1285,14 +1285,14 @@ public final class MahjongScreen extends GameBase {
       img.getGraphics().drawImage(atlas2, -1 * (i % 4 * bw), -1 * (i / 4 * bh), 20);
       tileImagesAlt[34 + i] = img;
     }
-    Image toolbar = Display.loadImage(GameBase.resPath + "action.png");
+    Image toolbar = Display.loadImage(GameBase.resourcePath + "action.png");
     actionIconW = (toolbar.getWidth() / 16);
     actionIconH = toolbar.getHeight();
     // Centered for two icon heights. The main bar holds 5 icons and the chi bar 4, hence the two x
     // offsets.
-    actionBarY = (Display.screenH - 2 * actionIconH) / 2;
-    actionBarX = (Display.screenW - 5 * actionIconW) / 2;
-    chiBarX = (Display.screenW - 4 * actionIconW) / 2;
+    actionBarY = (Display.height - 2 * actionIconH) / 2;
+    actionBarX = (Display.width - 5 * actionIconW) / 2;
+    chiBarX = (Display.width - 4 * actionIconW) / 2;
     Image[] tmp = new Image[16];
     int ti = 0;
     int i = 0;
@@ -1310,17 +1310,17 @@ public final class MahjongScreen extends GameBase {
         actionIcons[row][j] = tmp[ti];
         ti++;
       }
-    arrowImage = Display.loadImage(GameBase.resPath + "arrow.png");
+    arrowImage = Display.loadImage(GameBase.resourcePath + "arrow.png");
 
-    starImage = Display.loadImage(GameBase.resPath + "starx.png");
+    starImage = Display.loadImage(GameBase.resourcePath + "starx.png");
     starW = (starImage.getWidth() / 4);
     starH = starImage.getHeight();
 
-    if (Display.touchMode) {
-      playImage = Display.loadImage(GameBase.resPath + "play.png");
+    if (Display.touchEnabled) {
+      playImage = Display.loadImage(GameBase.resourcePath + "play.png");
       playImageW = playImage.getWidth();
       playImageH = playImage.getHeight();
-      playImageX = (Display.screenW / 2 - playImageW / 2);
+      playImageX = (Display.width / 2 - playImageW / 2);
       // Placed 3 px below the action bar, so it relies on actionBarY being set above.
       playImageY = (actionBarY + actionIconH + 3);
     }
@@ -1330,7 +1330,7 @@ public final class MahjongScreen extends GameBase {
     infoY = cellY(0, 0);
 
     // A 176 px screen with cellW 13 gives 166/13 - 5 = 7 columns; never fewer than 2.
-    handCols = ((Display.screenW - 10) / cellW - 5);
+    handCols = ((Display.width - 10) / cellW - 5);
     if (handCols < 2) {
       handCols = 2;
     }
@@ -1372,7 +1372,7 @@ public final class MahjongScreen extends GameBase {
 
   final void onHuReveal(Graphics g) {
     g.setColor(255, 255, 255);
-    GameBase.drawText(g, seatLabel(huSeat) + "家胡", Display.screenW / 2, 1, 17);
+    GameBase.drawText(g, seatLabel(huSeat) + "家胡", Display.width / 2, 1, 17);
     int ty = 1 + g.getFont().getHeight();
     g.drawString("总番值:" + totalFan, 1, ty, 20);
     int i = 0;
@@ -1383,7 +1383,7 @@ public final class MahjongScreen extends GameBase {
       i++;
     }
 
-    int oy = Display.screenH - g.getFont().getHeight();
+    int oy = Display.height - g.getFont().getHeight();
     int startY = oy;
     int rows = huCards.size() / 8;
     if (huCards.size() % 8 > 0)
@@ -1397,25 +1397,25 @@ public final class MahjongScreen extends GameBase {
       i++;
     }
 
-    GameBase.drawText(g, "任意键继续...", Display.screenW / 2, Display.screenH - 1, 33);
+    GameBase.drawText(g, "任意键继续...", Display.width / 2, Display.height - 1, 33);
   }
 
   final void drawDrawScreen(Graphics g)
   {
     g.setColor(255, 255, 255);
-    g.drawString("流 局", Display.screenW / 2, Display.screenH / 2, 17);
+    g.drawString("流 局", Display.width / 2, Display.height / 2, 17);
   }
 
   final void drawTopBar(Graphics g) {
-    int btnw = g.getFont().stringWidth(GameBase.title) + 4;
+    int btnw = g.getFont().stringWidth(GameBase.statusText) + 4;
     int btnh = g.getFont().getHeight() + 4;
-    int ui = (Display.screenW - btnw) / 2;
+    int ui = (Display.width - btnw) / 2;
     int uiy = actionBarY + actionIconH - btnh;
-    GameBase.fillPanel(g, ui, uiy, btnw, btnh);
+    GameBase.drawBox(g, ui, uiy, btnw, btnh);
     g.setColor(0);
-    g.drawString(GameBase.title, ui + 2, uiy + 2, 20);
-    if (Display.touchMode) {
-      g.drawImage(GameBase.playIcon, GameBase.iconX, GameBase.iconY, 20);
+    g.drawString(GameBase.statusText, ui + 2, uiy + 2, 20);
+    if (Display.touchEnabled) {
+      g.drawImage(GameBase.softKeyImage, GameBase.softKeyX, GameBase.softKeyY, 20);
     }
     int seat = 0;
     while (seat < GameBase.playerCount) {
@@ -1429,26 +1429,26 @@ public final class MahjongScreen extends GameBase {
   {
     int startX = cellW * 2 + 4;
     int startY = cellH * 2 + 4;
-    int endX = Display.screenW - 2 * cellW - 3;
-    int endY = Display.screenH - 2 * baseH - 3 - 5;
+    int endX = Display.width - 2 * cellW - 3;
+    int endY = Display.height - 2 * baseH - 3 - 5;
     g.setColor(255, 255, 0);
     g.drawRoundRect(startX, startY, endX - startX, endY - startY, 3, 3);
   }
 
-  public final void onPaint(Graphics g)
+  public final void paint(Graphics g)
   {
     g.setColor(2716939);
-    g.fillRect(0, 0, Display.screenW, Display.screenH);
+    g.fillRect(0, 0, Display.width, Display.height);
     // States: -2 frame and top bar, -103 win result, -104 draw text, 102 table.
-    if (GameBase.clientState == -2) {
+    if (GameBase.gameState == -2) {
       drawFrame(g);
       drawTopBar(g);
-    } else if (GameBase.clientState == -103) {
+    } else if (GameBase.gameState == -103) {
       onHuReveal(g);
-    } else if (GameBase.clientState == -104) {
+    } else if (GameBase.gameState == -104) {
       drawDrawScreen(g);
     }
-    else if (GameBase.clientState == 102) {
+    else if (GameBase.gameState == 102) {
       drawFrame(g);
       drawOpponents(g);
       drawTable(g);
@@ -1458,34 +1458,34 @@ public final class MahjongScreen extends GameBase {
 
   final void drawFocusStar(Graphics g)
   {
-    if (GameBase.clientState <= 0) {
+    if (GameBase.gameState <= 0) {
       return;
     }
-    if (GameBase.toastSeat < 0) {
+    if (GameBase.messageSeat < 0) {
       return;
     }
-    if (GameBase.toastTimer <= 0) {
+    if (GameBase.messageType <= 0) {
       return;
     }
-    drawSeatLabel(g, GameBase.toastSeat);
+    drawSeatLabel(g, GameBase.messageSeat);
   }
 
   public final void showToast(int seat, int lines, String line1, String line2, String line3)
   {
-    GameBase.toastLines = lines;
-    GameBase.toastLine1 = line1;
-    GameBase.toastLine2 = line2;
-    GameBase.toastLine3 = line3;
-    GameBase.toastSeat = seat;
-    GameBase.toastTimer = 3;
+    GameBase.messageLines = lines;
+    GameBase.messageLine1 = line1;
+    GameBase.messageLine2 = line2;
+    GameBase.messageLine3 = line3;
+    GameBase.messageSeat = seat;
+    GameBase.messageType = 3;
     GameBase.repaint();
   }
 
   public final void onKey(int action, int keyCode) {
     // Any key first dismisses the current toast.
-    GameBase.toastSeat = -1;
-    GameBase.toastTimer = 0;
-    GameBase.toastLines = 0;
+    GameBase.messageSeat = -1;
+    GameBase.messageType = 0;
+    GameBase.messageLines = 0;
     switch (keyCode) {
     case 1:
       if (!actionOpen) {
@@ -1550,19 +1550,19 @@ public final class MahjongScreen extends GameBase {
 
   private final void sendPaoSite()
   {
-    GameBase.timer = -1;
+    GameBase.countdown = -1;
     resetSelection();
     StringBuffer sb = new StringBuffer();
     sb.append(519);
     sb.append("&paosite=");
     // -1 on this client's turn, otherwise the current seat.
-    if (GameBase.curSeat == GameBase.mySeat)
+    if (GameBase.currentTurn == GameBase.mySeat)
       sb.append("-1");
     else {
-      sb.append(GameBase.curSeat);
+      sb.append(GameBase.currentTurn);
     }
-    Display.getClient().send(sb.toString());
-    GameBase.curSeat = -1;
+    Display.getInstance().send(sb.toString());
+    GameBase.currentTurn = -1;
     GameBase.repaint();
   }
 
@@ -1572,7 +1572,7 @@ public final class MahjongScreen extends GameBase {
       sendPaoSite();
       break;
     case 1:
-      if (GameBase.curSeat == GameBase.mySeat) {
+      if (GameBase.currentTurn == GameBase.mySeat) {
         sendPlay(pendingCard);
       }
       else
@@ -1651,11 +1651,11 @@ public final class MahjongScreen extends GameBase {
     return null;
   }
 
-  public final void onKeyEvent(int keyCode, int action) {
+  public final void onKeyPress(int keyCode, int action) {
     // On the result screens any key leaves to state -4.
-    if ((GameBase.clientState == -103) || (GameBase.clientState == -104)) {
-      GameBase.clientState = -4;
-      Display.showNotice(2);
+    if ((GameBase.gameState == -103) || (GameBase.gameState == -104)) {
+      GameBase.gameState = -4;
+      Display.setMode(2);
       GameBase.repaint();
     } else {
       onKey(keyCode, action);
@@ -1677,10 +1677,10 @@ public final class MahjongScreen extends GameBase {
   }
 
   final void onGameOver(Message msg) {
-    GameBase.curSeat = -1;
-    GameBase.applyRound(msg);
-    Display.showNotice(0);
-    GameBase.clientState = -104;
+    GameBase.currentTurn = -1;
+    GameBase.applyResult(msg);
+    Display.setMode(0);
+    GameBase.gameState = -104;
     GameBase.repaint();
   }
 
@@ -1689,11 +1689,11 @@ public final class MahjongScreen extends GameBase {
     playTimeLimit = msg.getInt("ChuPaiMaxDelay");
     int stage = msg.getInt("curStageNo");
     dealerSeat = msg.getInt("ZhuangJia_Idx");
-    GameBase.clientState = msg.getInt("CurClientState");
-    GameBase.curSeat = msg.getInt("CurwhosTurn");
+    GameBase.gameState = msg.getInt("CurClientState");
+    GameBase.currentTurn = msg.getInt("CurwhosTurn");
     int used = msg.getInt("CurwhosTurnUseTime");
     // The remaining time is the limit minus the time the current seat has already used.
-    GameBase.timer = playTimeLimit - used;
+    GameBase.countdown = playTimeLimit - used;
     GameBase.mySeat = msg.getInt("myTurn");
 
     int cnt = msg.getInt("myCardsCount");
@@ -1726,9 +1726,9 @@ public final class MahjongScreen extends GameBase {
         String groupStr = msg.getString("ShowHands" + seat);
         // Groups are separated by ',' and the cards inside each by ';'. They are restored with
         // state -1, which drawGroup draws face up.
-        Vector groups = GameBase.splitBy(groupStr, ',');
+        Vector groups = GameBase.split(groupStr, ',');
         for (int j = 0; j < groups.size(); j++) {
-          Vector gc = GameBase.splitBy((String)groups.elementAt(j), ';');
+          Vector gc = GameBase.split((String)groups.elementAt(j), ';');
           shownGroups[seat].addElement(new CardGroup(gc, -1));
         }
       }
