@@ -51,7 +51,7 @@ public final class BrickGame extends u.GameBase {
     /**
      * Only loads resources; play starts through startGame or a type 25 map message.
      */
-    public final void onStart() {
+    public final void start() {
         loadResources();
     }
 
@@ -96,7 +96,7 @@ public final class BrickGame extends u.GameBase {
         queueIndex = 0;
         items = new Vector();
         // One cleared-line count per seat; the array is static, so every instance shares it.
-        lineScores = new int[u.GameConfig.playerCount];
+        lineScores = new int[u.GameBase.playerCount];
     }
 
     /**
@@ -127,12 +127,12 @@ public final class BrickGame extends u.GameBase {
                         sendScore(lineScores[u.GameBase.currentTurn]);
                         timeSlice = 0;
                     }
-                    u.GameBase.requestRepaint();
+                    u.GameBase.repaint();
                     // Auto-repeat: while action 2 or 5 stays held, after more than 8 ticks (about
                     // 160 ms) the same key is replayed on every tick until onKeyReleased clears
                     // lastAction.
                     if ((lastAction == 2 || lastAction == 5) && ++actionTicks > 8) {
-                        onKey(lastKey, lastAction);
+                        onKeyPress(lastKey, lastAction);
                     }
                 }
                 int timeSlice = 0;
@@ -174,7 +174,7 @@ public final class BrickGame extends u.GameBase {
      * gameState -2 shows the menu and -103 or -104 the result text; every other value paints the
      * board.
      */
-    public final void paintScreen(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (u.GameBase.gameState == -2) {
             paintMenu(graphics);
         } else if (u.GameBase.gameState == -104 || u.GameBase.gameState == -103) {
@@ -189,7 +189,7 @@ public final class BrickGame extends u.GameBase {
      * Shows a win line for -103 or a loss line for -104, each followed by a press-any-key prompt,
      * centred with anchor 17 (top with horizontal centre).
      */
-    final void paintResult(Graphics graphics) {
+    public final void paintResult(Graphics graphics) {
         graphics.setFont(Font.getDefaultFont());
         String s = "";
         if (u.GameBase.gameState == -103) {
@@ -207,17 +207,17 @@ public final class BrickGame extends u.GameBase {
         fillRectColor(graphics, 0, 0, u.Display.width, u.Display.height, 0xffffff);
         // The title box is the text width and font height plus 2 px padding on each side, centred
         // on screen.
-        int i = graphics.getFont().stringWidth(u.GameBase.titleText) + 4;
+        int i = graphics.getFont().stringWidth(u.GameBase.statusText) + 4;
         int j = graphics.getFont().getHeight() + 4;
         int k = (u.Display.width - i) / 2;
         int l = (u.Display.height - j) / 2;
         u.GameBase.drawBox(graphics, k, l, i, j);
         graphics.setColor(0);
-        graphics.drawString(u.GameBase.titleText, k + 2, l + 2, 20);
-        if (u.Display.showLogo) {
-            graphics.drawImage(u.GameBase.logoImage, u.GameBase.logoX, u.GameBase.logoY, 20);
+        graphics.drawString(u.GameBase.statusText, k + 2, l + 2, 20);
+        if (u.Display.touchEnabled) {
+            graphics.drawImage(u.GameBase.softKeyImage, u.GameBase.softKeyX, u.GameBase.softKeyY, 20);
         }
-        for (int i1 = 0; i1 < u.GameConfig.playerCount; i1++) {
+        for (int i1 = 0; i1 < u.GameBase.playerCount; i1++) {
             paintCell(graphics, i1);
         }
     }
@@ -232,49 +232,49 @@ public final class BrickGame extends u.GameBase {
         if (i < 0) {
             return;
         }
-        if (u.GameBase.playerActive[i] < 0) {
+        if (u.GameBase.playerIds[i] < 0) {
             return;
         }
         int j = 0;
         int k = 0;
-        if (u.GameConfig.playerCount == 2) {
+        if (u.GameBase.playerCount == 2) {
             if (i == u.GameBase.currentTurn) {
-                j = (u.Display.width - u.GameBase.panelWidth / 8) / 2;
-                k = (u.Display.height - u.GameBase.panelHeight) - 15;
+                j = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
+                k = (u.Display.height - u.GameBase.avatarHeight) - 15;
             } else {
-                j = (u.Display.width - u.GameBase.panelWidth / 8) / 2;
+                j = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
                 k = 3;
             }
-        } else if (u.GameConfig.playerCount == 4) {
+        } else if (u.GameBase.playerCount == 4) {
             if (i == u.GameBase.currentTurn) {
-                j = (u.Display.width - u.GameBase.panelWidth / 8) / 2;
-                k = (u.Display.height - u.GameBase.panelHeight) - 15;
+                j = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
+                k = (u.Display.height - u.GameBase.avatarHeight) - 15;
             } else if (i == 0) {
                 if (u.GameBase.currentTurn == 0) {
-                    j = (u.Display.width - u.GameBase.panelWidth / 8) / 2;
-                    k = (u.Display.height - u.GameBase.panelHeight) - 4;
+                    j = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
+                    k = (u.Display.height - u.GameBase.avatarHeight) - 4;
                 } else if (u.GameBase.currentTurn == 1) {
                     j = 4;
-                    k = (u.Display.height - u.GameBase.panelHeight) / 2;
+                    k = (u.Display.height - u.GameBase.avatarHeight) / 2;
                 } else if (u.GameBase.currentTurn == 2) {
-                    j = (u.Display.width - u.GameBase.panelWidth / 8) / 2;
+                    j = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
                     k = 3;
                 } else if (u.GameBase.currentTurn == 3) {
-                    j = u.Display.width - u.GameBase.panelWidth / 8 - 4;
-                    k = (u.Display.height - u.GameBase.panelHeight) / 2;
+                    j = u.Display.width - u.GameBase.avatarImageWidth / 8 - 4;
+                    k = (u.Display.height - u.GameBase.avatarHeight) / 2;
                 }
             } else if (i == 1) {
                 j = 4;
-                k = (u.Display.height - u.GameBase.panelHeight) / 2;
+                k = (u.Display.height - u.GameBase.avatarHeight) / 2;
             } else if (i == 2) {
-                j = (u.Display.width - u.GameBase.panelWidth / 8) / 2;
+                j = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
                 k = 3;
             } else if (i == 3) {
-                j = u.Display.width - u.GameBase.panelWidth / 8 - 4;
-                k = (u.Display.height - u.GameBase.panelHeight) / 2;
+                j = u.Display.width - u.GameBase.avatarImageWidth / 8 - 4;
+                k = (u.Display.height - u.GameBase.avatarHeight) / 2;
             }
         }
-        u.GameBase.drawPlayer(graphics, i, j, k);
+        u.GameBase.drawAvatar(graphics, i, j, k);
     }
 
     /**
@@ -315,13 +315,13 @@ public final class BrickGame extends u.GameBase {
         if (u.Display.width >= 240) {
             paintVersus(graphics);
         }
-        if (u.Display.showLogo) {
-            graphics.drawImage(u.GameBase.logoImage, u.GameBase.logoX, u.GameBase.logoY, 20);
+        if (u.Display.touchEnabled) {
+            graphics.drawImage(u.GameBase.softKeyImage, u.GameBase.softKeyX, u.GameBase.softKeyY, 20);
         }
     }
 
     private void paintGameOver(Graphics graphics) {
-        u.GameBase.drawBox(graphics, boardX + 10, boardY + 10, boardX + 60, boardY + 60);
+        u.GameBase.drawBox(graphics, boardX + 10, boardY + 10, 60, 60);
         graphics.setColor(0);
         graphics.drawString("GameOver", boardX + 15, boardY + 15, 20);
     }
@@ -466,14 +466,14 @@ public final class BrickGame extends u.GameBase {
     }
 
     /**
-     * Sets the time limit and gameState 1000, which handleTouch requires, rebuilds the offscreen
-     * board, then restarts the timer with stopTimer before startTimer.
+     * Sets the time limit and gameState 1000, which handleTouch requires, stops the timer, rebuilds
+     * the offscreen board, then starts the timer again.
      */
     protected final void startGame(u.Message message) {
-        u.GameBase.gameTimeLimit = 1800;
+        u.GameBase.countdown = 1800;
         u.GameBase.gameState = 1000;
-        redrawBoard();
         stopTimer();
+        redrawBoard();
         startTimer();
     }
 
@@ -506,8 +506,8 @@ public final class BrickGame extends u.GameBase {
      * count and may end the game, 367 queues an item aimed at this player, and 368 replaces the
      * board from a map string and repaints the mini board.
      */
-    public final void handleMessage(u.Message message) {
-        switch (message.type()) {
+    public final void onMessage(u.Message message) {
+        switch (message.getType()) {
             case 25:
                 loadMap(message);
                 break;
@@ -523,14 +523,14 @@ public final class BrickGame extends u.GameBase {
                     u.GameBase.applyResult(message);
                     u.GameBase.gameState = -103;
                     stopTimer();
-                    u.GameBase.requestRepaint();
+                    u.GameBase.repaint();
                     break;
                 }
                 if (k == 2) {
                     u.GameBase.applyResult(message);
                     u.GameBase.gameState = -104;
                     stopTimer();
-                    u.GameBase.requestRepaint();
+                    u.GameBase.repaint();
                     break;
                 }
                 break;
@@ -555,7 +555,7 @@ public final class BrickGame extends u.GameBase {
      * offscreen image is rebuilt and play restarts.
      */
     private void loadMap(u.Message message) {
-        u.GameBase.gameTimeLimit = 1800;
+        u.GameBase.countdown = 1800;
         u.GameBase.gameState = 1000;
         String s = message.getString("map");
         stopTimer();
@@ -569,13 +569,13 @@ public final class BrickGame extends u.GameBase {
      * moves to gameState -4 and repaints; otherwise the key goes to handleKeyAction. The timer
      * also calls this method for auto-repeat.
      */
-    public final void onKey(int i, int j) {
+    public final void onKeyPress(int i, int j) {
         if (u.GameBase.gameState == -2 || u.GameBase.gameState == -600 || u.GameBase.gameState == -6 || u.GameBase.gameState == -5) {
             return;
         }
         if (u.GameBase.gameState == -103 || u.GameBase.gameState == -104) {
             u.GameBase.gameState = -4;
-            u.GameBase.requestRepaint();
+            u.GameBase.repaint();
             return;
         } else {
             handleKeyAction(i, j);
@@ -714,12 +714,12 @@ public final class BrickGame extends u.GameBase {
         stringbuffer.append("&");
         stringbuffer.append("daojutype=");
         stringbuffer.append(i);
-        u.Display.network().send(stringbuffer.toString());
+        u.Display.getInstance().send(stringbuffer.toString());
     }
 
     /**
      * e.g. 5 lines on seat 1 sends 366&score=5&turn=1; the same type is read back in
-     * handleMessage.
+     * onMessage.
      */
     public final void sendScore(int i) {
         StringBuffer stringbuffer;
@@ -728,7 +728,7 @@ public final class BrickGame extends u.GameBase {
         stringbuffer.append(i);
         stringbuffer.append("&turn=");
         stringbuffer.append(u.GameBase.currentTurn);
-        u.Display.network().send(stringbuffer.toString());
+        u.Display.getInstance().send(stringbuffer.toString());
     }
 
     /**
@@ -738,7 +738,7 @@ public final class BrickGame extends u.GameBase {
         StringBuffer stringbuffer;
         (stringbuffer = new StringBuffer(128)).append(366);
         stringbuffer.append("&over=1");
-        u.Display.network().send(stringbuffer.toString());
+        u.Display.getInstance().send(stringbuffer.toString());
     }
 
     /**
@@ -894,12 +894,12 @@ public final class BrickGame extends u.GameBase {
      */
     private void paintVersus(Graphics graphics) {
         int i = 0;
-        int j = (u.Display.height - u.GameBase.infoHeight - 5) - u.GameBase.panelHeight;
-        u.GameBase.drawPlayer(graphics, u.GameBase.currentTurn, 14, j, false);
-        int k = (u.Display.width - 14) - u.GameBase.panelWidth / 8;
-        u.GameBase.drawPlayer(graphics, (u.GameBase.currentTurn + 1) % u.GameConfig.playerCount, k, j, false);
+        int j = (u.Display.height - u.GameBase.infoHeight - 5) - u.GameBase.avatarHeight;
+        u.GameBase.drawAvatar(graphics, u.GameBase.currentTurn, 14, j);
+        int k = (u.Display.width - 14) - u.GameBase.avatarImageWidth / 8;
+        u.GameBase.drawAvatar(graphics, (u.GameBase.currentTurn + 1) % u.GameBase.playerCount, k, j);
         graphics.setColor(0);
-        graphics.drawString(u.GameBase.playerNames[u.GameBase.currentTurn] + " VS " + u.GameBase.playerNames[(u.GameBase.currentTurn + 1) % u.GameConfig.playerCount], u.Display.width / 2, j + 5, 17);
+        graphics.drawString(u.GameBase.playerNames[u.GameBase.currentTurn] + " VS " + u.GameBase.playerNames[(u.GameBase.currentTurn + 1) % u.GameBase.playerCount], u.Display.width / 2, j + 5, 17);
     }
 
     /**
@@ -925,12 +925,12 @@ public final class BrickGame extends u.GameBase {
     }
 
     /**
-     * Any tap on a result screen moves to gameState -4, as a key press does in onKey.
+     * Any tap on a result screen moves to gameState -4, as a key press does in onKeyPress.
      */
-    public final void onTouch(int i, int j) {
+    public final void onPress(int i, int j) {
         if (u.GameBase.gameState == -103 || u.GameBase.gameState == -104) {
             u.GameBase.gameState = -4;
-            u.GameBase.requestRepaint();
+            u.GameBase.repaint();
         } else {
             handleTouch(i, j);
         }
@@ -945,14 +945,14 @@ public final class BrickGame extends u.GameBase {
     public final void handleTouch(int i, int j) {
         int k = boardX + boardCols * cellSize + 2 + 1;
         int l = boardY + nextHeight + 4 * cellSize;
-        if (u.GameBase.isInside(i, j, u.GameBase.logoX, u.GameBase.logoY, u.GameBase.logoWidth, u.GameBase.logoHeight)) {
-            u.GameBase.onBackPressed();
+        if (u.GameBase.inRect(i, j, u.GameBase.softKeyX, u.GameBase.softKeyY, u.GameBase.softKeyWidth, u.GameBase.softKeyHeight)) {
+            u.GameBase.onSoftKey();
             return;
         }
         if (u.GameBase.gameState != 1000) {
             return;
         }
-        if (u.GameBase.isInside(i, j, k, l, queuePixelWidth, 4 * cellSize) && queue.size() > 0) {
+        if (u.GameBase.inRect(i, j, k, l, queuePixelWidth, 4 * cellSize) && queue.size() > 0) {
             state = 4;
             int i1 = i - k;
             int k1 = (j - l - nextImage.getHeight()) / cellSize;
@@ -1003,10 +1003,11 @@ public final class BrickGame extends u.GameBase {
     }
 
     /**
-     * Only nulls references so the image and timer objects can be collected; cancelling the timer
-     * is left to stopTimer.
+     * Cancels the timer through stopTimer, then nulls references so the image and timer objects
+     * can be collected.
      */
-    public final void cleanup() {
+    public final void release() {
+        stopTimer();
         offscreenImage = null;
         timer = null;
         timerTask = null;

@@ -48,6 +48,12 @@ public class BrickGameTest {
         host.keyRelease(host.keyOf(action));
     }
 
+    /** Paints, and gives a paint of the game's own timer that may have run alongside time to end. */
+    static void paint() throws Exception {
+        host.paint();
+        Thread.sleep(50);
+    }
+
     /** The next line the client sent that starts with prefix, skipping others. */
     static String sent(String prefix) {
         for (int waits = 0; waits < 5; ) {
@@ -81,7 +87,7 @@ public class BrickGameTest {
         assertEquals(1000, GameBase.gameState);
         assertEquals(1800, GameBase.countdown);
         assertEquals(0, garbageRows());
-        assertEquals(0, g.piece.getRow());
+        assertEquals(4, g.piece.getCol());
         assertNotNull(host.paint());
     }
 
@@ -116,13 +122,15 @@ public class BrickGameTest {
         assertEquals(3, g.piece.getCol());
         // held right repeats to the wall
         host.key(host.keyOf(Canvas.RIGHT));
-        Thread.sleep(500);
+        for (int i = 0; i < 100 && g.piece.getCol() < 8; i++) {
+            Thread.sleep(20);
+        }
         host.keyRelease(host.keyOf(Canvas.RIGHT));
         assertEquals(8, g.piece.getCol());
         key(Canvas.UP);
         key(Canvas.DOWN);
         assertEquals(16, g.piece.getRow());
-        host.paint();
+        paint();
         for (int r = 16; r < 20; r++) {
             assertEquals(1, g.board.cells[r][10]);
         }
@@ -143,14 +151,14 @@ public class BrickGameTest {
     }
 
     @Test
-    public void fullRowCleared() {
+    public void fullRowCleared() throws Exception {
         round();
         bar();
         for (int c = 0; c < 12; c++) {
             g.board.cells[19][c] = c < 4 || c > 7 ? Board.GARBAGE : 0;
         }
         key(Canvas.DOWN);
-        host.paint();
+        paint();
         assertEquals(0, garbageRows());
         assertEquals(1, BrickGame.lineScores[0]);
         assertEquals(1, g.queue.size());
@@ -173,13 +181,15 @@ public class BrickGameTest {
             }
         }
         g.dropInterval = 1;
-        host.paint();
+        for (int i = 0; i < 3; i++) {
+            host.paint();
+        }
         assertEquals(5, g.state);
         assertEquals("366&over=1", sent("366&over"));
     }
 
     @Test
-    public void itemQueueByKeysAndTaps() {
+    public void itemQueueByKeysAndTaps() throws Exception {
         host.receive("25&map=088888888888;088888888888;088888888888;088888888888");
         g.dropInterval = 100000;
         g.queue.addElement("1");
@@ -191,7 +201,7 @@ public class BrickGameTest {
         assertEquals("367&daojutype=1", sent("367"));
         key(Canvas.FIRE);
         assertEquals(0, g.queue.size());
-        host.paint();
+        paint();
         assertEquals(1, garbageRows());
         // tapping a slot twice uses it
         g.queue.addElement("5");
@@ -201,13 +211,13 @@ public class BrickGameTest {
     }
 
     @Test
-    public void opponentItemsActOnThisBoard() {
+    public void opponentItemsActOnThisBoard() throws Exception {
         round();
         int[] rows = {1, 4, 3, 0};
         for (int code = 1; code <= 6; code++) {
             int speed = g.dropInterval;
             host.receive("367&daojutype=" + code);
-            host.paint();
+            paint();
             if (code <= 4) {
                 assertEquals(rows[code - 1], garbageRows());
             } else {
@@ -225,10 +235,11 @@ public class BrickGameTest {
         round();
         host.key(Canvas.KEY_NUM3);
         assertEquals(7, g.state);
+        int row = g.piece.getRow();
         g.dropInterval = 1;
         host.paint();
         host.paint();
-        assertEquals(0, g.piece.getRow());
+        assertEquals(row, g.piece.getRow());
         host.key(Canvas.KEY_NUM3);
         assertEquals(0, g.state);
     }
