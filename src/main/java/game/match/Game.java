@@ -18,8 +18,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import u.GameBase;
-import u.GameConfig;
-import u.GameScreen;
+import u.Display;
 
 /**
  * Input handlers, tick and paint all share the fields below. state selects the phase: -1 idle, 0
@@ -198,7 +197,7 @@ public final class Game {
         itemController = new ItemController(this);
         timer = new IdleTimer();
         // Replaces the two-element array so there is one score per configured player.
-        scores = new int[GameConfig.playerCount];
+        scores = new int[GameBase.playerCount];
     }
 
     /**
@@ -277,7 +276,7 @@ public final class Game {
             effectFrame = (byte) (effectFrame + 1);
             if (effectFrame > 6) {
                 flushPendingKeys();
-                itemController.endTurn(activeItem);
+                itemController.handleCommand(activeItem);
                 activeItem = -1;
                 effectFrame = -1;
             }
@@ -348,13 +347,13 @@ public final class Game {
 
         // Wide screens pin the board to the top, with the versus bars drawn near the bottom.
         // Narrower screens centre the board vertically and shift it 5 pixels down.
-        if (GameScreen.screenWidth >= 240) {
+        if (Display.width >= 240) {
             boardY = 1;
         } else {
-            boardY = (GameScreen.screenHeight - 8 * cellSize) / 2 + 5;
+            boardY = (Display.height - 8 * cellSize) / 2 + 5;
         }
 
-        boardX = (GameScreen.screenWidth - 8 * cellSize) / 2;
+        boardX = (Display.width - 8 * cellSize) / 2;
     }
 
     /**
@@ -376,11 +375,11 @@ public final class Game {
         for (byte row = 0; row < 8; row++) {
             for (byte col = 0; col < 8; col++) {
                 // Each cell gets a value from 1 to 7. While markMatches reports a match, the cell
-                // is set to 1, rerolled only while it equals the first roll, and checked again.
-                // Example: a first roll of 3 that matches becomes 1, then is rechecked.
+                // is set to 1, rerolled only while it equals the value that matched, and checked
+                // again. Example: a first roll of 3 that matches becomes 1, then is rechecked.
                 board[row][col] = (byte) (1 + randomInt(random, 7));
-                byte previous = board[row][col];
                 while (matcher.markMatches(row, col, false)) {
+                    byte previous = board[row][col];
                     board[row][col] = 1;
                     while (previous == board[row][col]) {
                         board[row][col] = (byte) (1 + randomInt(random, 7));
@@ -407,7 +406,7 @@ public final class Game {
                         kind = (byte) randomInt(random, 7);
                         // On a collision, new values are drawn and the scan index is reset so the
                         // list is checked again.
-                        index = 0;
+                        index = -1;
                     }
                 }
                 Item item = new Item(itemX, itemY, kind, true);
@@ -418,15 +417,14 @@ public final class Game {
 
     /**
      * Clears scores and all selection, animation and queue state for a new round; the board and
-     * items are left alone. Unlike the constructor, it sets lastItemIndex and selectedSlot to 0,
-     * so slot 0 counts as held.
+     * items are left alone. As in the constructor, lastItemIndex and selectedSlot are -1.
      */
     final void reset() {
         for (int i = 0; i < scores.length; i++) {
         	scores[i] = 0;
 		}
-        lastItemIndex = 0;
-        selectedSlot = 0;
+        lastItemIndex = -1;
+        selectedSlot = -1;
         cursorX = 4;
         cursorY = 4;
         swapFrame = -1;
@@ -449,6 +447,19 @@ public final class Game {
         effectFrame = -1;
         reportScore = true;
         pendingKeys.removeAllElements();
+    }
+
+    /**
+     * Called by GameView once a message has loaded the board, the items and the item bar (held up
+     * to lastItemIndex). Sizes scores to the table, selects the first held slot and forces a full
+     * redraw.
+     */
+    public final void syncLoadedState() {
+        if (scores.length != GameBase.playerCount) {
+            scores = new int[GameBase.playerCount];
+        }
+        selectedSlot = (byte) (lastItemIndex >= 0 ? 0 : -1);
+        resetAnimFlags();
     }
 
     /**
@@ -489,7 +500,7 @@ public final class Game {
 
         if (redrawScreen) {
             clearScreen(g3);
-            if (GameScreen.touchEnabled) {
+            if (Display.touchEnabled) {
                 drawBackground(g3);
                 drawMagicMenu(g3);
             }
@@ -504,7 +515,7 @@ public final class Game {
         // Idle and the item panel repaint in full; state 8 adds the panel on top.
         if (!busy) {
             clearScreen(g3);
-            if (GameScreen.touchEnabled) {
+            if (Display.touchEnabled) {
                 drawBackground(g3);
                 drawMagicMenu(g3);
             }
@@ -518,7 +529,7 @@ public final class Game {
                 break;
             }
         } else {
-            if (GameScreen.touchEnabled) {
+            if (Display.touchEnabled) {
                 drawBackground(g3);
                 drawMagicMenu(g3);
             }
@@ -535,7 +546,7 @@ public final class Game {
             }
             // Blanks the strip above the board before the progress bar is drawn; fillClipped
             // leaves the clip set to that strip.
-            fillClipped(g3, 0, 0, GameScreen.screenWidth, boardY - 2, 0x000000);
+            fillClipped(g3, 0, 0, Display.width, boardY - 2, 0x000000);
             drawProgress(g3);
         }
     }
@@ -586,7 +597,7 @@ public final class Game {
     public final void clearScreen(Graphics g3) {
         // Callers set a clip first when only a region should be blanked, as drawFalling does.
         g3.setColor(0x000000);
-        g3.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        g3.fillRect(0, 0, Display.width, Display.height);
     }
 
     /**
@@ -617,6 +628,7 @@ public final class Game {
                 }
             }
         }
+        g3.setClip(0, 0, Display.width, Display.height);
     }
 
     /**
@@ -646,7 +658,7 @@ public final class Game {
         g3.setClip(x, y, frameWidth, frameHeight);
         g3.drawImage(src, (x - frame % columns * frameWidth),
                 (y - frame / columns * frameHeight), Graphics.TOP | Graphics.LEFT);
-        g3.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        g3.setClip(0, 0, Display.width, Display.height);
     }
 
     /**
@@ -675,23 +687,23 @@ public final class Game {
      */
     private final void drawProgress(Graphics g3) {
 
-        if (GameScreen.screenWidth < 240) {
+        if (Display.width < 240) {
 
-            int available = (GameScreen.screenWidth - 2 * boardX);
-            int barHeight = 3 + GameScreen.font.getHeight();
+            int available = (Display.width - 2 * boardX);
+            int barHeight = 3 + Display.font.getHeight();
             int w = available * 3 / 5;
             g3.setColor(255, 255, 255);
             g3.fillRect(boardX + 12, boardY - barHeight + barHeight / 5, w, barHeight * 2 / 5);
             g3.setColor(0xFFFF);
             g3.drawRect(boardX + 12 - 1, boardY - barHeight + barHeight / 5 - 1, w + 1, barHeight * 2 / 5 + 1);
-            if (GameView.localPlayer == GameBase.currentTurn) {
+            if (GameBase.mySeat == GameBase.currentTurn) {
                 g3.setColor(0, 255, 0);
             } else {
                 g3.setColor(255, 0, 0);
             }
-            g3.fillRect(boardX + 12, boardY - barHeight + barHeight / 5, scores[GameView.localPlayer] * w
+            g3.fillRect(boardX + 12, boardY - barHeight + barHeight / 5, scores[GameBase.mySeat] * w
                     / 100, barHeight * 2 / 5);
-            g3.drawString(GameBase.playerNames[GameView.localPlayer], boardX + 12 + w + 4, boardY - barHeight + 1,
+            g3.drawString(GameBase.playerNames[GameBase.mySeat], boardX + 12 + w + 4, boardY - barHeight + 1,
                     Graphics.TOP | Graphics.LEFT);
 
         } else {
@@ -705,19 +717,19 @@ public final class Game {
      * right. Each fill is score × w1 / 100, and the bars are 10 pixels apart.
      */
     private final void drawVersusBars(Graphics g) {
-        int topy = (GameScreen.screenHeight - GameBase.lineHeight - 10 - GameBase.bottomMargin);
-        GameBase.drawAvatar(g, GameBase.currentTurn, 14, topy, false);
-        int leftx = (GameScreen.screenWidth - 14 - GameBase.avatarImageWidth / 8);
-        GameBase.drawAvatar(g, (GameBase.currentTurn + 1) % GameConfig.playerCount, leftx, topy, false);
+        int topy = (Display.height - GameBase.infoHeight - 10 - GameBase.avatarHeight);
+        GameBase.drawAvatar(g, GameBase.currentTurn, 14, topy);
+        int leftx = (Display.width - 14 - GameBase.avatarImageWidth / 8);
+        GameBase.drawAvatar(g, (GameBase.currentTurn + 1) % GameBase.playerCount, leftx, topy);
         g.setColor(255, 255, 255);
         g.drawString(GameBase.playerNames[GameBase.currentTurn] + " VS "
-                + GameBase.playerNames[(GameBase.currentTurn + 1) % GameConfig.playerCount],
-                GameScreen.screenWidth / 2, topy, Graphics.HCENTER | Graphics.TOP);
+                + GameBase.playerNames[(GameBase.currentTurn + 1) % GameBase.playerCount],
+                Display.width / 2, topy, Graphics.HCENTER | Graphics.TOP);
         // The bars start 4 pixels to the right of the left avatar, whose width is taken as one
         // eighth of avatarImageWidth.
         int x1 = 14 + GameBase.avatarImageWidth / 8 + 4;
-        int y1 = topy + (GameBase.lineHeight + 3);
-        int w1 = (GameScreen.screenWidth - x1 * 2 - 10) / 2;
+        int y1 = topy + (GameBase.infoHeight + 3);
+        int w1 = (Display.width - x1 * 2 - 10) / 2;
         int barHeight = 8;
         int offset = 0;
         g.setColor(255, 255, 255);
@@ -732,7 +744,7 @@ public final class Game {
         g.setColor(0xFFFF);
         g.drawRect(x1 + offset, y1, w1, barHeight);
         g.setColor(0, 255, 0);
-        g.fillRect(x1 + offset + 1, y1 + 1, scores[(GameBase.currentTurn + 1) % GameConfig.playerCount] * w1
+        g.fillRect(x1 + offset + 1, y1 + 1, scores[(GameBase.currentTurn + 1) % GameBase.playerCount] * w1
                 / 100, barHeight - 2);
     }
 
@@ -768,7 +780,7 @@ public final class Game {
                 break;
             case 7:
                 clearScreen(g3);
-                if (GameScreen.touchEnabled) {
+                if (Display.touchEnabled) {
                     drawBackground(g3);
                     drawMagicMenu(g3);
                 }
@@ -785,8 +797,8 @@ public final class Game {
     private final void drawBonusPanel(Graphics g) {
         // Centres the panel on the screen; onPointer computes the same origin to hit-test the
         // slots.
-        int x1 = (GameScreen.screenWidth - panelImage.getWidth()) / 2;
-        int y1 = (GameScreen.screenHeight - panelImage.getHeight()) / 2;
+        int x1 = (Display.width - panelImage.getWidth()) / 2;
+        int y1 = (Display.height - panelImage.getHeight()) / 2;
         g.drawImage(panelImage, x1, y1, Graphics.TOP | Graphics.LEFT);
         drawItemSlots(g, x1, y1);
     }
@@ -1137,7 +1149,7 @@ public final class Game {
 
         }
         // The branches leave the clip on the last tile drawn, so the full screen is restored.
-        g3.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        g3.setClip(0, 0, Display.width, Display.height);
     }
 
     /**
@@ -1263,7 +1275,7 @@ public final class Game {
             buf1.append(scores[GameBase.currentTurn]);
             buf1.append("&turn=");
             buf1.append(GameBase.currentTurn);
-            GameScreen.getClient().send(buf1.toString());
+            Display.getInstance().send(buf1.toString());
         }
 
         if (scores[GameBase.currentTurn] == 100) {
@@ -1721,8 +1733,8 @@ public final class Game {
      * decimal digits, least significant first; for example, 5 gives digits[0] = 5.
      */
     private final void drawCountdown(Graphics g3) {
-        g3.drawImage(smileImage, GameScreen.screenWidth / 2 - smileImage.getWidth() / 2,
-                GameScreen.screenHeight / 2 - smileImage.getHeight() / 2, 20);
+        g3.drawImage(smileImage, Display.width / 2 - smileImage.getWidth() / 2,
+                Display.height / 2 - smileImage.getHeight() / 2, 20);
 
         byte remaining = (byte) (7 - timer.seconds);
         byte digitIndex = -1;
@@ -1764,8 +1776,8 @@ public final class Game {
                 startSwap();
             }
         }
-        if (x >= GameScreen.screenWidth - magicMenuImage.getWidth()
-                && y >= GameScreen.screenHeight - magicMenuImage.getHeight() &&
+        if (x >= Display.width - magicMenuImage.getWidth()
+                && y >= Display.height - magicMenuImage.getHeight() &&
                 (state == (byte) -1 || state == (byte) 8)) {
             if (state == (byte) 8) {
                 flushPendingKeys();
@@ -1774,8 +1786,8 @@ public final class Game {
             }
         }
         if (state == (byte) 8) {
-            int panelLeft = (GameScreen.screenWidth - panelImage.getWidth()) / 2;
-            int panelTop = (GameScreen.screenHeight - panelImage.getHeight()) / 2;
+            int panelLeft = (Display.width - panelImage.getWidth()) / 2;
+            int panelTop = (Display.height - panelImage.getHeight()) / 2;
             int slotsLeft = panelLeft + 15;
             int slotsRight = panelLeft + 15 + (23 * 6);
             int slotsTop = panelTop + 7;
@@ -1792,10 +1804,29 @@ public final class Game {
             }
         }
 
-        if(GameBase.hitTest(x, y, GameBase.backX, GameBase.backY, GameBase.backWidth, GameBase.backHeight)){
-        	GameBase.onBack();
+        if(GameBase.inRect(x, y, GameBase.softKeyX, GameBase.softKeyY, GameBase.softKeyWidth, GameBase.softKeyHeight)){
+        	GameBase.onSoftKey();
         }
 
+    }
+
+    /**
+     * Pointer drag. While idle with a first cell picked, dragging onto another board cell acts as
+     * a tap there, so a drag onto a neighbour swaps the two cells.
+     */
+    public final void onDrag(int x, int y) {
+        if (state == (byte) -1 && firstX != -1 && x >= boardX && x < 8 * cellSize + boardX && y >= boardY
+                && y < 8 * cellSize + boardY) {
+            byte col = (byte) ((x - boardX) / cellSize);
+            byte row = (byte) ((y - boardY) / cellSize);
+            if (col != firstX || row != firstY) {
+                cursorX = col;
+                cursorY = row;
+                if (selectCell()) {
+                    startSwap();
+                }
+            }
+        }
     }
 
     /**
@@ -1803,15 +1834,15 @@ public final class Game {
      */
     public final void drawMagicMenu(Graphics g) {
         // Anchored to the bottom-right corner, where onPointer tests for taps.
-        g.drawImage(magicMenuImage, GameScreen.screenWidth - magicMenuImage.getWidth(), GameScreen.screenHeight
+        g.drawImage(magicMenuImage, Display.width - magicMenuImage.getWidth(), Display.height
                 - magicMenuImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawBackground(Graphics g) {
 
         // Uses the same position and image bounds that onPointer hit-tests before calling
-        // GameBase.onBack.
-        g.drawImage(GameBase.backImage, GameBase.backX, GameBase.backY, Graphics.TOP | Graphics.LEFT);
+        // GameBase.onSoftKey.
+        g.drawImage(GameBase.softKeyImage, GameBase.softKeyX, GameBase.softKeyY, Graphics.TOP | Graphics.LEFT);
 
     }
 

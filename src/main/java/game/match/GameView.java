@@ -5,10 +5,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import core.Display;
-import core.GameBase;
-import core.Message;
-import core.Room;
+import u.Display;
+import u.GameBase;
+import u.Message;
 
 public final class GameView extends GameBase implements Runnable {
 	
@@ -31,9 +30,10 @@ public final class GameView extends GameBase implements Runnable {
 		int l = className.lastIndexOf('.');
 		className = className.substring(0, l);
 		className = className.replace('.', '/');
-		imagePath = new StringBuffer().append('/').append(className).append("/images/").toString();
+		resourcePath = new StringBuffer().append('/').append(className).append("/images/").toString();
 		running = true;
 		game = new Game(this);
+		game.loadImages();
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -74,13 +74,14 @@ public final class GameView extends GameBase implements Runnable {
 		Vector partsLan;
 		if ((rowsLan = message.getString("DaoJuToDaoJuLan")) != null && (partsLan = GameBase.split(rowsLan, ';')) != null) {
 			for (int i = 0; i < partsLan.size(); i++) {
-				// Fills from index 0. More entries than itemBar holds throws.
-				game.itemBar[i] = (byte) GameBase.parseInt((String) partsLan.elementAt(i));
+				// Fills from index 0. More entries than itemSlots holds throws.
+				game.itemSlots[i] = (byte) GameBase.parseInt((String) partsLan.elementAt(i));
+				game.lastItemIndex = (byte) i;
 			}
 		}
 		
 		game.syncLoadedState();
-		GameBase.state = 900;
+		GameBase.gameState = 900;
 		resume(this);
 	}
 	
@@ -116,8 +117,8 @@ public final class GameView extends GameBase implements Runnable {
 
 			// 更新逻辑部分
 			long start = System.currentTimeMillis();
-			this.game.update();
-			GameBase.requestRepaint(); // 重绘界面
+			this.game.tick();
+			GameBase.repaint(); // 重绘界面
 			long end = System.currentTimeMillis();
 			long cost = end - start;
 			
@@ -134,44 +135,56 @@ public final class GameView extends GameBase implements Runnable {
 	
 	public final void onPress(int x, int y) {
 		// On a result screen, a press only leaves it and never reaches the game.
-		if (state == -103 || state == -104) {
-			state = -4;
+		if (gameState == -103 || gameState == -104) {
+			gameState = -4;
 			Display.setMode(2);
-			GameBase.requestRepaint();
+			GameBase.repaint();
 			return;
 		}
 
-		this.game.onPress(x, y);
+		this.game.onPointer(x, y);
 	}
 	
 	public final void onCancel() {
-		this.game.onCancel();
+		this.game.clearSelection();
+	}
+	
+	public final void onKeyPress(int keyCode, int gameAction) {
+		// Like onPress, a key on a result screen only leaves it.
+		if (gameState == -103 || gameState == -104) {
+			gameState = -4;
+			Display.setMode(2);
+			GameBase.repaint();
+			return;
+		}
+
+		this.game.onKey(keyCode, gameAction);
 	}
 	
 	public final void paint(Graphics g) {
-		if (state == -2) {
-			this.game.paintWaiting(g);
+		if (gameState == -2) {
+			this.game.clearScreen(g);
 			drawStatus(g);
 			return;
 		}
 		
 		// Painting the result pauses the loop, so the game stops updating until resume().
-		if (state == -104 || state == -103) {
+		if (gameState == -104 || gameState == -103) {
 			pause();
 			drawResult(g);
 			return;
 		}
 		
-		this.game.paintPlaying(g);
+		this.game.paint(g);
 	}
 	
 	final void drawResult(Graphics g) {
 		g.setFont(Font.getDefaultFont());
 		String text = "";
-		if (state == -103) {
+		if (gameState == -103) {
 			text = "恭喜，您赢了";
 		}
-		if (state == -104) {
+		if (gameState == -104) {
 			text = "您输了，请加油";
 		}
 		g.setColor(0);
@@ -179,7 +192,7 @@ public final class GameView extends GameBase implements Runnable {
 		g.setColor(255, 0, 0);
 		// Anchors: 17 is HCENTER|TOP, 40 is RIGHT|BOTTOM and 20 is LEFT|TOP.
 		g.drawString(text, Display.width / 2, Display.height / 2, 17);
-		if (Display.touchScreen) {
+		if (Display.touchEnabled) {
 			g.drawString("开始", Display.width - 3, Display.height - 3, 40);
 		} else {
 			g.drawString("任意键继续...", Display.width / 2, g.getFont().getHeight() + 2 + Display.height / 2, 17);
@@ -194,19 +207,24 @@ public final class GameView extends GameBase implements Runnable {
 		GameBase.drawBox(g, x, y, width, height);
 		g.setColor(0);
 		g.drawString(statusText, x + 2, y + 2, 20);
-		if (Display.touchScreen) {
+		if (Display.touchEnabled) {
 			g.drawImage(softKeyImage, softKeyX, softKeyY, 20);
 		}
-		for (int p = 0; p < Room.playerCount; p++) {
+		for (int p = 0; p < GameBase.playerCount; p++) {
 			drawPlayer(g, p);
 		}
 	}
 	
-	protected final void restoreState(Message message) {
+	protected final void startGame(Message message) {
+		game.reset();
 		loadState(message);
+		// Without HeadValue the round gets a new board of its own.
+		if (message.getString("HeadValue") == null) {
+			game.fillBoard();
+		}
 	}
 	
-	public final void handleMessage(Message message) {
+	public final void onMessage(Message message) {
 		int type;
 		switch (type = message.getType()) {
 		case 25:
@@ -218,14 +236,14 @@ public final class GameView extends GameBase implements Runnable {
 			int result = message.getInt("result");
 			this.addScore(turn, score);
 			if (result == 1) { // 我胜利了
-				GameBase.onGameOver(message);
-				state = -103;
+				GameBase.applyResult(message);
+				gameState = -103;
 				return;
 			}
 			
 			if (result == 2) { // 我失败了
-				GameBase.onGameOver(message);
-				state = -104;
+				GameBase.applyResult(message);
+				gameState = -104;
 				return;
 			}
 		}
@@ -234,14 +252,14 @@ public final class GameView extends GameBase implements Runnable {
 			// 道具标识
 			String daojutype = message.getString("daojutype");
 			// A null or non-numeric daojutype throws NumberFormatException.
-			this.game.applyItem(Byte.parseByte(daojutype));
+			this.game.queueKey(Byte.parseByte(daojutype));
 			return;
 		}
 		}
 	}
 
 	private final void addScore(int turn, int score) {
-		this.game.addScore(turn, score);
+		this.game.setPlayerScore(turn, score);
 	}
 	
 	/**
@@ -250,7 +268,7 @@ public final class GameView extends GameBase implements Runnable {
 	public final void onTick() {
 		tick += 1;
 		if (tick % 3 == 0) {
-			currentPlayer = (currentPlayer + 1) % Room.playerCount;
+			currentPlayer = (currentPlayer + 1) % GameBase.playerCount;
 		}
 		if (tick > 10000) {
 			tick = 0;
@@ -269,45 +287,45 @@ public final class GameView extends GameBase implements Runnable {
 		if (GameBase.playerIds[player] < 0) return;
 		x = 0;
 		y = 0;
-		if (Room.playerCount == 2) {
+		if (GameBase.playerCount == 2) {
 			if (player == mySeat) {
-				x = (Display.width - avatarSheetWidth / 8) / 2;
+				x = (Display.width - avatarImageWidth / 8) / 2;
 				y = Display.height - avatarHeight - 15;
 			} else {
-				x = (Display.width - avatarSheetWidth / 8) / 2;
+				x = (Display.width - avatarImageWidth / 8) / 2;
 				y = 3;
 			}
-		} else if (Room.playerCount == 4) {
+		} else if (GameBase.playerCount == 4) {
 			if (player == mySeat) {
-				x = (Display.width - avatarSheetWidth / 8) / 2;
+				x = (Display.width - avatarImageWidth / 8) / 2;
 				y = Display.height - avatarHeight - 15;
 			} else if (player == 0) {
 				if (mySeat == 0) {
-					x = (Display.width - avatarSheetWidth / 8) / 2;
+					x = (Display.width - avatarImageWidth / 8) / 2;
 					y = Display.height - avatarHeight - 4;
 				} else if (mySeat == 1) {
 					x = 4;
 					y = (Display.height - avatarHeight) / 2;
 				} else if (mySeat == 2) {
-					x = (Display.width - avatarSheetWidth / 8) / 2;
+					x = (Display.width - avatarImageWidth / 8) / 2;
 					y = 3;
 				} else if (mySeat == 3) {
-					x = (Display.width - avatarSheetWidth / 8) - 4;
+					x = (Display.width - avatarImageWidth / 8) - 4;
 					y = (Display.height - avatarHeight) / 2;
 				}
 			} else if (player == 1) {
 				x = 4;
 				y = (Display.height - avatarHeight) / 2;
 			} else if (player == 2) {
-				x = (Display.width - avatarSheetWidth / 8) / 2;
+				x = (Display.width - avatarImageWidth / 8) / 2;
 				y = 3;
 			} else if (player == 3) {
-				x = (Display.width - avatarSheetWidth / 8) - 4;
+				x = (Display.width - avatarImageWidth / 8) - 4;
 				y = (Display.height - avatarHeight) / 2;
 			}
 		}
 		if (player >= 0 && playerIds[player] >= 0 && seatActive[player]) {
-			GameBase.drawAvatar(g, player, x, y, false);
+			GameBase.drawAvatar(g, player, x, y);
 			if (playerNames[player] != null) {
 				g.setColor(16777215);
 				// Names of avatars in the right third are centred (1) and all others are
@@ -318,8 +336,8 @@ public final class GameView extends GameBase implements Runnable {
 	}
 	
 	private final void applyServerState(Message message) {
-		// loadState later sets state to 900, so this received value does not outlast the call.
-		state = message.getInt("CurClientState");
+		// loadState later sets gameState to 900, so this received value does not outlast the call.
+		gameState = message.getInt("CurClientState");
 		currentTurn = message.getInt("CurwhosTurn");
 		loadState(message);
 		String scores;
@@ -331,14 +349,14 @@ public final class GameView extends GameBase implements Runnable {
 			}
 		}
 		mySeat = message.getInt("myTurn");
-		GameBase.requestRepaint();
+		GameBase.repaint();
 	}
 	
 	public final void onDrag(int x, int y) {
 		// Leaves the result screen like onPress but does not call Display.setMode.
-		if (state == -103 || state == -104) {
-			state = -4;
-			GameBase.requestRepaint();
+		if (gameState == -103 || gameState == -104) {
+			gameState = -4;
+			GameBase.repaint();
 			return;
 		}
 

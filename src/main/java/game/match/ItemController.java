@@ -1,6 +1,6 @@
 package game.match;
 
-import core.Display;
+import u.Display;
 
 public final class ItemController {
 	Game game;
@@ -57,35 +57,35 @@ public final class ItemController {
 	}
 	
 	/**
-	 * The position is not clamped here, and setPosition receives the raw result.
+	 * The position is not clamped here, and setScore receives the raw result.
 	 */
 	private final void shiftLeft(byte offset) {
-		int position = game.getPosition();
+		int position = game.getScore();
 		position -= offset;
-		game.setPosition(position);
+		game.setScore(position);
 	}
 	
 	private final void shiftRight(byte offset) {
-		int position = game.getPosition();
+		int position = game.getScore();
 		position += offset;
-		game.setPosition(position);
+		game.setScore(position);
 	}
 	
 	/**
 	 * Restarts the idle count from zero before confirming.
 	 */
 	private final void commit() {
-		game.idleTimer.startCounting();
-		game.confirm();
+		game.timer.startCounting();
+		game.startLoseAnim();
 	}
 	
 	private final void endTurn() {
-		game.endTurn(true);
+		game.findMove(true);
 	}
 	
 	private final void skip() {
-		game.idleTimer.startCounting();
-		game.skip();
+		game.timer.startCounting();
+		game.startWinAnim();
 	}
 	
 	private final void sendItemUse(byte dajutype) {
