@@ -181,7 +181,7 @@ public final class Display extends Canvas
 		}
 		catch (IOException e)
 		{
-			GameBase.log(e);
+			GameBase.log("connection: " + e);
 		}
 		GameBase.statusText = "Disconnected";
 		GameBase.repaint();
@@ -301,9 +301,16 @@ public final class Display extends Canvas
 
 	protected void pointerPressed(int x, int y)
 	{
-		if (GameBase.gameState == -4 && !GameBase.inRect(x, y, GameBase.softKeyX, GameBase.softKeyY, GameBase.softKeyWidth, GameBase.softKeyHeight))
+		if (GameBase.gameState == -4)
 		{
-			nextRound();
+			if (GameBase.inRect(x, y, GameBase.softKeyX, GameBase.softKeyY, GameBase.softKeyWidth, GameBase.softKeyHeight))
+			{
+				exit();
+			}
+			else
+			{
+				nextRound();
+			}
 			return;
 		}
 		game.onPress(x, y);

@@ -160,8 +160,6 @@ public class FrameworkTest
 		assertEquals("21", host.clientLine());
 
 		GameBase.gameState = -4;
-		host.tap(GameBase.softKeyX + 1, GameBase.softKeyY + 1);
-		assertEquals("the soft key is the game's", "press 1 " + (GameBase.softKeyY + 1), game.calls.lastElement());
 		host.tap(120, 100);
 		assertEquals("resetRound", game.calls.lastElement());
 		assertEquals("21", host.clientLine());
@@ -207,9 +205,13 @@ public class FrameworkTest
 	}
 
 	@Test
-	public void z_theRightSoftKeyLeaves()
+	public void z_theSoftKeysLeave()
 	{
 		host.key(-7);
 		assertEquals("release", game.calls.lastElement());
+		game.calls.removeAllElements();
+		GameBase.gameState = -4;
+		host.tap(GameBase.softKeyX + 1, GameBase.softKeyY + 1);
+		assertEquals("the soft key, not the next round", "release", game.calls.lastElement());
 	}
 }
