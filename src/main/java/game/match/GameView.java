@@ -152,9 +152,7 @@ public final class GameView extends GameBase implements Runnable {
 	public final void onKeyPress(int keyCode, int gameAction) {
 		// Like onPress, a key on a result screen only leaves it.
 		if (gameState == -103 || gameState == -104) {
-			gameState = -4;
-			Display.setMode(2);
-			GameBase.repaint();
+			onPress(-1, -1);
 			return;
 		}
 
