@@ -44,6 +44,13 @@ public final class Card {
 	}
 
 	/**
+	 * Compares ranks only, the suits aside: negative when this card's rank is lower, 0 when equal.
+	 */
+	public final int compareRank(Card card) {
+		return order() - card.order();
+	}
+
+	/**
 	 * Equal by value, so a card made from the server's code matches the one in the hand.
 	 */
 	public final boolean equals(Object o) {

@@ -411,7 +411,7 @@ public final class CardTable extends GameBase {
           if(lastgroup.cardCount() == 1){
             Card maxcard = (Card)myCards.lastElement();
             Card maxcardx = (Card)lastgroup.cards.firstElement();
-            if(maxcard.compareTo(maxcardx) > 0){//有比他大的牌
+            if(maxcard.compareRank(maxcardx) > 0){//有比他大的牌
               showMessage(mySeat,3,"请重新选牌!","下家只剩一张牌","你必须出最大牌");
               return;
               }
@@ -454,7 +454,7 @@ public final class CardTable extends GameBase {
     if( cards.size() == 1 && cardsInHand[site] == 1 ) {    	
       Card maxcard = (Card)myCards.lastElement();
       Card maxcardx= (Card)cards.firstElement();
-      if( maxcardx.compareTo(maxcard) != 0 ) {
+      if( maxcardx.compareRank(maxcard) != 0 ) {
         showMessage(mySeat,3,"请重新选牌!","下家只剩一张牌","你必须出最大牌");
         return;
         } 

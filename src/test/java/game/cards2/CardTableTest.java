@@ -170,6 +170,23 @@ public class CardTableTest {
 	}
 
 	@Test
+	public void nextSeatWithOneCardTakesASingleOfMyHighestRankInAnySuit() {
+		host.receive("25&FirstSite=3&ZhuangJia_Idx=0&CurClientState=102&CurwhosTurn=0&isFirstStage=0"
+			+ "&CurwhosTurnUseTime=20&myTurn=0&myCardsCount=3&myCards=35;215;015&currTricksCount=1&currTricks=39"
+			+ "&CardsCountInHand0=3&CardsCountInHand1=1&CardsCountInHand2=13&CardsCountInHand3=12");
+		pick(new int[] { 1 });
+		fire();
+		assertEquals("616&mycount=3&count=1&cards=215;", host.clientLine());
+		// a pass over a single of my highest rank opens the confirm dialog
+		host.receive("25&FirstSite=3&ZhuangJia_Idx=0&CurClientState=102&CurwhosTurn=0&isFirstStage=0"
+			+ "&CurwhosTurnUseTime=20&myTurn=0&myCardsCount=2&myCards=35;015&currTricksCount=1&currTricks=215"
+			+ "&CardsCountInHand0=2&CardsCountInHand1=1&CardsCountInHand2=13&CardsCountInHand3=12");
+		pick(new int[0]);
+		fire();
+		assertTrue(t.selecting);
+	}
+
+	@Test
 	public void passThroughTheConfirmDialogByKeys() {
 		restore("39", 3, 0, 0, 13, 13, 12);
 		pick(new int[0]);
