@@ -165,11 +165,12 @@ public final class MahjongScreen extends GameBase {
   }
 
   /**
-   * Six cards per page: flat index 8 becomes page 1, position 2.
+   * Six cards on page 0, the rest on the last page (1): flat index 8 becomes page 1, position 2,
+   * and index 12 page 1, position 6.
    */
   final void setPageCursor(int index) {
-    pageIndex = (index / 6);
-    cursorIndex = (index % 6);
+    pageIndex = Math.min(index / 6, 1);
+    cursorIndex = (index - 6 * pageIndex);
   }
 
   public final void onTick() {

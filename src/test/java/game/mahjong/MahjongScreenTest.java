@@ -102,6 +102,18 @@ public class MahjongScreenTest
 	}
 
 	@Test
+	public void aTapOnTheLastPageKeepsTheCursorKeysOnTheTiles()
+	{
+		deal(0, DEALER);
+		host.tap(152, 305);
+		assertEquals("13", cursorCode());
+		key(Canvas.RIGHT);
+		key(Canvas.RIGHT);
+		key(Canvas.FIRE);
+		assertEquals("513&card=06&LeaveCardsCount=83&vcard=13", host.clientLine());
+	}
+
+	@Test
 	public void discardsByFireByThePlayButtonAndOnTimeout()
 	{
 		String discard = "513&card=14&LeaveCardsCount=83&vcard=13";
