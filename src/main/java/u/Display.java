@@ -183,7 +183,7 @@ public final class Display extends Canvas
 		{
 			GameBase.log("connection: " + e);
 		}
-		GameBase.statusText = "Disconnected";
+		GameBase.statusText = "连接已断开";
 		GameBase.repaint();
 	}
 
@@ -291,18 +291,42 @@ public final class Display extends Canvas
 		catch (IllegalArgumentException e)
 		{
 		}
-		game.onKeyPress(keyCode, action);
+		try
+		{
+			game.onKeyPress(keyCode, action);
+		}
+		catch (Throwable e)
+		{
+			GameBase.log(e);
+		}
 	}
 
 	protected void keyReleased(int keyCode)
 	{
-		game.onKeyReleased(keyCode);
+		try
+		{
+			game.onKeyReleased(keyCode);
+		}
+		catch (Throwable e)
+		{
+			GameBase.log(e);
+		}
 	}
 
 	protected void pointerPressed(int x, int y)
 	{
 		if (GameBase.gameState == -4)
 		{
+			// a soft-key label that drawButton drew: as that soft key (3 the left, 4 the right)
+			for (int code = 3; code <= 4; code++)
+			{
+				int[] r = GameBase.buttonRects[code];
+				if (r != null && GameBase.inRect(x, y, r[0], r[1], r[2], r[3]))
+				{
+					keyPressed(code == 3 ? -6 : -7);
+					return;
+				}
+			}
 			if (GameBase.inRect(x, y, GameBase.softKeyX, GameBase.softKeyY, GameBase.softKeyWidth, GameBase.softKeyHeight))
 			{
 				exit();
@@ -313,12 +337,26 @@ public final class Display extends Canvas
 			}
 			return;
 		}
-		game.onPress(x, y);
+		try
+		{
+			game.onPress(x, y);
+		}
+		catch (Throwable e)
+		{
+			GameBase.log(e);
+		}
 	}
 
 	protected void pointerDragged(int x, int y)
 	{
-		game.onDrag(x, y);
+		try
+		{
+			game.onDrag(x, y);
+		}
+		catch (Throwable e)
+		{
+			GameBase.log(e);
+		}
 	}
 
 	/** Round over, at the table: on to the next round. */
@@ -333,10 +371,17 @@ public final class Display extends Canvas
 	protected void paint(Graphics g)
 	{
 		g.setFont(font);
-		game.paint(g);
-		if (GameBase.gameState == -4)
+		try
 		{
-			game.paintResult(g);
+			game.paint(g);
+			if (GameBase.gameState == -4)
+			{
+				game.paintResult(g);
+			}
+		}
+		catch (Throwable e)
+		{
+			GameBase.log(e);
 		}
 	}
 

@@ -50,6 +50,8 @@ public abstract class GameBase
 	public static int softKeyY;
 	public static int softKeyWidth;
 	public static int softKeyHeight;
+	/** Where drawButton last drew each soft-key label: x, y, w, h at index 3 (the left) and 4 (the right). */
+	static int[][] buttonRects = new int[5][];
 
 	/** The avatar sheet: 8 frames in a row. */
 	public static Image avatarImage;
@@ -307,6 +309,7 @@ public abstract class GameBase
 		int w = f.stringWidth(text) + 8;
 		int h = f.getHeight() + 4;
 		int bx = code == 4 ? x - w : x;
+		buttonRects[code] = new int[] { bx, y - h, w, h };
 		drawBox(g, bx, y - h, w, h);
 		g.setColor(0);
 		g.drawString(text, bx + 4, y - 2, Graphics.BOTTOM | Graphics.LEFT);

@@ -29,7 +29,7 @@ public final class GameMIDlet extends MIDlet
 		}
 		Display.game.start();
 		GameBase.gameState = -2;
-		GameBase.statusText = "Connecting...";
+		GameBase.statusText = "正在连接...";
 		javax.microedition.lcdui.Display.getDisplay(this).setCurrent(display);
 		new Thread()
 		{
@@ -38,12 +38,12 @@ public final class GameMIDlet extends MIDlet
 				try
 				{
 					display.connect(getAppProperty("Server-URL"));
-					GameBase.statusText = "Waiting for the round...";
+					GameBase.statusText = "等待开局...";
 				}
 				catch (Exception e)
 				{
 					GameBase.log(e);
-					GameBase.statusText = "No server";
+					GameBase.statusText = "连接不上服务器";
 				}
 				GameBase.repaint();
 			}

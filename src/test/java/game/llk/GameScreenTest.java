@@ -30,6 +30,8 @@ public class GameScreenTest
 		host = TestHost.start("game.llk.GameScreen");
 		game = (GameScreen) host.game();
 		host.receive("20&seat=0&count=2&ids=11;12&names=me;you");
+		// before the first round there is no board: a tap on the grid is lost, and the rounds below play
+		tapCell(0, 0);
 	}
 
 	static void round(String map)

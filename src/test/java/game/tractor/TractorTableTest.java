@@ -7,13 +7,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import u.Display;
 import u.GameBase;
 import u.TestHost;
 
 /** The tractor table as the framework drives it: seat 0 is mine and the dealer, level 2. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TractorTableTest
 {
 	static TestHost host;
@@ -250,6 +253,24 @@ public class TractorTableTest
 		host.key(host.keyOf(Canvas.FIRE));
 		assertEquals("21", host.clientLine());
 		assertEquals(-2, GameBase.gameState);
+	}
+
+	/** Last: a tap on "大厅" ends the MIDlet. */
+	@Test
+	public void zTapsOnTheResultLabelsActAsTheirSoftKeys()
+	{
+		String end = "119&score=85&level0=3&level1=2&zhuang=1&koudi=1&tss=40&df=20&ds=2&score1=5";
+		restore(102, 1, 1, 1, 0, "03", "");
+		host.receive(end);
+		host.paint();
+		host.tap(2, Display.height - 2); // "继续", over the exit button
+		assertEquals("21", host.clientLine());
+		assertEquals(-2, GameBase.gameState);
+		restore(102, 1, 1, 1, 0, "03", "");
+		host.receive(end);
+		host.paint();
+		host.tap(Display.width - 2, Display.height - 2); // "大厅"
+		assertNull("the MIDlet ended and closed its connection", host.clientLine());
 	}
 
 	@Test
