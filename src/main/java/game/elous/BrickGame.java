@@ -279,8 +279,9 @@ public final class BrickGame extends u.GameBase {
 
     /**
      * Paints one frame. The offscreen board is blitted, then the piece advances unless state 7
-     * freezes it. Overlays follow in order, so later ones cover earlier ones: queue, scores (7),
-     * selection (4), first pending Skill, game-over box (5), row flash, versus bar and logo.
+     * freezes it or the game is over (5). Overlays follow in order, so later ones cover earlier
+     * ones: queue, scores (7), selection (4), first pending Skill, game-over box (5), row flash,
+     * versus bar and logo.
      */
     private void paintGame(Graphics graphics) {
         fillRectColor(graphics, 0, 0, u.Display.width, u.Display.height, 0xdcfffc);
@@ -376,13 +377,14 @@ public final class BrickGame extends u.GameBase {
     }
 
     /**
-     * Moves the falling piece once every dropInterval paints. If it cannot move down, either the
-     * game ends (state 5, over message sent) or piece.getRow() is stored in nextPieceType, a new
-     * piece is spawned and settlePiece updates the offscreen board.
+     * Moves the falling piece once every dropInterval paints, until the game is over. If it cannot
+     * move down, either the game ends (state 5, over message sent once, the timer stopped so no more
+     * rows rise or scores go out) or piece.getRow() is stored in nextPieceType, a new piece is
+     * spawned and settlePiece updates the offscreen board.
      */
     private void tickPiece(Graphics graphics) {
         dropCounter++;
-        if (dropCounter >= dropInterval) {
+        if (dropCounter >= dropInterval && state != 5) {
             dropCounter = 0;
             if (piece.moveDown(true)) {
                 piece.step();
@@ -391,6 +393,9 @@ public final class BrickGame extends u.GameBase {
                 // piece is at row 0 or less.
                 if (isGameOver()) {
                     state = 5;
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     sendGameOver();
                     return;
                 }

@@ -186,6 +186,12 @@ public class BrickGameTest {
         }
         assertEquals(5, g.state);
         assertEquals("366&over=1", sent("366&over"));
+        // the game over is sent once
+        for (int i = 0; i < 5; i++) {
+            host.paint();
+        }
+        g.sendScore(7);
+        assertEquals("366&score=7&turn=0", sent("366"));
     }
 
     @Test
