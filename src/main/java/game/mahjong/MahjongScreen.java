@@ -431,10 +431,10 @@ public final class MahjongScreen extends GameBase {
     String cardStr = msg.getString("card");
     Display.setMode(0);
     selectedCard = new Card(cardStr);
-    if (seat == GameBase.mySeat) {
-      handCards.removeElement(selectedCard);
+    // sendDiscard already took this seat's own tile from the hand and put it on the discards.
+    if (seat != GameBase.mySeat) {
+      discardCards.addElement(selectedCard);
     }
-    discardCards.addElement(selectedCard);
     resetSelection();
     showToast(seat, 1, selectedCard.label(), null, null);
     // The checks run from slot 3 down to slot 0 and each one sets actionCursor, so the lowest

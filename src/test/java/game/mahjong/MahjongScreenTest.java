@@ -122,6 +122,11 @@ public class MahjongScreenTest
 		assertEquals(discard, host.clientLine());
 		assertEquals(1, GameBase.currentTurn);
 		assertEquals("14", ((Card) MahjongScreen.discardCards.lastElement()).code());
+		// the server's echo of my own discard changes neither the hand nor the discards
+		host.receive("513&idx=0&card=14&can_i_hu=0");
+		assertEquals(13, handSize());
+		assertEquals(1, MahjongScreen.discardCards.size());
+		host.clientLine();
 		deal(0, DEALER);
 		host.tap(110, 170);
 		assertEquals(discard, host.clientLine());
