@@ -1641,9 +1641,10 @@ public final class Game {
      * Moves the item in the selected slot into activeItem and closes the gap. Example: slots 2,5,1
      * with slot 1 selected give activeItem 5, slots 2,1 and lastItemIndex 1. A selection past the
      * last item only resets to slot 0. Afterwards the selection is 0, or -1 once no items are
-     * left.
+     * left; activeItem stays -1 when no slot was taken.
      */
     private final void useItem() {
+        activeItem = -1;
         if (lastItemIndex == -1)
             return;
         if (selectedSlot > lastItemIndex) {

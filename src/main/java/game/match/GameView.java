@@ -108,7 +108,11 @@ public final class GameView extends GameBase implements Runnable {
 			if (waiting) {
 				synchronized (this) {
 					try {
-						wait();
+						// Checked again under the monitor, so a resume() since the first check is
+						// not missed.
+						if (waiting) {
+							wait();
+						}
 					} catch (InterruptedException e) {
 						System.out.println(e.getMessage());
 					}

@@ -5,10 +5,10 @@ package game.match;
  * passes 20, that is at 21.
  */
 public final class IdleTimer implements Runnable {
-	private boolean counting;
+	private volatile boolean counting;
 	private boolean running;
 	
-	public int seconds;
+	public volatile int seconds;
 	
 	private Thread thread;
 
@@ -34,9 +34,12 @@ public final class IdleTimer implements Runnable {
 				} catch (InterruptedException e) {
 				}
 
-				// Checked again after the sleep so that stopping mid-second adds nothing.
-				if (this.counting) {
-					this.seconds += 1;
+				// Checked again after the sleep so that stopping mid-second adds nothing; under the
+				// lock startCounting takes, so its reset to zero is not overwritten.
+				synchronized (this) {
+					if (this.counting) {
+						this.seconds += 1;
+					}
 				}
 
 				if (this.seconds > 20) {
@@ -47,7 +50,7 @@ public final class IdleTimer implements Runnable {
 		}
 	}
 	
-	public final void startCounting() {
+	public final synchronized void startCounting() {
 		this.seconds = 0; // 重置计时器
 		this.counting = true; // 开始计时
 	}

@@ -202,6 +202,13 @@ public class GameViewTest {
 		settle();
 		assertEquals(5, game.getScore());
 		assertEquals(-1, game.lastItemIndex);
+		// key 3 takes an item from the panel; FIRE on the empty panel then plays nothing
+		round("&DaoJuToDaoJuLan=0");
+		host.key(Canvas.KEY_NUM1);
+		host.key(Canvas.KEY_NUM3);
+		assertEquals(-1, game.lastItemIndex);
+		key(Canvas.FIRE);
+		assertEquals(8, ((Byte) get("state")).byteValue());
 	}
 
 	@Test
