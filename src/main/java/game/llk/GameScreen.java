@@ -503,14 +503,16 @@ public final class GameScreen extends GameBase
 		try
 		{
 			// Every fifth call while status is 0 looks for any removable pair, and queues a
-			// shuffle if there is none. Until the shuffle runs, each later check that still finds
-			// none queues another. Exceptions are swallowed.
+			// shuffle if there is none and no shuffle is queued yet. Exceptions are swallowed.
 			m_ti++;
 			if(m_ti%5==0&&m_nScreenStatus==0){
 				Effect e=new Effect(this);
 				int findcan[]=Effect.findMatchOf(e);
+				boolean queued = false;
+				for (int i = 0; i < effectVec.size(); i++)
+					queued |= ((Effect) effectVec.elementAt(i)).kind == Effect.KINGSELF;
 
-				if(findcan==null){
+				if(findcan==null&&!queued){
 					e.kind=Effect.KINGSELF;
 					effectVec.addElement(e);
 				}
@@ -710,9 +712,10 @@ public final class GameScreen extends GameBase
 			case 1:
 				pickSlot(x, y);
 				break;
-			// Any tap on a win or loss screen returns to the title. Status 5 is not handled here.
+			// Any tap on a win, loss or practice-end (5) screen returns to the title.
 			case 3:
 			case 4:
+			case 5:
 				gameState = -4;
 				m_nScreenStatus = 2;
 				break;
@@ -750,6 +753,7 @@ public final class GameScreen extends GameBase
 					break;
 				case 3:
 				case 4:
+				case 5:
 					gameState = -4;
 					m_nScreenStatus = 2;
 					break;

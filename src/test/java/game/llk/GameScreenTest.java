@@ -189,6 +189,27 @@ public class GameScreenTest
 	}
 
 	@Test
+	public void aPracticeRoundEndsWhenTheBoardIsClearAndATapLeavesIt()
+	{
+		GameScreen.m_islocal = true;
+		try
+		{
+			round("5;5;-1;-1;-1;-1;-1;-1;-1," + E + "," + E + "," + E + "," + E + "," + E + "," + E + "," + E);
+			tapCell(0, 0);
+			tapCell(1, 0);
+			assertEquals(5, GameScreen.m_nScreenStatus);
+			host.paint();
+			tapCell(4, 4);
+			assertEquals(-4, GameBase.gameState);
+			assertEquals(2, GameScreen.m_nScreenStatus);
+		}
+		finally
+		{
+			GameScreen.m_islocal = false;
+		}
+	}
+
+	@Test
 	public void theRestoreRebuildsBoardScoresAndSeat()
 	{
 		host.receive("25&map=" + MAP + "&CurClientState=1&CurwhosTurn=1&mapArr=0;1&score=30;50&myTurn=1");
