@@ -220,9 +220,8 @@ public final class DoudizhuTable extends GameBase
 		// The opening hand is always exactly 17 cards. Entering state 101 starts bidding.
 		splitCards(str, arrayOfString, 17);
 		for (int i=0; i<17; i++) {
-			Card cpn=new Card(arrayOfString[i]);
 			// 将每张牌插入手牌列表（自动排序）
-			insertCard(handCards, cpn);
+			insertCard(handCards, new Card(arrayOfString[i]));
 		}
 		// 设置游戏阶段为叫分阶段
 		gameState=101;
@@ -267,10 +266,9 @@ public final class DoudizhuTable extends GameBase
 			for(int i=0;i<vector.size();i++)
 			{
 				cpn=(Card)vector.elementAt(i);
-				int ret=card.compareTo(cpn);
 				// Inserts before the first card that is not smaller, keeping the list ascending by
 				// compareTo. Equal cards go before existing equals.
-				if(ret<=0)
+				if(card.compareTo(cpn)<=0)
 				{
 					vector.insertElementAt(card, i);
 					return;
@@ -760,7 +758,7 @@ public final class DoudizhuTable extends GameBase
 	public final void removeCards(Vector vector,Vector trick)
 	{
 		for (int i=0; i<trick.size(); i++) {
-			vector.removeElement((Card)trick.elementAt(i));
+			vector.removeElement(trick.elementAt(i));
 		}
 	}
 	
@@ -837,13 +835,11 @@ public final class DoudizhuTable extends GameBase
 	 */
 	public final int cardsInCurrentRow(){
 		int i=getRowCount();
-		int result=cardsPerRow;
 		if(selectedRow<i-1)
 			return cardsPerRow;
 		else{
 			// The last row holds the remainder: 17 cards, 7 per row, 3 rows gives 17-14 = 3.
-			result=handCards.size()-(i-1)*cardsPerRow;
-			return result;
+			return handCards.size()-(i-1)*cardsPerRow;
 		}
 	}
 	/**
@@ -1695,8 +1691,7 @@ public final class DoudizhuTable extends GameBase
 		}
 		
 		// 检查叫分流程是否结束（游戏开始）
-		boolean finnished = (Integer.parseInt(ps.getString("FinnishJiaoFen")) == 1);
-		if (finnished) {// 本轮结束，游戏开始
+		if (Integer.parseInt(ps.getString("FinnishJiaoFen")) == 1) {// 本轮结束，游戏开始
 			landlordIdx = Integer.parseInt(ps.getString("ZhuangJia_Idx"));// 地主索引
 			if (landlordIdx != -1) {//产生了地主信息
 				highlightSite = landlordIdx;
@@ -1766,8 +1761,7 @@ public final class DoudizhuTable extends GameBase
 			String[] pais = new String[3];
 			splitCards(dipaistr, pais, 3);
 			for (int i = 0; i < 3; i++) {
-				Card cpn = new Card(pais[i]);
-				bottomCards.addElement(cpn);
+				bottomCards.addElement(new Card(pais[i]));
 			}
 		}
 		
@@ -1794,8 +1788,7 @@ public final class DoudizhuTable extends GameBase
 		String[] pais = new String[cardCount];
 		splitCards(msg.getString("myCards"), pais, cardCount);
 		for (int i = 0; i < pais.length; i++) {
-			Card cpn = new Card(pais[i]);
-			insertCard(handCards, cpn);
+			insertCard(handCards, new Card(pais[i]));
 		}
 		
 		// 恢复出牌队列
@@ -1808,8 +1801,7 @@ public final class DoudizhuTable extends GameBase
 			for (int i = 0; i < trickStrings.size(); i++) {
 				String str = (String) trickStrings.elementAt(i);
 				Vector vec = split(str, ';');
-				CardGroup aPlane = new CardGroup(vec, true);
-				tricks.addElement(aPlane);
+				tricks.addElement(new CardGroup(vec, true));
 			}
 		}
 
