@@ -52,7 +52,7 @@ public final class TractorTable extends GameBase
 	String revealList = ""; // 已亮出的牌
 
 	// 以下处理触屏按钮
-	int revealY; // 垫底/出牌按钮的纵坐标
+	int buttonY; // 垫底/出牌按钮的纵坐标
 	Image playImage; // 出牌按钮
 	int playHeight;
 	int playWidth;
@@ -171,7 +171,7 @@ public final class TractorTable extends GameBase
 		this.lpHeight = lpImage.getHeight();
 		this.lpWidth = lpImage.getWidth() / 5;
 		this.lpY = Display.height / 2 - lpHeight;
-		this.revealY = this.lpY;
+		this.buttonY = this.lpY;
 		for (int i = 0; i < 5; i++) {
 			Image oneSuit = Image.createImage(this.lpWidth, this.lpHeight);
 			// 由5个单位图组成
@@ -503,12 +503,12 @@ public final class TractorTable extends GameBase
 			return;
 		}
 		int revealCount = -1;
-		int revealSite = -1; // 需找到第revealSelect个非空的亮牌项
+		int slot = -1; // 需找到第revealSelect个非空的亮牌项
 		boolean bOk = false;
 		// Finds the entry that is the revealSelect-th non-empty option, counting from 0. Empty
 		// entries are skipped because the menu shows only filled ones.
-		for (revealSite = 0; revealSite < 5; revealSite++) {
-			if (!revealCards[revealSite].equals("")) {
+		for (slot = 0; slot < 5; slot++) {
+			if (!revealCards[slot].equals("")) {
 				revealCount++;
 			}
 			if (revealCount == revealSelect) {
@@ -522,7 +522,7 @@ public final class TractorTable extends GameBase
 		// The options are recomputed and the slot rechecked, since another player's reveal may
 		// have changed what is allowed.
 		computeRevealOptions(); // 重新计算可亮的牌
-		if (revealCards[revealSite].equals("")) {
+		if (revealCards[slot].equals("")) {
 			return;
 		}
 		StringBuffer cmd = new StringBuffer();
@@ -530,7 +530,7 @@ public final class TractorTable extends GameBase
 		cmd.append("&idx=");
 		cmd.append(GameBase.mySeat);
 		cmd.append("&cards=");
-		cmd.append(revealCards[revealSite]);
+		cmd.append(revealCards[slot]);
 		Display.getInstance().send(cmd.toString());
 	}
 
@@ -581,7 +581,7 @@ public final class TractorTable extends GameBase
 	}
 
 	/** 按1键选择/取消光标处的牌 */
-	private final void onFireKey(int keyCode, int gameAction) {
+	private final void onSelectKey(int keyCode, int gameAction) {
 		if ((GameBase.gameState == 101 && this.dealer == GameBase.mySeat)
 				|| GameBase.gameState == 102) {
 			this.toggleCursorCard();
@@ -605,11 +605,11 @@ public final class TractorTable extends GameBase
 		}
 		// Row count rounds up. 33 cards at 13 per row gives 3 rows, and the last row holds 33 - 26
 		// = 7.
-		int idx = this.hand.size() / this.cardsPerRow;
+		int pages = this.hand.size() / this.cardsPerRow;
 		if (this.hand.size() % this.cardsPerRow > 0) {
-			idx++;
+			pages++;
 		}
-		return idx;
+		return pages;
 	}
 
 	/** 当前行牌数 */
@@ -914,7 +914,7 @@ public final class TractorTable extends GameBase
 		// Number keys are checked first. The game action switch below still runs for the same
 		// event.
 		case Canvas.KEY_NUM1:
-			this.onFireKey(keyCode, gameAction);
+			this.onSelectKey(keyCode, gameAction);
 			break;
 		case Canvas.KEY_NUM3:
 			this.onClearKey(keyCode, gameAction);
@@ -1057,7 +1057,7 @@ public final class TractorTable extends GameBase
 			if (!revealOne) {
 				return;
 			}
-			// The same layout as paintRevealed, which centres count+1 slots. The tapped slot index
+			// The same layout as paintRevealOptions, which centres count+1 slots. The tapped slot index
 			// becomes revealSelect.
 			int startX = (Display.width - this.lpWidth * (count + 1)) / 2;
 			for (int i = 0; i < count + 1; i++) {
@@ -1075,7 +1075,7 @@ public final class TractorTable extends GameBase
 		if (GameBase.gameState == 101 && this.dealer == GameBase.mySeat) {
 			// 垫底按钮
 			if (GameBase.inRect(x, y, (Display.width - this.dianDiWidth) / 2,
-					this.revealY, this.dianDiWidth, this.dianDiHeight)) {
+					this.buttonY, this.dianDiWidth, this.dianDiHeight)) {
 				this.submitBottomCards();
 				return;
 			}
@@ -1096,7 +1096,7 @@ public final class TractorTable extends GameBase
 			if (GameBase.currentTurn == GameBase.mySeat) {
 				// 出牌按钮接近手牌,容易误击,需精确控制
 				if (GameBase.inRect(x, y,
-						(Display.width - this.playWidth) / 2, this.revealY,
+						(Display.width - this.playWidth) / 2, this.buttonY,
 						this.playWidth, this.playHeight)) {
 					this.submitTrick();
 					return;
@@ -1444,7 +1444,7 @@ public final class TractorTable extends GameBase
 	}
 
 	/** 绘制可亮的牌及选择光标. */
-	private final void paintRevealed(Graphics g) {
+	private final void paintRevealOptions(Graphics g) {
 		int revealCount = 0;
 		boolean bReveal = false;
 
@@ -1610,7 +1610,7 @@ public final class TractorTable extends GameBase
 						Graphics.TOP | Graphics.LEFT);
 			}
 			// 已亮出的牌
-			this.paintRevealCards(g);
+			this.paintRevealedCards(g);
 			// 桌子中间显示玩法信息
 			this.paintPlayInfo(g);
 
@@ -1623,7 +1623,7 @@ public final class TractorTable extends GameBase
 
 			// 亮牌
 			if (GameBase.gameState == 100) {
-				this.paintRevealed(g);
+				this.paintRevealOptions(g);
 				paintStatus(g, "亮牌");
 			}
 
@@ -1640,7 +1640,7 @@ public final class TractorTable extends GameBase
 					if (Display.touchEnabled && this.dealer == GameBase.mySeat) {
 						g.drawImage(this.dianDiImage,
 								(Display.width - this.dianDiWidth) / 2,
-								this.revealY, Graphics.TOP | Graphics.LEFT);
+								this.buttonY, Graphics.TOP | Graphics.LEFT);
 					}
 
 				}
@@ -1661,7 +1661,7 @@ public final class TractorTable extends GameBase
 				// 出牌按钮
 				if (Display.touchEnabled && GameBase.currentTurn == GameBase.mySeat) {
 					g.drawImage(this.playImage,
-							(Display.width - this.playWidth) / 2, this.revealY,
+							(Display.width - this.playWidth) / 2, this.buttonY,
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -1974,7 +1974,7 @@ public final class TractorTable extends GameBase
 	/**
 	 * 在亮牌玩家旁绘制其亮出的牌. 服务器的牌只可能是2张相同或1张
 	 */
-	private final void paintRevealCards(Graphics g) {
+	private final void paintRevealedCards(Graphics g) {
 		if (!this.revealList.equals("")) {
 			int xx = 0, yy = 0, type = 0;
 			String revealSolo = null;
@@ -2101,7 +2101,7 @@ public final class TractorTable extends GameBase
 		this.dealer = msg.getInt("ZhuangJia_Idx");
 		GameBase.gameState = msg.getInt("CurClientState");
 		GameBase.currentTurn = msg.getInt("CurwhosTurn");
-		int turnTime_out = msg.getInt("CurwhosTurnUseTime");
+		int usedTime = msg.getInt("CurwhosTurnUseTime");
 		this.playDelay = msg.getInt("ChuPaiMaxDelay");
 		this.showDelay = msg.getInt("ShowPaiMaxDelay");
 		this.dianDiDelay = msg.getInt("DianDiMaxDelay");
@@ -2119,27 +2119,27 @@ public final class TractorTable extends GameBase
 
 		// 底牌
 		int bottomLength = msg.getInt("UnderCardsCount");
-		String bottomCards1 = msg.getString("UnderCards");
+		String bottomList = msg.getString("UnderCards");
 		// The bottom is rebuilt only when the server sends a ';'-separated list. Otherwise the
 		// previous bottomCards stays.
-		if (bottomCards1 != null && bottomCards1.indexOf(';') > 0) {
-			String bottomCards2[] = new String[bottomLength];
-			splitCards(bottomCards1, bottomCards2, bottomLength);
+		if (bottomList != null && bottomList.indexOf(';') > 0) {
+			String bottomCodes[] = new String[bottomLength];
+			splitCards(bottomList, bottomCodes, bottomLength);
 			this.bottomCards = new Vector();
 			for (int i = 0; i < bottomLength; i++) {
-				this.bottomCards.addElement(new Card(bottomCards2[i], this));
+				this.bottomCards.addElement(new Card(bottomCodes[i], this));
 			}
 		}
 		// 按已用时间恢复倒计时
 		if (GameBase.gameState == 100) {
 			// The timer resumes as the phase limit minus the time the server says has already been
 			// used.
-			GameBase.countdown = this.showDelay - turnTime_out;
+			GameBase.countdown = this.showDelay - usedTime;
 			this.computeRevealOptions();
 		} else if (GameBase.gameState == 101) {
-			GameBase.countdown = this.dianDiDelay - turnTime_out;
+			GameBase.countdown = this.dianDiDelay - usedTime;
 		} else {
-			GameBase.countdown = this.playDelay - turnTime_out;
+			GameBase.countdown = this.playDelay - usedTime;
 		}
 		GameBase.mySeat = msg.getInt("myTurn"); // 座位号必须重新给出
 		int nbrHandCards = msg.getInt("myCardsCount");

@@ -183,7 +183,7 @@ public class TractorTableTest
 		fire();
 		assertEquals("你选的不是同", GameBase.messageLine2);
 		select("03");
-		host.tap(120, t.revealY + 2); // the play button
+		host.tap(120, t.buttonY + 2); // the play button
 		assertEquals("116&mycount=25&count=1&cards=03;", host.clientLine());
 		assertEquals(-1, GameBase.currentTurn);
 	}
