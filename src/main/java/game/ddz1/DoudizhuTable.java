@@ -134,9 +134,9 @@ public final class DoudizhuTable extends GameBase
 		try{
 			// 加载所有图片资源
 			loadImages();
-		}catch (Exception localException){
-			showAlert("图片调入错误!"+localException);
-			localException.printStackTrace();
+		}catch (Exception e){
+			showAlert("图片调入错误!"+e);
+			e.printStackTrace();
 		}
 		
 		resetRound();
@@ -203,25 +203,25 @@ public final class DoudizhuTable extends GameBase
 	/**
 	 * 处理服务器下发的开局参数
 	 */
-	protected final void startGame(Message paramMessage) 
+	protected final void startGame(Message msg) 
 	{
 		// 重置游戏状态
 		resetState();
 		
 		// 初始化配置：座位、倒计时等
-		mySeat=Integer.parseInt(paramMessage.getString("myTurn"));
-		playMaxDelay=Integer.parseInt(paramMessage.getString("ChuPaiMaxDelay"));
-		bidMaxDelay = Integer.parseInt(paramMessage.getString("JiaoPaiMaxDelay"));
-		bidPlayerIdx=Integer.parseInt(paramMessage.getString("JiaoFenPlayerIdx"));
+		mySeat=Integer.parseInt(msg.getString("myTurn"));
+		playMaxDelay=Integer.parseInt(msg.getString("ChuPaiMaxDelay"));
+		bidMaxDelay = Integer.parseInt(msg.getString("JiaoPaiMaxDelay"));
+		bidPlayerIdx=Integer.parseInt(msg.getString("JiaoFenPlayerIdx"));
 		
 		// 解析并初始化手牌
-		final String str=paramMessage.getString("PaiList");
-		String[] arrayOfString = new String[17];
+		final String str=msg.getString("PaiList");
+		String[] codes = new String[17];
 		// The opening hand is always exactly 17 cards. Entering state 101 starts bidding.
-		splitCards(str, arrayOfString, 17);
+		splitCards(str, codes, 17);
 		for (int i=0; i<17; i++) {
 			// 将每张牌插入手牌列表（自动排序）
-			insertCard(handCards, new Card(arrayOfString[i]));
+			insertCard(handCards, new Card(codes[i]));
 		}
 		// 设置游戏阶段为叫分阶段
 		gameState=101;
@@ -261,14 +261,14 @@ public final class DoudizhuTable extends GameBase
 	 */
 	public final void insertCard(Vector vector,Card card)
 	{
-		Card cpn=null;
+		Card existing=null;
 		if(vector.size()>0){
 			for(int i=0;i<vector.size();i++)
 			{
-				cpn=(Card)vector.elementAt(i);
+				existing=(Card)vector.elementAt(i);
 				// Inserts before the first card that is not smaller, keeping the list ascending by
 				// compareTo. Equal cards go before existing equals.
-				if(card.compareTo(cpn)<=0)
+				if(card.compareTo(existing)<=0)
 				{
 					vector.insertElementAt(card, i);
 					return;
@@ -342,13 +342,13 @@ public final class DoudizhuTable extends GameBase
 	 * 处理确认过牌对话框中的点击
 	 * 点击确认则提交过牌，点击取消则关闭对话框
 	 */
-	final void onConfirmPassClick(int ax,int j1)
+	final void onConfirmPassClick(int x,int y)
 	{
 		// 计算确认过牌提示框的左上角坐标
-		int d1 = (Display.width - confirmWidth) / 2;
-		int d2 = (Display.height - confirmHeight) / 2;
+		int boxX = (Display.width - confirmWidth) / 2;
+		int boxY = (Display.height - confirmHeight) / 2;
 		// 检查是否点击了“过牌”按钮
-		if (inRect(ax, j1,d1+6	,d2+20, 38, 16)) {
+		if (inRect(x, y,boxX+6	,boxY+20, 38, 16)) {
 			// passConfirm must already be true when playCards runs, so an empty selection is sent
 			// as a pass instead of reopening the dialog. These hit boxes must match the rectangles
 			// in drawConfirmPass.
@@ -358,7 +358,7 @@ public final class DoudizhuTable extends GameBase
 			repaint();
 			// 执行出牌操作
 			playCards(getSelectedCards());
-		} else if (inRect(ax, j1, d1 + 54,d2 + 20, 38, 16)) {
+		} else if (inRect(x, y, boxX + 54,boxY + 20, 38, 16)) {
 			confirmChoice = 1;
 			passConfirm = false;
 			// 重绘屏幕
@@ -368,17 +368,17 @@ public final class DoudizhuTable extends GameBase
 	
 	/**
 	 * 处理屏幕触碰事件
-	 * @param paramInt1 触碰 X 坐标
-	 * @param paramInt2 触碰 Y 坐标
+	 * @param x 触碰 X 坐标
+	 * @param y 触碰 Y 坐标
 	 */
-	public final void onPress(int paramInt1, int paramInt2)
+	public final void onPress(int x, int y)
 	{	
 		
 		// Any touch dismisses the current message.
 		messageTimer=-1;
 		// 检查是否点击了软键区域
 		if((gameState==102||gameState==101||gameState==-2)&&
-				inRect(paramInt1,paramInt2,softKeyX,softKeyY,softKeyWidth,softKeyHeight)){
+				inRect(x,y,softKeyX,softKeyY,softKeyWidth,softKeyHeight)){
 			// 触摸到软键区域，按软键处理
 			onSoftKey();
 			return;
@@ -391,35 +391,35 @@ public final class DoudizhuTable extends GameBase
 				return;
 			
 			// 计算叫分按钮的起始位置
-			int i=(Display.width-(4-bidBase)*bidCellWidth)/2;
+			int cellX=(Display.width-(4-bidBase)*bidCellWidth)/2;
 			for(int j=bidBase;j<4;j++){
 				//这种情况表示点击了分数position
-				if(inRect(paramInt1,paramInt2,i,bidY,bidCellWidth,bidImageHeight)){
+				if(inRect(x,y,cellX,bidY,bidCellWidth,bidImageHeight)){
 					// 设置为选中状态
 					bidValue=j;
 					// 确认叫分
 					confirmAction();
 					return;
 				}else
-					i+=bidCellWidth;
+					cellX+=bidCellWidth;
 			}
 		}else if(gameState==102){
 			// 若处于出牌阶段，检查用户是否触摸过出牌的按钮上面
 			if(currentTurn==mySeat){
 				// While the pass dialog is open, touches go only to the dialog.
 				if(passConfirm){
-					onConfirmPassClick(paramInt1,paramInt2);
+					onConfirmPassClick(x,y);
 					return;
 				}
 				
-				if(inRect(paramInt1,paramInt2,(Display.width-playButtonWidth)/2,playButtonY,playButtonWidth,playButtonHeight)){
+				if(inRect(x,y,(Display.width-playButtonWidth)/2,playButtonY,playButtonWidth,playButtonHeight)){
 					playCards(getSelectedCards());
 					return;
 				}
 			}
 			
 			// 尝试选择手牌（点击手牌进行选择/取消选择）
-			if(selectCardAt(paramInt1,paramInt2)){
+			if(selectCardAt(x,y)){
 				repaint();
 				return;
 			}
@@ -436,7 +436,7 @@ public final class DoudizhuTable extends GameBase
 	final boolean selectCardAt(final int x,final int y)
 	{
 		// 获取手牌占用的总行数
-		int i=getRowCount();
+		int rows=getRowCount();
 		try{
 			// 遍历所有手牌
 			for(int j=0;j<handCards.size();j++)
@@ -464,7 +464,7 @@ public final class DoudizhuTable extends GameBase
 					int h1=rowSpacing;
 					// Only the bottom row shows its full height; upper rows are covered below
 					// rowSpacing.
-					if(i==j/cardsPerRow+1)
+					if(rows==j/cardsPerRow+1)
 						// 最后一行，使用完整高度
 						h1=cardHeight;
 					
@@ -488,26 +488,26 @@ public final class DoudizhuTable extends GameBase
 	}
 	/**
 	 * 键盘/按键事件处理
-	 * @param rawKey 原始键码
-	 * @param flags 游戏动作码
+	 * @param keyCode 原始键码
+	 * @param gameAction 游戏动作码
 	 */
-	public final void onKeyPressed(int rawKey, int flags) {
+	public final void onKeyPressed(int keyCode, int gameAction) {
 		messageTimer = -1;
 
 		// Both switches run for one event, so a digit key can also match an action code below.
-		switch (rawKey) {
+		switch (keyCode) {
 			case '1':
 				// 数字键 1
-				onKeyToggle(rawKey, flags);
+				onKeyToggle(keyCode, gameAction);
 				break;
 
 			case '3':
 				// 数字键 3
-				onKeyClear(rawKey, flags);
+				onKeyClear(keyCode, gameAction);
 				break;
 		}
 
-		switch (flags) {
+		switch (gameAction) {
 			case 1: // 上方向键
 				if (gameState == 102) {
 					// Rows wrap around, and the column is clamped to the new row. Example: column
@@ -596,9 +596,9 @@ public final class DoudizhuTable extends GameBase
 		
 		// 倒序遍历出牌队列，找到最后一轮非过牌的出牌
 		for(int i=tricks.size()-1;i>=0;i--){
-			CardGroup track=(CardGroup)tricks.elementAt(i);
-			if(track.cardCount()>0)
-				return track;
+			CardGroup trick=(CardGroup)tricks.elementAt(i);
+			if(trick.cardCount()>0)
+				return trick;
 		}
 		
 		return null;
@@ -606,26 +606,26 @@ public final class DoudizhuTable extends GameBase
 	
 	/**
 	 * 显示消息提示框
-	 * @param paramInt1 消息对应的座位
-	 * @param paramInt2 行数（1-3）
-	 * @param paramStr1 第一行文本
-	 * @param paramStr2 第二行文本
-	 * @param paramStr3 第三行文本
+	 * @param seat 消息对应的座位
+	 * @param lines 行数（1-3）
+	 * @param line1 第一行文本
+	 * @param line2 第二行文本
+	 * @param line3 第三行文本
 	 */
-	public final void showMessage(int paramInt1,int paramInt2,String paramStr1,String paramStr2,String paramStr3)
+	public final void showMessage(int seat,int lines,String line1,String line2,String line3)
 	{
 		// 打开提示状态
 		Display.setMode(1);
 		// 设置消息显示计时
 		messageTimer=10;
 		// 设置消息行数
-		messageLines=paramInt2;
+		messageLines=lines;
 		// 第1行
-		messageLine1=paramStr1;
-		messageLine2=paramStr2;
-		messageLine3=paramStr3;
+		messageLine1=line1;
+		messageLine2=line2;
+		messageLine3=line3;
 		// 消息对应的座位
-		messageSeat=paramInt1;
+		messageSeat=seat;
 		// 消息类型
 		messageType=3;
 		repaint();
@@ -649,10 +649,10 @@ public final class DoudizhuTable extends GameBase
 		}
 		
 		// 构造出牌对象
-		CardGroup cp=new CardGroup(cards,false);
+		CardGroup group=new CardGroup(cards,false);
 		
 		// 1。验证出牌合法性
-		if(!cp.isValid()){
+		if(!group.isValid()){
 			showMessage(mySeat,2,"出牌不符合","规则,请重选！",null);
 			return;
 		}
@@ -666,7 +666,7 @@ public final class DoudizhuTable extends GameBase
 			}
 		}else{
 			// 获得上家出的牌
-			final CardGroup lastTrack=lastTrick();
+			final CardGroup previous=lastTrick();
 			// 2。2 未选中牌时要求确认过牌
 			if(cards.size()==0){
 				// Passing takes two steps. The first empty submit only opens the dialog; the next
@@ -683,19 +683,19 @@ public final class DoudizhuTable extends GameBase
 				
 				// 确认过牌
 				if(confirmChoice==0)
-					sendPlay(cp);
+					sendPlay(group);
 				
 				return;
 			}
 			
 				// 2。3 出牌不大于上家
-			if(cp.compareTo(lastTrack)<=0){
-				if(cp.cardCount()!=lastTrack.cardCount()){
-					showMessage(mySeat,2,"出牌张数错误","需要出"+lastTrack.cardCount()+"张",null);
+			if(group.compareTo(previous)<=0){
+				if(group.cardCount()!=previous.cardCount()){
+					showMessage(mySeat,2,"出牌张数错误","需要出"+previous.cardCount()+"张",null);
 					return;
 				}
 				
-				if(cp.type==lastTrack.type)
+				if(group.type==previous.type)
 					showMessage(mySeat,2,"您出牌太小","请重新选牌！",null);
 				else
 					showMessage(mySeat,2,"出牌类型不匹","配,请重新选牌！",null);
@@ -705,14 +705,14 @@ public final class DoudizhuTable extends GameBase
 		}
 		
 		// 所有验证通过，发送出牌消息给服务器
-		sendPlay(cp);
+		sendPlay(group);
 	}
 	
 	/**
 	 * 发送出牌消息到服务器
-	 * @param tr 出牌对象
+	 * @param group 出牌对象
 	 */
-	public final void sendPlay(CardGroup tr)
+	public final void sendPlay(CardGroup group)
 	{
 		// 关闭提示状态
 		Display.setMode(0);
@@ -724,13 +724,13 @@ public final class DoudizhuTable extends GameBase
 		// server echoes message 616.
 		sb.append("&mycount="+handCards.size());
 		sb.append("&count=");
-		sb.append(tr.cardCount());
+		sb.append(group.cardCount());
 		
-		if(tr.cardCount()>0){
+		if(group.cardCount()>0){
 			sb.append("&cards=");
-			for(int i=0;i<tr.cardCount();i++)
+			for(int i=0;i<group.cardCount();i++)
 			{
-				Card aCard=(Card)tr.cards.elementAt(i);
+				Card aCard=(Card)group.cards.elementAt(i);
 				sb.append(aCard.code());
 				sb.append(";");
 			}
@@ -738,7 +738,7 @@ public final class DoudizhuTable extends GameBase
 		
 		// The play is kept locally so it shows at once. currentTurn -1 below makes later input
 		// ignored until the server replies.
-		lastPlays.addElement(tr);
+		lastPlays.addElement(group);
 		
 		// 重置选择状态
 		selectedRow=0;
@@ -834,18 +834,18 @@ public final class DoudizhuTable extends GameBase
 	 * @return 当前行的牌数
 	 */
 	public final int cardsInCurrentRow(){
-		int i=getRowCount();
-		if(selectedRow<i-1)
+		int rows=getRowCount();
+		if(selectedRow<rows-1)
 			return cardsPerRow;
 		else{
 			// The last row holds the remainder: 17 cards, 7 per row, 3 rows gives 17-14 = 3.
-			return handCards.size()-(i-1)*cardsPerRow;
+			return handCards.size()-(rows-1)*cardsPerRow;
 		}
 	}
 	/**
 	 * 数字键 1 的处理
 	 */
-	private final void onKeyToggle(int paramInt1,int paramInt2){
+	private final void onKeyToggle(int keyCode,int gameAction){
 		if(gameState==102){
 			toggleSelected();
 			return;
@@ -855,7 +855,7 @@ public final class DoudizhuTable extends GameBase
 	/**
 	 * 数字键 3 的处理
 	 */
-	private final void onKeyClear(int paramInt1,int paramInt2){
+	private final void onKeyClear(int keyCode,int gameAction){
 		if(gameState==102){
 			clearSelection();
 			return;
@@ -866,14 +866,14 @@ public final class DoudizhuTable extends GameBase
 	 * 清空当前选中的手牌
 	 */
 	private final void clearSelection(){
-		Card cpn=null;
+		Card card=null;
 		for(int i=0;i<handCards.size();i++){
 			
-			cpn=(Card)handCards.elementAt(i);
-			if(cpn==null)
+			card=(Card)handCards.elementAt(i);
+			if(card==null)
 				return;
 			
-			cpn.selected=false;
+			card.selected=false;
 		}
 		repaint();
 	}
@@ -881,29 +881,29 @@ public final class DoudizhuTable extends GameBase
 	 * 切换当前光标所在牌的选中状态
 	 */
 	private final void toggleSelected(){
-		Card cpn=getCursorCard();
+		Card card=getCursorCard();
 
-		if(cpn==null)
+		if(card==null)
 			return;
 		
-		if(cpn.selected)
-			cpn.selected=false;
+		if(card.selected)
+			card.selected=false;
 		else
-			cpn.selected=true;
+			card.selected=true;
 		repaint();
 	}
 	/**
 	 * 键盘事件分发
 	 * @param keyCode 键码
-	 * @param paramInt2 附加参数
+	 * @param gameAction 附加参数
 	 */
-	public final void onKeyPress(int keyCode, int paramInt2)
+	public final void onKeyPress(int keyCode, int gameAction)
 	{
 		// Keys are ignored while waiting; only the soft key area still responds to touch then.
 		if(gameState==-2)
 			return;
 
-		onKeyPressed(keyCode, paramInt2);
+		onKeyPressed(keyCode, gameAction);
 	}
 
 	/**
@@ -940,20 +940,20 @@ public final class DoudizhuTable extends GameBase
 		// 只有本方叫分时才绘制面板
 		if (bidPlayerIdx == mySeat) {
 			// 计算叫分按钮起始 X 坐标（居中）
-			int n = (Display.width - (4 - bidBase) * bidCellWidth) / 2;
-			int bidBtnX = n;
+			int cellX = (Display.width - (4 - bidBase) * bidCellWidth) / 2;
+			int bidBtnX = cellX;
 			
 			// 绘制所有可选的叫分按钮
 			for (int i = bidBase; i < 4; i++) {
-				drawSprite(g, bidImage, n, bidY, 4, 1, i,0);
-				n += bidCellWidth;
+				drawSprite(g, bidImage, cellX, bidY, 4, 1, i,0);
+				cellX += bidCellWidth;
 			}
 			
 			// 绘制当前选中叫分的箭头光标
 			int optionIndex = bidValue - bidBase;
 			// The arrow is centred over the cell of bidValue, counted from the first shown bid.
-			n = bidBtnX + optionIndex * bidCellWidth + bidCellWidth / 2;
-			g.drawImage(arrowImage, n, bidY - 1, Graphics.HCENTER | Graphics.BOTTOM);
+			cellX = bidBtnX + optionIndex * bidCellWidth + bidCellWidth / 2;
+			g.drawImage(arrowImage, cellX, bidY - 1, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 
@@ -1136,16 +1136,16 @@ public final class DoudizhuTable extends GameBase
 
 	/**
 	 * 绘制卡牌边框（选中卡牌的高亮效果）
-	 * @param cpn 卡牌
+	 * @param card 卡牌
 	 * @param g 图形绘制上下文
 	 * @param x 坐标 X
 	 * @param y 坐标 Y
 	 * @param w 宽度
 	 * @param h 高度
 	 */
-	public final void drawCardFrame(Card cpn, Graphics g,
+	public final void drawCardFrame(Card card, Graphics g,
 									int x, int y, int w, int h) {
-		if (cpn.selected) {
+		if (card.selected) {
 			// 已选中的卡牌：向上偏移 5 像素并绘制双线边框
 			g.drawRect(x, y - 5, w, h);
 			g.drawRect(x - 1, y - 5 - 1, w + 2, h + 2);
@@ -1663,22 +1663,22 @@ public final class DoudizhuTable extends GameBase
 
 	/**
 	 * 处理叫分消息（叫分更新）
-	 * @param ps 消息体
+	 * @param msg 消息体
 	 */
-	private final void onBidMessage(Message ps) {
+	private final void onBidMessage(Message msg) {
 		countdown = -1;
 		countdownStart = countdown;
 		Display.setMode(0);
 		
 		// 解析叫分相关信息
-		int i = Integer.parseInt(ps.getString("idx"));// 叫分玩家桌位编号
-		bidValueIdx = Integer.parseInt(ps.getString("JiaoFenValueIdx"));// 叫分值
+		int seat = Integer.parseInt(msg.getString("idx"));// 叫分玩家桌位编号
+		bidValueIdx = Integer.parseInt(msg.getString("JiaoFenValueIdx"));// 叫分值
 		
 		// 叫分值小于 3 时记录，用于在座位旁显示
 		if (bidValueIdx < 3) {
 			bidHighlight = bidValueIdx;
 		}
-		highlightSite = i;
+		highlightSite = seat;
 		
 		// 设置消息显示时间
 		messageTimer = 10;
@@ -1691,8 +1691,8 @@ public final class DoudizhuTable extends GameBase
 		}
 		
 		// 检查叫分流程是否结束（游戏开始）
-		if (Integer.parseInt(ps.getString("FinnishJiaoFen")) == 1) {// 本轮结束，游戏开始
-			landlordIdx = Integer.parseInt(ps.getString("ZhuangJia_Idx"));// 地主索引
+		if (Integer.parseInt(msg.getString("FinnishJiaoFen")) == 1) {// 本轮结束，游戏开始
+			landlordIdx = Integer.parseInt(msg.getString("ZhuangJia_Idx"));// 地主索引
 			if (landlordIdx != -1) {//产生了地主信息
 				highlightSite = landlordIdx;
 				firstSite = landlordIdx;
@@ -1702,7 +1702,7 @@ public final class DoudizhuTable extends GameBase
 				cardsInHand[landlordIdx] += 3;
 				
 				// 解析底牌列表
-				String str = ps.getString("DiPaiList");
+				String str = msg.getString("DiPaiList");
 				String[] strArray = new String[3];
 				splitCards(str, strArray, 3);
 				
@@ -1728,7 +1728,7 @@ public final class DoudizhuTable extends GameBase
 			}
 		} else {
 			// 叫分未结束，轮到下一家叫分
-			bidPlayerIdx = nextSeat(i);
+			bidPlayerIdx = nextSeat(seat);
 			countdown = bidMaxDelay;// 设置叫分最长时间
 			countdownStart = countdown;
 		}
@@ -1817,19 +1817,19 @@ public final class DoudizhuTable extends GameBase
 
 	/**
 	 * 消息接收回调，分发消息到具体处理方法
-	 * @param ps 消息对象
+	 * @param msg 消息对象
 	 */
-	public final void onMessage(Message ps) {
+	public final void onMessage(Message msg) {
 		// Ids 615, 616 and 25 are handled; any other id is ignored.
-		switch (ps.getType()) {
+		switch (msg.getType()) {
 			case 615:
-				onBidMessage(ps);
+				onBidMessage(msg);
 				break;
 			case 616:
-				onPlayCards(ps);
+				onPlayCards(msg);
 				break;
 			case 25:
-				onRestoreState(ps);
+				onRestoreState(msg);
 				break;
 		}
 	}
@@ -1877,55 +1877,55 @@ public final class DoudizhuTable extends GameBase
 	/**
 	 * 绘制二位数的数字（显示倒计时）
 	 * @param g 图形绘制上下文
-	 * @param paramInt1 要显示的数字
-	 * @param paramInt2 显示位置（0=底部，1=右上，2=左上，3=中央）
+	 * @param value 要显示的数字
+	 * @param position 显示位置（0=底部，1=右上，2=左上，3=中央）
 	 */
-	private final void drawNumber(Graphics g,int paramInt1,int paramInt2) 
+	private final void drawNumber(Graphics g,int value,int position) 
 	{
-		int i=12;
-		int j=0;
-		int d0=7;
-		int d1=13;
+		int x=12;
+		int y=0;
+		int digitW=7;
+		int digitH=13;
 		
-		switch(paramInt2){
+		switch(position){
 		case 0:
-			i=Display.width/2+avatarImageWidth/8;
-			j=Display.height-3-getRowCount()*cardHeight-textLineHeight;
+			x=Display.width/2+avatarImageWidth/8;
+			y=Display.height-3-getRowCount()*cardHeight-textLineHeight;
 			break;
 		case 1:
-			i=Display.width-5-16;
-			j=Display.height/6-textLineHeight-2;
+			x=Display.width-5-16;
+			y=Display.height/6-textLineHeight-2;
 			break;
 		case 2:
-			i=5;
-			j=Display.height/6-textLineHeight-2;
+			x=5;
+			y=Display.height/6-textLineHeight-2;
 			break;
 		case 3:
-			i=Display.width/2;
-			j=Display.height/3;
+			x=Display.width/2;
+			y=Display.height/3;
 			break;
 		}
 		
 		//倒计时的数字
 		final int color=0xFF0000;
 		// Character 48 is '0', so single values show a leading zero: 7 shows as "07".
-		char d=48;
-		char u=48;
+		char tens=48;
+		char units=48;
 		
-		String str=Integer.toString(paramInt1);
+		String str=Integer.toString(value);
 		
-		if(paramInt1>=10)
+		if(value>=10)
 		{
 			// Values of 100 or more show their first two digits.
-			d=str.charAt(0);
-			u=str.charAt(1);
-		}else if(paramInt1>=0)
-			u=str.charAt(0);
+			tens=str.charAt(0);
+			units=str.charAt(1);
+		}else if(value>=0)
+			units=str.charAt(0);
 		else
-			u=str.charAt(1);
+			units=str.charAt(1);
 
-		drawDigit(d, i, j, d0, d1, color,true,true, g);
-		drawDigit(u,i+d0+2, j, d0, d1, color,true,true,g);
+		drawDigit(tens, x, y, digitW, digitH, color,true,true, g);
+		drawDigit(units,x+digitW+2, y, digitW, digitH, color,true,true,g);
 		
 	}
 	
@@ -1936,21 +1936,21 @@ public final class DoudizhuTable extends GameBase
 	 */
 	private final void drawCountdown(Graphics g) 
 	{
-		int id=0;
+		int position=0;
 		if(gameState==101){
 			if(bidPlayerIdx!=mySeat)
-				id=relativeSeat(bidPlayerIdx);
+				position=relativeSeat(bidPlayerIdx);
 			
-			drawNumber(g,countdown,id);
+			drawNumber(g,countdown,position);
 		}
 		
 		if(gameState==102){
 			if(currentTurn!=mySeat&&currentTurn!=-1)
-				id=relativeSeat(currentTurn);
+				position=relativeSeat(currentTurn);
 			else if(currentTurn==-1)
-				id=3;
+				position=3;
 			
-			drawNumber(g,countdown,id);
+			drawNumber(g,countdown,position);
 		}
 		
 
