@@ -3,6 +3,7 @@ package game.ddz1;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -496,19 +497,19 @@ public final class DoudizhuTable extends GameBase
 
 		// Both switches run for one event, so a digit key can also match an action code below.
 		switch (keyCode) {
-			case '1':
+			case Canvas.KEY_NUM1:
 				// 数字键 1
 				onKeyToggle(keyCode, gameAction);
 				break;
 
-			case '3':
+			case Canvas.KEY_NUM3:
 				// 数字键 3
 				onKeyClear(keyCode, gameAction);
 				break;
 		}
 
 		switch (gameAction) {
-			case 1: // 上方向键
+			case Canvas.UP: // 上方向键
 				if (gameState == 102) {
 					// Rows wrap around, and the column is clamped to the new row. Example: column
 					// 5 moving to a 3-card row becomes column 2.
@@ -524,15 +525,15 @@ public final class DoudizhuTable extends GameBase
 				}
 				break;
 
-			case 2: // 左方向键
+			case Canvas.LEFT: // 左方向键
 				movePrev();
 				return;
 
-			case 5: // 右方向键
+			case Canvas.RIGHT: // 右方向键
 				moveNext();
 				return;
 
-			case 6: // 下方向键
+			case Canvas.DOWN: // 下方向键
 				if (gameState == 102) {
 					selectedRow++;
 					if (selectedRow >= getRowCount()) {
@@ -546,7 +547,7 @@ public final class DoudizhuTable extends GameBase
 				}
 				break;
 
-			case 8: // 确定键
+			case Canvas.FIRE: // 确定键
 				confirmAction();
 				return;
 		}
