@@ -407,7 +407,7 @@ public final class TractorTable extends GameBase
 				// The shortfall is filled from other suits in hand order, which means lowest cards
 				// first.
 				if (selected.size() < needed) {
-					for (int i = 0, j = 0; i < hand.size(); i++) {
+					for (int i = 0; i < hand.size(); i++) {
 						Card card = (Card) hand.elementAt(i);
 						if (card.getSuit() != suit) {
 							if (selected.size() >= needed) {
@@ -455,7 +455,7 @@ public final class TractorTable extends GameBase
 					insertSorted(selected, card);
 				}
 				if (selected.size() < needed) {
-					for (int i = 0, j = 0; i < hand.size(); i++) {
+					for (int i = 0; i < hand.size(); i++) {
 						Card card = (Card) hand.elementAt(i);
 						if (card.getSuit() != suit) {
 							if (selected.size() >= needed) {
@@ -474,7 +474,7 @@ public final class TractorTable extends GameBase
 					insertSorted(selected, card);
 				}
 				if (selected.size() < needed) {
-					for (int i = 0, j = 0; i < hand.size(); i++) {
+					for (int i = 0; i < hand.size(); i++) {
 						Card card = (Card) hand.elementAt(i);
 						if (card.getSuit() != suit) {
 							if (selected.size() >= needed) {
@@ -491,8 +491,7 @@ public final class TractorTable extends GameBase
 
 	/** 提交出牌 */
 	private final void submitPlay(Vector cards) {
-		Trick play = new Trick(cards, false, this);
-		this.sendPlay(play);
+		this.sendPlay(new Trick(cards, false, this));
 	}
 
 	/**
@@ -729,7 +728,7 @@ public final class TractorTable extends GameBase
 	/** 把第二个参数中的牌从第一个参数中移除 */
 	public final static void removeCards(Vector a, Vector b) {
 		for (int i = 0; i < b.size(); i++) {
-			a.removeElement((Card) b.elementAt(i));
+			a.removeElement(b.elementAt(i));
 		}
 	}
 
@@ -1242,7 +1241,7 @@ public final class TractorTable extends GameBase
 			for (int i = 0; i < this.hand.size(); i++) {
 				Card card = (Card) hand.elementAt(i);
 				if (card.rank == level || card.wild) {
-					if (i > 0 && card.equals((Card) hand.elementAt(i - 1))) {
+					if (i > 0 && card.equals(hand.elementAt(i - 1))) {
 						this.revealCards[card.suit] = card.toCode() + ";"
 								+ card.toCode();
 						i++;
@@ -1260,7 +1259,7 @@ public final class TractorTable extends GameBase
 				if (card.rank == level) {
 					this.revealCards[card.suit] = card.toCode();
 					if (i < this.hand.size() - 1
-							&& card.equals((Card) hand.elementAt(i + 1))) {
+							&& card.equals(hand.elementAt(i + 1))) {
 						this.revealCards[card.suit] = card.toCode() + ";"
 								+ card.toCode();
 						i++;
@@ -1818,8 +1817,7 @@ public final class TractorTable extends GameBase
 	private final void onPlayedMsg(Message msg) {
 		int site = msg.getInt("idx");
 		int count = msg.getInt("count");
-		String eachCardCode = msg.getString("cards");
-		Vector cards = splitToVector(eachCardCode, count);
+		Vector cards = splitToVector(msg.getString("cards"), count);
 		tricks[site] = new Trick(cards, true, this);
 		Vector thisCardOut = tricks[site].cards;
 		// 从手上删除牌
@@ -2071,8 +2069,7 @@ public final class TractorTable extends GameBase
 	}
 
 	public final void onMessage(Message msg) {
-		int cmd = msg.getType();
-		switch (cmd) {
+		switch (msg.getType()) {
 		case 25: // 验证身份/恢复牌局
 			this.onVerify(msg);
 			break;
