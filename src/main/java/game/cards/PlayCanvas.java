@@ -14,7 +14,7 @@ import u.Message;
  * has sent but the server has not yet echoed.
  */
 public final class PlayCanvas extends u.GameBase {
-	int lastTick = 0;
+	int countdownStart = 0;
 
 	/**
 	 * resourcePath must be set before start() loads the images.
@@ -41,10 +41,10 @@ public final class PlayCanvas extends u.GameBase {
 	private final void clearState() {
 		playedTricks.removeAllElements();
 		u.GameBase.countdown = -1;
-		lastTick = u.GameBase.countdown;
+		countdownStart = u.GameBase.countdown;
 		selectedRow = 0;
 		selectedCol = 0;
-		selecting = false;
+		confirming = false;
 		confirmIndex = 0;
 		myCards.removeAllElements();
 		tricks.removeAllElements();
@@ -72,7 +72,7 @@ public final class PlayCanvas extends u.GameBase {
 		// State 102 is the play state that input handling, painting and onTick check for.
 		u.GameBase.gameState = 102;
 		u.GameBase.countdown = playDelay;
-		lastTick = u.GameBase.countdown;
+		countdownStart = u.GameBase.countdown;
 		u.GameBase.repaint();
 	}
 
@@ -153,11 +153,11 @@ public final class PlayCanvas extends u.GameBase {
 	final void onConfirmClick(int x, int y) {
 		int left = (u.Display.width - confirmWidth) / 2;
 		int top = (u.Display.height - confirmHeight) / 2;
-		// These rectangles must match the ones drawn in drawConfirm. selecting is set true before
+		// These rectangles must match the ones drawn in drawConfirm. confirming is set true before
 		// playCards so that an empty selection takes the confirmed-pass branch instead of
 		// reopening the dialog.
 		if (u.GameBase.inRect(x, y, left + 6, top + 20, 38, 16)) {
-			selecting = true;
+			confirming = true;
 			confirmIndex = 0;
 			u.GameBase.repaint();
 			playCards(getSelectedCards());
@@ -165,7 +165,7 @@ public final class PlayCanvas extends u.GameBase {
 		}
 		if (u.GameBase.inRect(x, y, left + 54, top + 20, 38, 16)) {
 			confirmIndex = 1;
-			selecting = false;
+			confirming = false;
 			u.GameBase.repaint();
 			return;
 		}
@@ -181,7 +181,7 @@ public final class PlayCanvas extends u.GameBase {
 		}
 		if (u.GameBase.gameState == 102) {
 			if (u.GameBase.currentTurn == u.GameBase.mySeat) {
-				if (selecting) {
+				if (confirming) {
 					onConfirmClick(x, y);
 					return;
 				}
@@ -333,14 +333,14 @@ public final class PlayCanvas extends u.GameBase {
 	/**
 	 * The second argument becomes messageLines, the number of lines drawn; callers pass 2 or 3.
 	 */
-	public final void showMessage(int type, int seat, String line1, String line2, String line3) {
+	public final void showMessage(int seat, int lines, String line1, String line2, String line3) {
 		u.Display.setMode(1);
 		messageTimer = 10;
-		u.GameBase.messageLines = seat;
+		u.GameBase.messageLines = lines;
 		u.GameBase.messageLine1 = line1;
 		u.GameBase.messageLine2 = line2;
 		u.GameBase.messageLine3 = line3;
-		u.GameBase.messageSeat = type;
+		u.GameBase.messageSeat = seat;
 		u.GameBase.messageType = 3;
 		u.GameBase.repaint();
 	}
@@ -353,7 +353,7 @@ public final class PlayCanvas extends u.GameBase {
 	 */
 	private final void playCards(Vector vector) {
 		if (u.GameBase.currentTurn != u.GameBase.mySeat) {
-			selecting = false;
+			confirming = false;
 			showMessage(u.GameBase.mySeat, 2, "还没轮到我", "出牌！", null);
 			return;
 		}
@@ -385,14 +385,14 @@ public final class PlayCanvas extends u.GameBase {
 					return;
 				}
 				// The first pass request only opens the confirm dialog. The second one, made with
-				// selecting already true, sends the pass if confirmIndex is 0.
-				if (!selecting) {
-					selecting = true;
+				// confirming already true, sends the pass if confirmIndex is 0.
+				if (!confirming) {
+					confirming = true;
 					confirmIndex = 0;
 					u.GameBase.repaint();
 					return;
 				}
-				selecting = false;
+				confirming = false;
 				if (confirmIndex == 0) {
 					sendPlay(trick);
 				}
@@ -449,7 +449,7 @@ public final class PlayCanvas extends u.GameBase {
 		selectedCol = 0;
 		u.GameBase.currentTurn = -1;
 		u.GameBase.countdown = 5;
-		lastTick = u.GameBase.countdown;
+		countdownStart = u.GameBase.countdown;
 		justPlayed = true;
 		u.Display.getInstance().send(buffer.toString());
 		u.GameBase.repaint();
@@ -473,7 +473,7 @@ public final class PlayCanvas extends u.GameBase {
 	}
 
 	final void moveRight() {
-		if (selecting) {
+		if (confirming) {
 			if (confirmIndex == 0) {
 				confirmIndex = 1;
 			}
@@ -491,7 +491,7 @@ public final class PlayCanvas extends u.GameBase {
 	}
 
 	final void moveLeft() {
-		if (selecting) {
+		if (confirming) {
 			if (confirmIndex == 0) {
 				confirmIndex = 1;
 			}
@@ -543,7 +543,7 @@ public final class PlayCanvas extends u.GameBase {
 
 	Vector playedTricks;
 
-	boolean selecting = false;
+	boolean confirming = false;
 
 	int confirmIndex = 0;
 
@@ -646,10 +646,10 @@ public final class PlayCanvas extends u.GameBase {
 			drawCards(graphics);
 			drawCursor(graphics);
 			drawCounts(graphics);
-			if (u.Display.touchEnabled && u.GameBase.currentTurn == u.GameBase.mySeat && !selecting) {
+			if (u.Display.touchEnabled && u.GameBase.currentTurn == u.GameBase.mySeat && !confirming) {
 				graphics.drawImage(playImage, (u.Display.width - playImageWidth) / 2, playBtnY, 20);
 			}
-			if (selecting) {
+			if (confirming) {
 				drawConfirm(graphics);
 			}
 			if (u.GameBase.messageLines >= 1 && messageTimer > 0) {
@@ -929,21 +929,21 @@ public final class PlayCanvas extends u.GameBase {
 			else {
 				vector.addElement(myCards.lastElement());
 			}
-			selecting = false;
+			confirming = false;
 			sendPlay(new Trick(vector, false));
 			return;
 		}
 		Trick lead = lastTrick();
 		int nextSeat = u.GameBase.nextSeat(u.GameBase.mySeat);
 		if (lead != null && lead.cardCount() == 1 && (cardsInHand[nextSeat] == 1 || myCards.size() == 1)) {
-			Vector vector1;
-			(vector1 = new Vector()).addElement(myCards.lastElement());
-			if (Rules.getInstance().isSmaller(vector1, lead.cards)) {
+			Vector highest;
+			(highest = new Vector()).addElement(myCards.lastElement());
+			if (Rules.getInstance().isSmaller(highest, lead.cards)) {
 				vector.addElement(myCards.lastElement());
 			}
-			vector1.removeAllElements();
+			highest.removeAllElements();
 		}
-		selecting = false;
+		confirming = false;
 		sendPlay(new Trick(vector, false));
 	}
 
@@ -955,7 +955,7 @@ public final class PlayCanvas extends u.GameBase {
 	private final void onPlayMessage(Message msg) {
 		playedTricks.removeAllElements();
 		u.GameBase.countdown = -1;
-		lastTick = u.GameBase.countdown;
+		countdownStart = u.GameBase.countdown;
 		u.Display.setMode(0);
 		int seat = Integer.parseInt(msg.getString("idx"));
 		Vector vector = u.GameBase.split(msg.getString("cards"), ';');
@@ -980,7 +980,7 @@ public final class PlayCanvas extends u.GameBase {
 			}
 			u.GameBase.currentTurn = u.GameBase.nextSeat(seat);
 			u.GameBase.countdown = playDelay;
-			lastTick = u.GameBase.countdown;
+			countdownStart = u.GameBase.countdown;
 			u.GameBase.repaint();
 			return;
 		}
@@ -997,14 +997,14 @@ public final class PlayCanvas extends u.GameBase {
 			u.GameBase.currentTurn = startSite;
 			tricks.removeAllElements();
 			u.GameBase.countdown = playDelay;
-			lastTick = u.GameBase.countdown;
+			countdownStart = u.GameBase.countdown;
 		}
 		if (stageEnd) {
 			u.GameBase.currentTurn = -1;
 			startSite = -1;
 			dealer = -1;
 			u.GameBase.countdown = -1;
-			lastTick = u.GameBase.countdown;
+			countdownStart = u.GameBase.countdown;
 			u.GameBase.repaint();
 			try {
 				Thread.sleep(2000L);
@@ -1177,7 +1177,7 @@ public final class PlayCanvas extends u.GameBase {
 		firstStage = "1".equals(msg.getString("isFirstStage"));
 		int usedTime = msg.getInt("CurwhosTurnUseTime");
 		u.GameBase.countdown = playDelay - usedTime;
-		lastTick = u.GameBase.countdown;
+		countdownStart = u.GameBase.countdown;
 		u.GameBase.mySeat = msg.getInt("myTurn");
 		int cardCount = msg.getInt("myCardsCount");
 		myCards.removeAllElements();
@@ -1193,8 +1193,8 @@ public final class PlayCanvas extends u.GameBase {
 			String s;
 			Vector vector = u.GameBase.split(s = msg.getString("currTricks"), ',');
 			for (int i = 0; i < vector.size(); i++) {
-				Vector vector1 = u.GameBase.split((String) vector.elementAt(i), ';');
-				tricks.addElement(new Trick(vector1, true));
+				Vector codes = u.GameBase.split((String) vector.elementAt(i), ';');
+				tricks.addElement(new Trick(codes, true));
 			}
 		}
 		for (int i = 0; i < cardsInHand.length; i++) {
@@ -1230,7 +1230,7 @@ public final class PlayCanvas extends u.GameBase {
 		if (u.GameBase.currentTurn == -1 || u.GameBase.currentTurn == u.GameBase.mySeat) {
 			return 0;
 		}
-		if (lastTick - u.GameBase.countdown >= 10) {
+		if (countdownStart - u.GameBase.countdown >= 10) {
 			int total = 0;
 			if (cardsInHand != null) {
 				for (int i = 0; i < cardsInHand.length; i++) {

@@ -147,10 +147,10 @@ public class PlayCanvasTest {
 	public void passGoesThroughTheConfirmDialogByKeysAndByPointer() {
 		follow("39", 13);
 		key(Canvas.FIRE);
-		assertTrue(game.selecting);
+		assertTrue(game.confirming);
 		key(Canvas.RIGHT);
 		key(Canvas.FIRE);
-		assertFalse(game.selecting);
+		assertFalse(game.confirming);
 		key(Canvas.FIRE);
 		key(Canvas.FIRE);
 		assertEquals("616&mycount=13&count=0", host.clientLine());
@@ -158,9 +158,9 @@ public class PlayCanvasTest {
 		int left = (u.Display.width - game.confirmWidth) / 2;
 		int top = (u.Display.height - game.confirmHeight) / 2;
 		host.tap(u.Display.width / 2, game.playBtnY + 1);
-		assertTrue(game.selecting);
+		assertTrue(game.confirming);
 		host.tap(left + 60, top + 25);
-		assertFalse(game.selecting);
+		assertFalse(game.confirming);
 		host.tap(u.Display.width / 2, game.playBtnY + 1);
 		host.tap(left + 10, top + 25);
 		assertEquals("616&mycount=13&count=0", host.clientLine());
