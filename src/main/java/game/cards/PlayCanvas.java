@@ -3,6 +3,7 @@ package game.cards;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -264,24 +265,24 @@ public final class PlayCanvas extends u.GameBase {
 	public final void onKeyPressed(int keyCode, int action) {
 		messageTimer = -1;
 		switch (keyCode) {
-		case 49:
+		case Canvas.KEY_NUM1:
 			onSelectKey(keyCode, action);
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			onClearKey(keyCode, action);
 			break;
 		}
 		switch (action) {
-		case 8:
+		case Canvas.FIRE:
 			playSelected();
 			break;
-		case 2:
+		case Canvas.LEFT:
 			moveLeft();
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			moveRight();
 			break;
-		case 1:
+		case Canvas.UP:
 			selectedRow--;
 			if (selectedRow < 0) {
 				selectedRow = rowCount() - 1;
@@ -292,7 +293,7 @@ public final class PlayCanvas extends u.GameBase {
 			}
 			u.GameBase.repaint();
 			break;
-		case 6:
+		case Canvas.DOWN:
 			selectedRow++;
 			if (selectedRow >= rowCount()) {
 				selectedRow = 0;

@@ -45,12 +45,12 @@ public class PlayCanvasTest {
 
 	/** Clears the selection, selects the cards at these hand indexes by keys and plays (FIRE). */
 	static void play(int... indexes) {
-		host.key(51);
+		host.key(Canvas.KEY_NUM3);
 		for (int i = 0; i < indexes.length; i++) {
 			while (game.selectedCol != indexes[i]) {
 				key(Canvas.RIGHT);
 			}
-			host.key(49);
+			host.key(Canvas.KEY_NUM1);
 		}
 		key(Canvas.FIRE);
 	}
@@ -75,19 +75,19 @@ public class PlayCanvasTest {
 	@Test
 	public void keysMoveTheCursorToggleAndClear() {
 		deal(0, 30);
-		host.key(49);
+		host.key(Canvas.KEY_NUM1);
 		key(Canvas.LEFT);
 		assertEquals(12, game.selectedCol);
-		host.key(49);
+		host.key(Canvas.KEY_NUM1);
 		key(Canvas.RIGHT);
 		key(Canvas.DOWN);
 		key(Canvas.UP);
 		assertEquals(0, game.selectedCol);
 		assertEquals(0, game.selectedRow);
 		assertEquals(2, game.getSelectedCards().size());
-		host.key(49);
+		host.key(Canvas.KEY_NUM1);
 		assertEquals("015", ((Card) game.getSelectedCards().firstElement()).code());
-		host.key(51);
+		host.key(Canvas.KEY_NUM3);
 		assertEquals(0, game.getSelectedCards().size());
 	}
 
@@ -208,7 +208,7 @@ public class PlayCanvasTest {
 		host.receive("616&idx=1&cards=25;&isTrackEnd=0&isStageEnd=1&score1=15");
 		assertEquals(-4, GameBase.gameState);
 		assertEquals(15, GameBase.playerScores[1]);
-		host.key(49);
+		host.key(Canvas.KEY_NUM1);
 		assertEquals("21", host.clientLine());
 		assertEquals(-2, GameBase.gameState);
 		assertEquals(0, game.myCards.size());
