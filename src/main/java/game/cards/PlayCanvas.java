@@ -83,7 +83,6 @@ public final class PlayCanvas extends u.GameBase {
 	 */
 	private final static void splitCards(String s, String[] ss, int n) {
 		int start = 0;
-		int count = 0;
 		for (int i = 0; i < n; i++) {
 			int end;
 			String part;
@@ -211,8 +210,7 @@ public final class PlayCanvas extends u.GameBase {
 	private final int rowY(int index) {
 		int rows = rowCount();
 		int row = index / cardsPerRow;
-		int yy = 0;
-		int y = u.Display.height - (yy + rowSpacing * (rows - row - 1)) - cardHeight;
+		int y = u.Display.height - rowSpacing * (rows - row - 1) - cardHeight;
 		if (u.Display.touchEnabled) {
 			y = y - u.GameBase.softKeyHeight - 2;
 		}
@@ -414,8 +412,7 @@ public final class PlayCanvas extends u.GameBase {
 		// highest by Card.compareTo.
 		if (vector.size() == 1 && cardsInHand[nextSeat] == 1) {
 			Card last = (Card) myCards.lastElement();
-			Card played;
-			if (!(played = (Card) vector.firstElement()).equals(last)) {
+			if (!vector.firstElement().equals(last)) {
 				showMessage(u.GameBase.mySeat, 3, "请重新选牌!", "下家只剩一张牌", "你必须出最大牌");
 				return;
 			}
@@ -458,7 +455,7 @@ public final class PlayCanvas extends u.GameBase {
 
 	public final void removeCards(Vector vector, Vector toRemove) {
 		for (int i = 0; i < toRemove.size(); i++) {
-			vector.removeElement((Card) toRemove.elementAt(i));
+			vector.removeElement(toRemove.elementAt(i));
 		}
 	}
 
@@ -723,12 +720,11 @@ public final class PlayCanvas extends u.GameBase {
 		for (int i = 0; i < playedTricks.size(); i++) {
 			Trick trick = (Trick) playedTricks.elementAt(i);
 			int px = (u.Display.width - (trick.cards.size() + 1) * cardSpacing) / 2;
-			int py;
-			int py2 = (py = u.Display.height - u.GameBase.avatarHeight - 2) - rowSpacing * rowCount();
+			int py = u.Display.height - u.GameBase.avatarHeight - 2 - rowSpacing * rowCount();
 			if (u.Display.touchEnabled) {
-				py2 -= u.GameBase.softKeyHeight;
+				py -= u.GameBase.softKeyHeight;
 			}
-			drawTrick(graphics, trick, px, py2);
+			drawTrick(graphics, trick, px, py);
 		}
 	}
 
@@ -816,7 +812,6 @@ public final class PlayCanvas extends u.GameBase {
 			return;
 		}
 		char tens = '0';
-		int unused = 0;
 		String s = Integer.toString(value);
 		char ones;
 		if (value >= 10) {
@@ -873,8 +868,7 @@ public final class PlayCanvas extends u.GameBase {
 		else {
 			rank--;
 		}
-		int index;
-		return index = card.suit * 13 + rank;
+		return card.suit * 13 + rank;
 	}
 
 	public final void drawCard(Card card, Graphics graphics, int x, int y) {
@@ -1189,10 +1183,8 @@ public final class PlayCanvas extends u.GameBase {
 			insertSorted(myCards, card);
 		}
 		tricks.removeAllElements();
-		int trickCount;
-		if ((trickCount = msg.getInt("currTricksCount")) > 0) {
-			String s;
-			Vector vector = u.GameBase.split(s = msg.getString("currTricks"), ',');
+		if (msg.getInt("currTricksCount") > 0) {
+			Vector vector = u.GameBase.split(msg.getString("currTricks"), ',');
 			for (int i = 0; i < vector.size(); i++) {
 				Vector codes = u.GameBase.split((String) vector.elementAt(i), ';');
 				tricks.addElement(new Trick(codes, true));
@@ -1205,8 +1197,7 @@ public final class PlayCanvas extends u.GameBase {
 	}
 
 	public final void onMessage(Message msg) {
-		int type;
-		switch (type = msg.getType()) {
+		switch (msg.getType()) {
 		case 616:
 			onPlayMessage(msg);
 			break;
