@@ -75,16 +75,16 @@ public final class CardTable extends GameBase {
     clearState();
     mySeat = Integer.parseInt(m.getString("myTurn"));
     cardDelay = Integer.parseInt(m.getString("ChuPaiMaxDelay"));
-    String _s = m.getString("PaiList"); //13张牌
-    String as[] = new String[13];
-    splitCards(_s, as, 13);
+    String list = m.getString("PaiList"); //13张牌
+    String codes[] = new String[13];
+    splitCards(list, codes, 13);
     dealer = Integer.parseInt(m.getString("zhuang"));
     // The dealer leads the first trick, so the lead seat and the turn both start at the dealer.
     firstSite = dealer;
     currentTurn = dealer;
     firstStage = Integer.parseInt(m.getString("isFirstStage")) == 1;
     for(int i=0; i<13; i++){
-      Card c = new Card(as[i]);
+      Card c = new Card(codes[i]);
       insertSorted(myCards, c);
       }
     gameState = 102;
@@ -98,14 +98,14 @@ public final class CardTable extends GameBase {
    * Splits count codes separated by ';'. The last piece runs to the end of the string, so the
    * final code needs no trailing ';'.
    */
-  private final static void splitCards(String s, String as[], int count){
+  private final static void splitCards(String s, String codes[], int count){
     int i=0,j=0;
     for(int k=0; k<count; k++){
       i=s.indexOf(';',i);
       if(i == -1)
-        as[k] = new String(s.substring(j));
+        codes[k] = new String(s.substring(j));
       else
-        as[k] =new String(s.substring(j,i));
+        codes[k] =new String(s.substring(j,i));
         i++;
         j = i;
       } 
@@ -410,8 +410,8 @@ public final class CardTable extends GameBase {
         if(cardsInHand[site] == 1){//下家还剩一张牌
           if(lastgroup.cardCount() == 1){
             Card maxcard = (Card)myCards.lastElement();
-            Card maxcardx = (Card)lastgroup.cards.firstElement();
-            if(maxcard.compareRank(maxcardx) > 0){//有比他大的牌
+            Card lastCard = (Card)lastgroup.cards.firstElement();
+            if(maxcard.compareRank(lastCard) > 0){//有比他大的牌
               showMessage(mySeat,3,"请重新选牌!","下家只剩一张牌","你必须出最大牌");
               return;
               }
@@ -453,8 +453,8 @@ public final class CardTable extends GameBase {
     //客户端验证下家是否剩一张牌！最大的那一张
     if( cards.size() == 1 && cardsInHand[site] == 1 ) {    	
       Card maxcard = (Card)myCards.lastElement();
-      Card maxcardx= (Card)cards.firstElement();
-      if( maxcardx.compareRank(maxcard) != 0 ) {
+      Card playedCard= (Card)cards.firstElement();
+      if( playedCard.compareRank(maxcard) != 0 ) {
         showMessage(mySeat,3,"请重新选牌!","下家只剩一张牌","你必须出最大牌");
         return;
         } 
@@ -494,9 +494,9 @@ public final class CardTable extends GameBase {
     Display.getInstance().send(buffer.toString());
     repaint();
     }//////////////////////
-  public final void removeCards(Vector vector, Vector vector1){
-    for( int i=0;i<vector1.size();i++)
-      vector.removeElement((Card)vector1.elementAt(i));
+  public final void removeCards(Vector hand, Vector cards){
+    for( int i=0;i<cards.size();i++)
+      hand.removeElement((Card)cards.elementAt(i));
     }//
   public final Vector getSelectedCards(){
     Vector vector = new Vector();
@@ -550,13 +550,13 @@ public final class CardTable extends GameBase {
       return myCards.size() - (i - 1) * cardsPerRow;
     }
   //确定该选择此牌
-  private final void onSelectKey(int i, int j){
+  private final void onSelectKey(int key, int action){
     if(gameState == 102){
       toggleCurrentCard();
       }
   }
   //取消此牌
-  private final void onDeselectKey(int i, int j){
+  private final void onDeselectKey(int key, int action){
     if(gameState == 102)
       deselectAll();
   }
@@ -580,12 +580,12 @@ public final class CardTable extends GameBase {
       card.selected = true;
       repaint();
     }
-  public final void onKeyPress(int i, int arg1){
+  public final void onKeyPress(int keyCode, int gameAction){
     //如果正在连接就不要点击
     if(gameState == -2){
       return;
       }
-    onKey(i,arg1);
+    onKey(keyCode,gameAction);
     }
   public final void paint(Graphics g){
     g.setColor(0x29750B);
@@ -653,22 +653,22 @@ private final void drawPlayedCards(Graphics g){
       //计算这组牌显示出来的坐标
       //i = 0为首家
       int cardscount = cardgroup.cards.size() + 1;
-      int lbs = cardscount * cardSpacing;
+      int groupWidth = cardscount * cardSpacing;
       // Group i was played by seat (firstSite+i)%4, because every turn, passes included, adds one
       // group from the lead seat onward. firstSite 2 and i=5 gives seat 3. The group of the seat
       // now on turn is hidden, and so is my own while justPlayed is set.
       int site = (firstSite+i)%4; //出这组牌的座位
       if( site==mySeat ){
-      	x = (Display.width-lbs)/2; //中间位置
+      	x = (Display.width-groupWidth)/2; //中间位置
       	y = Display.height - avatarHeight - (rowCount()+1)*rowHeight - 3; //在手中牌的上一行
       	if(Display.touchEnabled) y = y - softKeyHeight;
       	}
       if(site%2 == mySeat%2  && site!=mySeat){ //对家，在上方中间
-        x = (Display.width - lbs)/2; //中间
+        x = (Display.width - groupWidth)/2; //中间
         y = 2+avatarHeight; //最上一行
         }
       if( nextSeat(mySeat) == site ){ //下家
-      	 x = Display.width-lbs-5;
+      	 x = Display.width-groupWidth-5;
       	 y = Display.height/2-avatarHeight-9;
       	}
       if( nextSeat(site) == mySeat){ //上家
@@ -737,21 +737,21 @@ final void drawGroup(Graphics g, Trick cardgroup, int x, int y){
 	 * Draws two digits. 0 to 9 get a leading zero, 10 to 99 are shown as is, and -1 to -9 lose
 	 * their sign, so -3 shows as "03".
 	 */
-	private final void drawNumber(Graphics g, int i, int j, int k) {
+	private final void drawNumber(Graphics g, int value, int x, int y) {
 		if(gameState!=102) return;
-		char ch ='0';
-		char ch1=0;
-		String obj = Integer.toString(i);
-		if(i>=10){
-			ch = obj.charAt(0);
-			ch1= obj.charAt(1);
+		char tens ='0';
+		char ones=0;
+		String digits = Integer.toString(value);
+		if(value>=10){
+			tens = digits.charAt(0);
+			ones= digits.charAt(1);
 			} 
-		else if(i>=0)
-			ch1= obj.charAt(0);
+		else if(value>=0)
+			ones= digits.charAt(0);
 		else
-			ch1= obj.charAt(1);
-		drawDigit(ch,j,k,7,13,0xff0000,true,true,g);
-		drawDigit(ch1,j+9,k,7,13,0xff0000,true,true,g);
+			ones= digits.charAt(1);
+		drawDigit(tens,x,y,7,13,0xff0000,true,true,g);
+		drawDigit(ones,x+9,y,7,13,0xff0000,true,true,g);
 		}
 	/**
 	 * This is the ceiling of the card count over cardsPerRow. 13 cards at 7 per row give 2 rows,
@@ -787,15 +787,15 @@ final void drawGroup(Graphics g, Trick cardgroup, int x, int y){
 			i--;
 		return i + card.suit * 13;
 		}
-	public final void drawCard(Card card, Graphics g, int i, int j) {
+	public final void drawCard(Card card, Graphics g, int x, int y) {
 		if(card == null)
 			return;
 		try {
-			int k = cardIndex(card);
+			int index = cardIndex(card);
 			if(card.selected)//选中的牌高出5个像素
-				j -= 5;
-			int l = cardsImage.getHeight() / cardHeight;
-			drawSprite(g,cardsImage.getWidth(),cardsImage.getHeight(),cardsImage,i,j,13, l, k % 13, k / 13);
+				y -= 5;
+			int rows = cardsImage.getHeight() / cardHeight;
+			drawSprite(g,cardsImage.getWidth(),cardsImage.getHeight(),cardsImage,x,y,13, rows, index % 13, index / 13);
 			} 
 		catch(Exception ex) {}
 	}
@@ -924,9 +924,9 @@ final void drawGroup(Graphics g, Trick cardgroup, int x, int y){
           }//else
 	   }//onPlayed
 // Drawing a tile in the selected area
-  public final void drawPlayer(Graphics g, int i, int k){
-    if(i < 0 ) return;
-    if(playerIds[i] < 0) return;
+  public final void drawPlayer(Graphics g, int seat, int mode){
+    if(seat < 0 ) return;
+    if(playerIds[seat] < 0) return;
 		int dw = 0;
 		int sh = 0;
 		int dxn = 0;
@@ -934,17 +934,17 @@ final void drawGroup(Graphics g, Trick cardgroup, int x, int y){
 		int wh = 0;
 		int lh= 0;
 		if(messageLines > 0) {
-			int mey = g.getFont().stringWidth(messageLine1);
+			int maxWidth = g.getFont().stringWidth(messageLine1);
 			if(messageLine2!= null)
-				mey = Math.max(g.getFont().stringWidth(messageLine2), mey);
+				maxWidth = Math.max(g.getFont().stringWidth(messageLine2), maxWidth);
 			if(messageLine3 != null)
-				mey = Math.max(g.getFont().stringWidth(messageLine3), mey);
+				maxWidth = Math.max(g.getFont().stringWidth(messageLine3), maxWidth);
 			// The bubble is the widest line plus 4 pixels wide, and the line count times the font
 			// height plus 4 pixels tall.
-			wh= mey+4;
+			wh= maxWidth+4;
 			lh=g.getFont().getHeight()*messageLines+4;
 		}
-		if(i==mySeat){
+		if(seat==mySeat){
 			dw = (Display.width-avatarImageWidth/8)/2;
 			sh = Display.height-2-avatarHeight;
 			dxn = (Display.width-wh)/2;
@@ -956,29 +956,29 @@ final void drawGroup(Graphics g, Trick cardgroup, int x, int y){
 			}
 			dyn = sh - lh;
     	}	
-		else if(i==(mySeat+1)%playerCount) //下家（右边）
+		else if(seat==(mySeat+1)%playerCount) //下家（右边）
 	    {
 			dw = Display.width-avatarImageWidth/8;
 			sh = (Display.height-avatarHeight)/2;
 			dxn = dw - wh -2;
 			dyn = sh;
 	    }
-		else if(i==(mySeat+2)%playerCount) //对家
+		else if(seat==(mySeat+2)%playerCount) //对家
 		{
 			dw = (Display.width-avatarImageWidth/8)/2;
 			sh = 0;
 			dxn = (Display.width - wh)/2;
 			dyn = sh + avatarHeight + 2;
 		}
-		else if(i==(mySeat-1+playerCount)%playerCount) //上家（左边）
+		else if(seat==(mySeat-1+playerCount)%playerCount) //上家（左边）
 		{
 			dw = 0;
 			sh = (Display.height-avatarHeight)/2;
 			dxn = dw + avatarImageWidth/8 + 2;
 			dyn = sh;
 		}
-		if(k!=1) drawAvatar(g,i,dw, sh);
-		if(k!=0 && messageLines > 0 && messageTicks >= 0 && i==mySeat) {
+		if(mode!=1) drawAvatar(g,seat,dw, sh);
+		if(mode!=0 && messageLines > 0 && messageTicks >= 0 && seat==mySeat) {
 			//画框
 			drawBox(g,dxn, dyn, wh, lh);
 			//画文字
@@ -1004,27 +1004,27 @@ final void drawGroup(Graphics g, Trick cardgroup, int x, int y){
 		int dw=0,sh=0;
 		for(int i=0; i< cardsInHand.length; i++) {
 			// Counts above 50 fall through to the branch for my own seat.
-			int h = cardsInHand[i];
+			int count = cardsInHand[i];
 			//非本人
-			if(i!=mySeat && h<=50) {
+			if(i!=mySeat && count<=50) {
 				g.setColor(255,0,0);
-				String highstr = "["+h+"]";
+				String countText = "["+count+"]";
 				if( nextSeat(mySeat)==i ) {//是右手边（下家）
-					dw = Display.width - avatarImageWidth/8 -g.getFont().stringWidth(highstr);
+					dw = Display.width - avatarImageWidth/8 -g.getFont().stringWidth(countText);
 					sh = (Display.height - avatarHeight)/2;
-					g.drawString(highstr,dw,sh,g.LEFT|g.TOP);
+					g.drawString(countText,dw,sh,g.LEFT|g.TOP);
 					if(currentTurn==i) drawNumber(g, countdown, Display.width-2-g.getFont().stringWidth("00"), sh-digitHeight);
 					}
 				else if( nextSeat(i)==mySeat ) {//是左手边（上家）
 					dw = avatarImageWidth/8;
 					sh = (Display.height - avatarHeight)/2;
-					g.drawString(highstr,dw, sh,g.LEFT|g.TOP);
+					g.drawString(countText,dw, sh,g.LEFT|g.TOP);
 					if(currentTurn==i) drawNumber(g, countdown, 1, sh-digitHeight);
 					}
 				else {//是对家
 					dw = (Display.width-avatarImageWidth/8)/2+avatarImageWidth/8;
 					sh = 1;
-					g.drawString(highstr,dw, sh,g.LEFT|g.TOP);
+					g.drawString(countText,dw, sh,g.LEFT|g.TOP);
 					if(currentTurn==i) drawNumber(g, countdown, dw-avatarImageWidth/8-digitHeight-5, 1);//在其左边
 					}
                } 
@@ -1080,10 +1080,10 @@ final void drawGroup(Graphics g, Trick cardgroup, int x, int y){
       myCards.removeAllElements();
       String myCards_value = m.getString("myCards");
       //分拣这些牌
-      String as[] = new String[myCards_count];
-      splitCards(myCards_value, as, myCards_count);
-      for(int i=0; i<as.length; i++){
-        Card c = new Card(as[i]);
+      String codes[] = new String[myCards_count];
+      splitCards(myCards_value, codes, myCards_count);
+      for(int i=0; i<codes.length; i++){
+        Card c = new Card(codes[i]);
         insertSorted(myCards, c);
         }///
         //当前桌面上的牌张
