@@ -3,6 +3,7 @@ package game.cards2;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -305,10 +306,10 @@ public final class CardTable extends GameBase {
       // Both switches run for every call, so a key can act through its code and through its game
       // action.
       switch(key){
-        case 49: // 数字键1，选牌
+        case Canvas.KEY_NUM1: // 数字键1，选牌
           onSelectKey(key,action);
           break;
-        case 51: // 数字键3，取消
+        case Canvas.KEY_NUM3: // 数字键3，取消
           onDeselectKey(key,action);
           break;  
         }
@@ -316,7 +317,7 @@ public final class CardTable extends GameBase {
       switch(action){
         default: // 
         break;
-        case 1: //上键
+        case Canvas.UP: //上键
           cursorRow--;
           if(cursorRow< 0)
             cursorRow = rowCount()-1;
@@ -326,7 +327,7 @@ public final class CardTable extends GameBase {
             cursorCol = cardsInRow()-1;
           repaint();
           break;
-        case 6: //下键
+        case Canvas.DOWN: //下键
           cursorRow++;
           if(cursorRow >= rowCount())
             cursorRow = 0;
@@ -334,13 +335,13 @@ public final class CardTable extends GameBase {
             cursorCol = cardsInRow()-1;
           repaint();
           break;
-        case 2: //左键
+        case Canvas.LEFT: //左键
           moveCursorLeft();
           break;
-        case 5: // 右键
+        case Canvas.RIGHT: // 右键
           moveCursorRight();
           break;
-        case 8: // 确认键，出选中的牌
+        case Canvas.FIRE: // 确认键，出选中的牌
           playSelected();
           break;
         }
