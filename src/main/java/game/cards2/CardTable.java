@@ -497,7 +497,7 @@ public final class CardTable extends GameBase {
     }//////////////////////
   public final void removeCards(Vector hand, Vector cards){
     for( int i=0;i<cards.size();i++)
-      hand.removeElement((Card)cards.elementAt(i));
+      hand.removeElement(cards.elementAt(i));
     }//
   public final Vector getSelectedCards(){
     Vector vector = new Vector();
@@ -1106,8 +1106,7 @@ final void drawGroup(Graphics g, Trick cardgroup, int x, int y){
         repaint();
       }///end
 public final void onMessage(Message message){
-  int i = message.getType();//消息号
-  switch(i){
+  switch(message.getType()){//消息号
     case 25: //恢复牌局
       restoreState(message);
       break;
