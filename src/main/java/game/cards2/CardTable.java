@@ -1066,7 +1066,6 @@ final void drawGroup(Graphics g, Trick cardgroup, int x, int y){
       //////////////////////
       firstSite = m.getInt("FirstSite");
       dealer = m.getInt("ZhuangJia_Idx");
-      dh_comment_placeholder: ;
       gameState = m.getInt("CurClientState");//游戏状态
       currentTurn = m.getInt("CurwhosTurn");
       firstStage = "1".equals(m.getString("isFirstStage")) ? true : false;
