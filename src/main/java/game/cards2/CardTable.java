@@ -22,7 +22,7 @@ public final class CardTable extends GameBase {
   /*
    * 既是数据处理器也是界面显示类
   */
-  int tick=0;
+  int countdownStart=0;
   public CardTable(){
     this.getClass().getName();
     resourcePath = "/g/";
@@ -59,7 +59,7 @@ public final class CardTable extends GameBase {
   }
   private final void clearState(){
     myPlays.removeAllElements();
-    countdown = tick = -1;
+    countdown = countdownStart = -1;
     cursorRow = 0;
     cursorCol = 0;
     selecting = false;
@@ -90,9 +90,9 @@ public final class CardTable extends GameBase {
       }
     gameState = 102;
     countdown  = cardDelay;
-    // tick keeps the starting value of countdown so that countCardsLeft can measure how long the
+    // countdownStart keeps the starting value of countdown so that countCardsLeft can measure how long the
     // current turn has lasted.
-    tick  = cardDelay;
+    countdownStart  = cardDelay;
     repaint();
   } 
   /**
@@ -490,7 +490,7 @@ public final class CardTable extends GameBase {
     // Setting the turn to -1 blocks further plays and another autoPlay until the server names the
     // next turn.
     currentTurn = -1;
-    tick = countdown;
+    countdownStart = countdown;
     justPlayed = true; //控制显示
     Display.getInstance().send(buffer.toString());
     repaint();
@@ -851,7 +851,7 @@ final void drawGroup(Graphics g, Trick cardgroup, int x, int y){
     myPlays.removeAllElements();
     // The countdown stops first, so onTick cannot trigger autoPlay during the sleeps below.
     countdown = -1; //停止倒数计时
-    tick = countdown;
+    countdownStart = countdown;
     Display.setMode(0);
     int which = Integer.parseInt(m.getString("idx"));
     Vector vec = split(m.getString("cards"),';'); //本次出的牌
@@ -887,14 +887,14 @@ final void drawGroup(Graphics g, Trick cardgroup, int x, int y){
           currentTurn = firstSite;
           playedGroups.removeAllElements(); //先清空桌面
           countdown = cardDelay; //启动倒数计时
-          tick = countdown;
+          countdownStart = countdown;
           }//if(isTrackEnd)
         if(isStageEnd){//本盘结束
           currentTurn = -1;
           firstSite = -1;
           dealer = -1;
           countdown = -1; //停止倒数计时
-          tick = countdown;
+          countdownStart = countdown;
           repaint();
           //进行比较完整的结束显示
           try{
@@ -920,7 +920,7 @@ final void drawGroup(Graphics g, Trick cardgroup, int x, int y){
           //下家出牌
           currentTurn = nextSeat(which);
           countdown  = cardDelay;
-          tick  = countdown;//游戏预设出牌时间，但如果超时了，由AI帮助出牌！！！
+          countdownStart  = countdown;//游戏预设出牌时间，但如果超时了，由AI帮助出牌！！！
           repaint();
           }//else
 	   }//onPlayed
@@ -1073,7 +1073,7 @@ final void drawGroup(Graphics g, Trick cardgroup, int x, int y){
       // The time already used on the turn is subtracted. With cardDelay 64 and 20 used, countdown
       // restarts at 44.
       countdown = cardDelay - useTime;
-      tick = countdown;
+      countdownStart = countdown;
       mySeat = m.getInt("myTurn");
       //自己手头的牌张
       int myCards_count = m.getInt("myCardsCount");
@@ -1123,8 +1123,8 @@ public final void onMessage(Message message){
     passImage = null;
     }
   public final int countCardsLeft(){//轮到别人且已等待一段时间时，返回所有座位的牌数总和
-    // With tick 64 the sum is returned once countdown reaches 54 or below.
-    if(currentTurn==-1 || currentTurn==mySeat || tick-countdown<10) return 0;
+    // With countdownStart 64 the sum is returned once countdown reaches 54 or below.
+    if(currentTurn==-1 || currentTurn==mySeat || countdownStart-countdown<10) return 0;
     int nums=0;
     if( cardsInHand!=null ){
       for(int i=0; i<cardsInHand.length; i++) nums+=cardsInHand[i];
