@@ -6,8 +6,8 @@ import u.GameBase;
 
 /**
  * A meld shown on the table: a kong (four equal tiles), a pung (three equal) or a chow (a run of
- * three, lowest first). The static tests are named as the table calls them: canKongAt is the chow
- * test and canChi the exposed kong test.
+ * three, lowest first). The static tests are named as the table calls them: canChow is the chow
+ * test and canKong the exposed kong test.
  */
 public final class CardGroup {
   private Vector cards;
@@ -36,12 +36,12 @@ public final class CardGroup {
   }
 
   /** A kong. */
-  public final boolean isOpen() {
+  public final boolean isKong() {
     return cards.size() == 4;
   }
 
   /** A pung. */
-  public final boolean isConcealed() {
+  public final boolean isPung() {
     return (cards.size() == 3) && cardAt(0).equals(cardAt(1));
   }
 
@@ -91,7 +91,7 @@ public final class CardGroup {
   public static CardGroup findGroup(Vector groups, Card c) {
     for (int i = 0; i < groups.size(); i++) {
       CardGroup grp = (CardGroup)groups.elementAt(i);
-      if (grp.isConcealed() && grp.cardAt(0).equals(c)) {
+      if (grp.isPung() && grp.cardAt(0).equals(c)) {
         return grp;
       }
     }
@@ -111,7 +111,7 @@ public final class CardGroup {
    * The chow test: whether the hand holds the two other tiles of a run with the discard at
    * position type (0 lowest, 1 middle, 2 highest).
    */
-  public static boolean canKongAt(Vector hand, Card discard, int type) {
+  public static boolean canChow(Vector hand, Card discard, int type) {
     Card a = (type == 0) ? discard.next() : discard.prev();
     Card b = (type == 0) ? discard.skipForward(2) : ((type == 1) ? discard.next() : discard.skipBack(2));
     return (a != null) && (b != null) && hand.contains(a) && hand.contains(b);
@@ -123,7 +123,7 @@ public final class CardGroup {
   }
 
   /** The exposed kong test: three copies in the hand of a tile another seat discarded. */
-  public static boolean canChi(Vector hand, int seat, Card c) {
+  public static boolean canKong(Vector hand, int seat, Card c) {
     return (seat != GameBase.mySeat) && (count(hand, c) >= 3);
   }
 }

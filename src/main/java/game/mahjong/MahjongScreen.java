@@ -242,7 +242,7 @@ public final class MahjongScreen extends GameBase {
     return "东";
   }
 
-  private final void sendPlay(Card card)
+  private final void sendKongFromHand(Card card)
   {
     GameBase.countdown = -1;
     GameBase.currentTurn = -1;
@@ -281,7 +281,7 @@ public final class MahjongScreen extends GameBase {
     Display.getInstance().send(sb.toString());
   }
 
-  private final void onPlayReply(Message msg)
+  private final void onKongFromHand(Message msg)
   {
     // The wall count drops by one per reply.
     cardsLeft -= 1;
@@ -293,7 +293,7 @@ public final class MahjongScreen extends GameBase {
     resetSelection();
     if (typeId == 0)
     {
-      // The local player's group was already added in sendPlay, so only other seats get one here.
+      // The local player's group was already added in sendKongFromHand, so only other seats get one here.
       if (GameBase.mySeat != GameBase.currentTurn)
       {
         Vector vq = new Vector();
@@ -438,10 +438,10 @@ public final class MahjongScreen extends GameBase {
     resetSelection();
     showToast(seat, 1, selectedCard.label(), null, null);
     // The checks run from slot 3 down to slot 0 and each one sets actionCursor, so the lowest
-    // enabled slot ends up selected and checkHu's slot 0 wins. canKongAt options are only offered
+    // enabled slot ends up selected and checkHu's slot 0 wins. canChow options are only offered
     // when this client sits right after the discarder.
     for (int i = 0; i < 3; i++)
-      if ((GameBase.nextSeat(seat) == GameBase.mySeat) && (CardGroup.canKongAt(handCards, selectedCard, i)))
+      if ((GameBase.nextSeat(seat) == GameBase.mySeat) && (CardGroup.canChow(handCards, selectedCard, i)))
       {
         actionEnabled[3] = true;
         chiEnabled[i] = true;
@@ -453,7 +453,7 @@ public final class MahjongScreen extends GameBase {
       actionCursor = 2;
       actionOpen = true;
     }
-    if (CardGroup.canChi(handCards, seat, selectedCard)) {
+    if (CardGroup.canKong(handCards, seat, selectedCard)) {
       actionEnabled[1] = true;
       actionCursor = 1;
       actionOpen = true;
@@ -482,7 +482,7 @@ public final class MahjongScreen extends GameBase {
     Display.getInstance().send(sb.toString());
   }
 
-  private final void sendHu() {
+  private final void sendKong() {
     GameBase.countdown = -1;
     resetSelection();
     GameBase.repaint();
@@ -517,7 +517,7 @@ public final class MahjongScreen extends GameBase {
     Display.getInstance().send(sb.toString());
   }
 
-  private final void onRoundStart(Message msg) {
+  private final void onHuResult(Message msg) {
     GameBase.currentTurn = -1;
     huSeat = Integer.parseInt(msg.getString("idx"));
     int huCount = Integer.parseInt(msg.getString("cardcount"));
@@ -555,7 +555,7 @@ public final class MahjongScreen extends GameBase {
     GameBase.repaint();
   }
 
-  private final void onChiResult(Message msg)
+  private final void onKongResult(Message msg)
   {
     cardsLeft -= 1;
     GameBase.currentTurn = Integer.parseInt(msg.getString("idx"));
@@ -579,7 +579,7 @@ public final class MahjongScreen extends GameBase {
       for (int i = 0; i < 3; i++) {
         handCards.removeElement(c);
       }
-      // Same hand-size check as in onPlayReply; the 25 reply rebuilds the state.
+      // Same hand-size check as in onKongFromHand; the 25 reply rebuilds the state.
       if ((msg.getInt("vcard") > 0) && (msg.getInt("vcard") != handCards.size()))
       {
         Display.getInstance().send("25&");
@@ -623,10 +623,10 @@ public final class MahjongScreen extends GameBase {
     GameBase.repaint();
   }
 
-  private final void onHuResult(Message msg)
+  private final void onChowResult(Message msg)
   {
     GameBase.currentTurn = Integer.parseInt(msg.getString("idx"));
-    int huType = Integer.parseInt(msg.getString("typeidx"));
+    int chowType = Integer.parseInt(msg.getString("typeidx"));
     String cardStr = msg.getString("card");
     Display.setMode(0);
 
@@ -639,7 +639,7 @@ public final class MahjongScreen extends GameBase {
     // typeidx is the position of the claimed card in the run: 0 lowest, 1 middle, 2 highest. These
     // are the same indices as sendChi's typeidx and chiEnabled. Only the two other cards leave the
     // hand.
-    switch (huType)
+    switch (chowType)
     {
     case 0:
       vq.addElement(c);
@@ -714,7 +714,7 @@ public final class MahjongScreen extends GameBase {
     resetSelection();
     if (GameBase.currentTurn == GameBase.mySeat)
     {
-      // Same hand-size check as in onPlayReply.
+      // Same hand-size check as in onKongFromHand.
       if ((msg.getInt("vcard") > 0) && (msg.getInt("vcard") != handCards.size()))
       {
         Display.getInstance().send("25&");
@@ -1187,7 +1187,7 @@ public final class MahjongScreen extends GameBase {
   private final void drawGroup(Graphics g, CardGroup grp, int rel, int widx) {
     if (grp == null) return;
     boolean largeSet = rel == 0;
-    if ((grp.isOpen()) || (grp.isConcealed()) || (grp.isChow())) {
+    if ((grp.isKong()) || (grp.isPung()) || (grp.isChow())) {
       Card c = grp.cardAt(0);
       for (int i = 0; i < 3; i++) {
         if ((i > 0) && (grp.isChow())) {
@@ -1195,9 +1195,9 @@ public final class MahjongScreen extends GameBase {
         }
         int x = cellX(rel, widx + i) + 1;
         int y = cellY(rel, widx + i) + 1;
-        // Open groups not restored with state -1 show backs with only the middle tile face up; all
+        // Kongs not restored with state -1 show backs with only the middle tile face up; all
         // others show three faces. Only three cells are drawn, even for four-card groups.
-        if ((grp.isOpen()) && (grp.state != -1)) {
+        if ((grp.isKong()) && (grp.state != -1)) {
           drawCard(c, g, x, y, false, false, largeSet);
           if (i == 1) {
             drawCard(c, g, x, y, false, true, largeSet);
@@ -1574,10 +1574,10 @@ public final class MahjongScreen extends GameBase {
       break;
     case 1:
       if (GameBase.currentTurn == GameBase.mySeat) {
-        sendPlay(pendingCard);
+        sendKongFromHand(pendingCard);
       }
       else
-        sendHu();
+        sendKong();
       break;
     case 2:
       sendPeng();
@@ -1742,7 +1742,7 @@ public final class MahjongScreen extends GameBase {
       onMessageRestore(msg);
       break;
     case 519:
-      onRoundStart(msg);
+      onHuResult(msg);
       break;
     case 513:
       onDiscardMsg(msg);
@@ -1757,13 +1757,13 @@ public final class MahjongScreen extends GameBase {
       onPengResult(msg);
       break;
     case 516:
-      onHuResult(msg);
+      onChowResult(msg);
       break;
     case 518:
-      onChiResult(msg);
+      onKongResult(msg);
       break;
     case 517:
-      onPlayReply(msg);
+      onKongFromHand(msg);
       break;
     case 521:
       onGameOver(msg);

@@ -40,15 +40,15 @@ public class CardGroupTest
 	public void chowByEachTypeAtTheSuitEdges()
 	{
 		Vector hand = tiles("00;01;02;06;07;10;11;30;32");
-		assertTrue(CardGroup.canKongAt(hand, new Card("00"), 0));
-		assertFalse(CardGroup.canKongAt(hand, new Card("00"), 1));
-		assertTrue(CardGroup.canKongAt(hand, new Card("08"), 2));
+		assertTrue(CardGroup.canChow(hand, new Card("00"), 0));
+		assertFalse(CardGroup.canChow(hand, new Card("00"), 1));
+		assertTrue(CardGroup.canChow(hand, new Card("08"), 2));
 		// 08 + 10 + 11 is no run: the next suit starts over
-		assertFalse(CardGroup.canKongAt(hand, new Card("08"), 0));
-		assertTrue(CardGroup.canKongAt(hand, new Card("01"), 1));
-		assertFalse(CardGroup.canKongAt(hand, new Card("01"), 2));
+		assertFalse(CardGroup.canChow(hand, new Card("08"), 0));
+		assertTrue(CardGroup.canChow(hand, new Card("01"), 1));
+		assertFalse(CardGroup.canChow(hand, new Card("01"), 2));
 		// winds make no runs
-		assertFalse(CardGroup.canKongAt(hand, new Card("31"), 1));
+		assertFalse(CardGroup.canChow(hand, new Card("31"), 1));
 	}
 
 	@Test
@@ -58,8 +58,8 @@ public class CardGroupTest
 		assertTrue(CardGroup.canPeng(hand, 1, new Card("14")));
 		assertFalse(CardGroup.canPeng(hand, 1, new Card("13")));
 		assertFalse(CardGroup.canPeng(hand, 0, new Card("14")));
-		assertTrue(CardGroup.canChi(hand, 3, new Card("20")));
-		assertFalse(CardGroup.canChi(hand, 3, new Card("14")));
+		assertTrue(CardGroup.canKong(hand, 3, new Card("20")));
+		assertFalse(CardGroup.canKong(hand, 3, new Card("14")));
 	}
 
 	@Test

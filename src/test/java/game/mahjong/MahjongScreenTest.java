@@ -149,7 +149,7 @@ public class MahjongScreenTest
 		tapSlot(60, 1);
 		assertEquals("518&card=14", host.clientLine());
 		host.receive("518&idx=0&card=14&vcard=10&new=33");
-		assertTrue(lastGroup(0).isOpen());
+		assertTrue(lastGroup(0).isKong());
 		assertEquals(1, lastGroup(0).state);
 		assertEquals(11, handSize());
 		assertEquals("33", MahjongScreen.pendingCard.code());
@@ -158,7 +158,7 @@ public class MahjongScreenTest
 		tapSlot(60, 2);
 		assertEquals("515&card=14", host.clientLine());
 		host.receive("515&idx=0&card=14");
-		assertTrue(lastGroup(0).isConcealed());
+		assertTrue(lastGroup(0).isPung());
 		assertEquals(11, handSize());
 		assertEquals(2, MahjongScreen.starFrame);
 		offer();
@@ -201,7 +201,7 @@ public class MahjongScreenTest
 		host.receive("513&idx=1&card=33&can_i_hu=0");
 		assertEquals("514&LeaveCardsCount=83&vcard=13", host.clientLine());
 		host.receive("518&idx=1&card=33");
-		assertTrue(lastGroup(1).isOpen());
+		assertTrue(lastGroup(1).isKong());
 		// the right seat's avatar is 32 wide at x 208: the 16-wide star is 2 px left of it
 		int[] rgb = new int[1];
 		host.paint().getRGB(rgb, 0, 1, 197, 160, 1, 1);
@@ -232,7 +232,7 @@ public class MahjongScreenTest
 		key(Canvas.FIRE);
 		assertEquals("517&typeid=1&card=14", host.clientLine());
 		host.receive("517&idx=0&card=14&typeid=1&vcard=10&new=33");
-		assertTrue(lastGroup(0).isOpen());
+		assertTrue(lastGroup(0).isKong());
 		assertEquals(1, lastGroup(0).state);
 		assertEquals(11, handSize());
 	}
@@ -250,7 +250,7 @@ public class MahjongScreenTest
 		host.receive("520&idx=2&card=33&can_i_hu=0");
 		assertEquals("514&LeaveCardsCount=83&vcard=13", host.clientLine());
 		host.receive("517&idx=2&card=33&typeid=1");
-		assertTrue(lastGroup(2).isOpen());
+		assertTrue(lastGroup(2).isKong());
 		assertEquals(1, MahjongScreen.discardCards.size());
 	}
 
@@ -291,7 +291,7 @@ public class MahjongScreenTest
 		assertEquals(50, MahjongScreen.cardsLeft);
 		assertEquals(7, handSize());
 		assertEquals(2, MahjongScreen.discardCards.size());
-		assertTrue(lastGroup(2).isOpen());
+		assertTrue(lastGroup(2).isKong());
 		assertEquals(-1, lastGroup(2).state);
 		assertTrue(((CardGroup) MahjongScreen.shownGroups[2].elementAt(0)).isChow());
 		assertNull(MahjongScreen.pendingCard);
