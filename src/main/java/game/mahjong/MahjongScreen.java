@@ -49,7 +49,7 @@ public final class MahjongScreen extends GameBase {
   static int playImageW;
   static int playImageH;
   static int infoY;
-  static int handCols = 5;
+  static int discardCols = 5;
   static int discardRows = 3;
   static int tileW = 11;
   static int tileH = 11;
@@ -892,10 +892,10 @@ public final class MahjongScreen extends GameBase {
 
   private final void resetPageCursor() {
     // Moves to the last page and the last card on it; pageIndex is clamped to 0.
-    pageIndex = (cardsOnPage() - 1);
+    pageIndex = (pageCount() - 1);
     if (pageIndex < 0)
       pageIndex = 0;
-    cursorIndex = (seatCountOnPage() - 1);
+    cursorIndex = (cardsOnPage() - 1);
   }
 
   private final void clearPending() {
@@ -1184,7 +1184,7 @@ public final class MahjongScreen extends GameBase {
     }
   }
 
-  private final void drawGroup(Graphics g, CardGroup grp, int rel, int widx) {
+  private final void drawGroup(Graphics g, CardGroup grp, int rel, int firstCell) {
     if (grp == null) return;
     boolean largeSet = rel == 0;
     if ((grp.isKong()) || (grp.isPung()) || (grp.isChow())) {
@@ -1193,8 +1193,8 @@ public final class MahjongScreen extends GameBase {
         if ((i > 0) && (grp.isChow())) {
           c = grp.cardAt(i);
         }
-        int x = cellX(rel, widx + i) + 1;
-        int y = cellY(rel, widx + i) + 1;
+        int x = cellX(rel, firstCell + i) + 1;
+        int y = cellY(rel, firstCell + i) + 1;
         // Kongs not restored with state -1 show backs with only the middle tile face up; all
         // others show three faces. Only three cells are drawn, even for four-card groups.
         if ((grp.isKong()) && (grp.state != -1)) {
@@ -1211,18 +1211,18 @@ public final class MahjongScreen extends GameBase {
 
   private final void drawDiscards(Graphics g) {
     int skip = 0;
-    // Once discards overflow handCols*discardRows cells, whole rows are dropped from the front so
+    // Once discards overflow discardCols*discardRows cells, whole rows are dropped from the front so
     // the columns stay aligned. With 5x3 cells and 17 discards, rest is 2 and skip is 2+3=5, so 12
-    // are drawn. When rest is already a multiple of handCols, one more full row is skipped: 20
+    // are drawn. When rest is already a multiple of discardCols, one more full row is skipped: 20
     // discards give skip 10.
-    if (discardCards.size() > handCols * discardRows) {
-      int rest = discardCards.size() - handCols * discardRows;
+    if (discardCards.size() > discardCols * discardRows) {
+      int rest = discardCards.size() - discardCols * discardRows;
       skip = rest + 
-        (handCols - rest % handCols);
+        (discardCols - rest % discardCols);
     }
     for (int i = skip; i < discardCards.size(); i++) {
-      int x = 8 + (2 + (i - skip) % handCols) * cellW;
-      int y = 8 + (2 + (i - skip) / handCols) * cellH;
+      int x = 8 + (2 + (i - skip) % discardCols) * cellW;
+      int y = 8 + (2 + (i - skip) / discardCols) * cellH;
       Card c = (Card)discardCards.elementAt(i);
       drawCard(c, g, x, y, false, true, false);
     }
@@ -1331,9 +1331,9 @@ public final class MahjongScreen extends GameBase {
     infoY = cellY(0, 0);
 
     // A 176 px screen with cellW 13 gives 166/13 - 5 = 7 columns; never fewer than 2.
-    handCols = ((Display.width - 10) / cellW - 5);
-    if (handCols < 2) {
-      handCols = 2;
+    discardCols = ((Display.width - 10) / cellW - 5);
+    if (discardCols < 2) {
+      discardCols = 2;
     }
     // Never fewer than 1 row.
     discardRows = ((infoY - 10) / cellW - 3);
@@ -1410,11 +1410,11 @@ public final class MahjongScreen extends GameBase {
   final void drawTopBar(Graphics g) {
     int btnw = g.getFont().stringWidth(GameBase.statusText) + 4;
     int btnh = g.getFont().getHeight() + 4;
-    int ui = (Display.width - btnw) / 2;
-    int uiy = actionBarY + actionIconH - btnh;
-    GameBase.drawBox(g, ui, uiy, btnw, btnh);
+    int boxX = (Display.width - btnw) / 2;
+    int boxY = actionBarY + actionIconH - btnh;
+    GameBase.drawBox(g, boxX, boxY, btnw, btnh);
     g.setColor(0);
-    g.drawString(GameBase.statusText, ui + 2, uiy + 2, 20);
+    g.drawString(GameBase.statusText, boxX + 2, boxY + 2, 20);
     if (Display.touchEnabled) {
       g.drawImage(GameBase.softKeyImage, GameBase.softKeyX, GameBase.softKeyY, 20);
     }
@@ -1482,22 +1482,22 @@ public final class MahjongScreen extends GameBase {
     GameBase.repaint();
   }
 
-  public final void onKey(int action, int keyCode) {
+  public final void onKey(int keyCode, int action) {
     // Any key first dismisses the current toast.
     GameBase.messageSeat = -1;
     GameBase.messageType = 0;
     GameBase.messageLines = 0;
-    switch (keyCode) {
+    switch (action) {
     case 1:
       if (!actionOpen) {
         pageIndex -= 1;
         if (pageIndex < 0)
-          pageIndex = (cardsOnPage() - 1);
+          pageIndex = (pageCount() - 1);
         if (pageIndex < 0) {
           pageIndex = 0;
         }
-        if (cursorIndex > seatCountOnPage() - 1)
-          cursorIndex = (seatCountOnPage() - 1);
+        if (cursorIndex > cardsOnPage() - 1)
+          cursorIndex = (cardsOnPage() - 1);
         GameBase.repaint();
         return;
       }
@@ -1505,10 +1505,10 @@ public final class MahjongScreen extends GameBase {
     case 6:
       if (!actionOpen) {
         pageIndex += 1;
-        if (pageIndex >= cardsOnPage())
+        if (pageIndex >= pageCount())
           pageIndex = 0;
-        if (cursorIndex > seatCountOnPage() - 1)
-          cursorIndex = (seatCountOnPage() - 1);
+        if (cursorIndex > cardsOnPage() - 1)
+          cursorIndex = (cardsOnPage() - 1);
         GameBase.repaint();
         return;
       }
@@ -1518,7 +1518,7 @@ public final class MahjongScreen extends GameBase {
         moveAction(1);
       } else {
         cursorIndex += 1;
-        if (cursorIndex >= seatCountOnPage())
+        if (cursorIndex >= cardsOnPage())
           cursorIndex = 0;
       }
       GameBase.repaint();
@@ -1529,7 +1529,7 @@ public final class MahjongScreen extends GameBase {
       } else {
         cursorIndex -= 1;
         if (cursorIndex < 0)
-          cursorIndex = (seatCountOnPage() - 1);
+          cursorIndex = (cardsOnPage() - 1);
       }
       GameBase.repaint();
       return;
@@ -1612,7 +1612,7 @@ public final class MahjongScreen extends GameBase {
   /**
    * Returns a page count: 1 for up to six cards, otherwise 2.
    */
-  public final int cardsOnPage() {
+  public final int pageCount() {
     if (handCards.size() <= 6) {
       return 1;
     }
@@ -1622,8 +1622,8 @@ public final class MahjongScreen extends GameBase {
   /**
    * Number of cards on the current page; with 10 cards, page 1 holds 4.
    */
-  public final int seatCountOnPage() {
-    int pages = cardsOnPage();
+  public final int cardsOnPage() {
+    int pages = pageCount();
     if ((pages == 2) && (pageIndex == 1)) {
       return handCards.size() - 6;
     }
