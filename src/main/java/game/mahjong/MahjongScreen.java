@@ -2,6 +2,7 @@ package game.mahjong;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1488,7 +1489,7 @@ public final class MahjongScreen extends GameBase {
     GameBase.messageType = 0;
     GameBase.messageLines = 0;
     switch (action) {
-    case 1:
+    case Canvas.UP:
       if (!actionOpen) {
         pageIndex -= 1;
         if (pageIndex < 0)
@@ -1502,7 +1503,7 @@ public final class MahjongScreen extends GameBase {
         return;
       }
       break;
-    case 6:
+    case Canvas.DOWN:
       if (!actionOpen) {
         pageIndex += 1;
         if (pageIndex >= pageCount())
@@ -1513,7 +1514,7 @@ public final class MahjongScreen extends GameBase {
         return;
       }
       break;
-    case 5:
+    case Canvas.RIGHT:
       if (actionOpen) {
         moveAction(1);
       } else {
@@ -1523,7 +1524,7 @@ public final class MahjongScreen extends GameBase {
       }
       GameBase.repaint();
       return;
-    case 2:
+    case Canvas.LEFT:
       if (actionOpen) {
         moveAction(-1);
       } else {
@@ -1533,7 +1534,7 @@ public final class MahjongScreen extends GameBase {
       }
       GameBase.repaint();
       return;
-    case 8:
+    case Canvas.FIRE:
       confirmAction(); return;
     }
   }
