@@ -100,7 +100,6 @@ public final class MahjongScreen extends GameBase {
   }
 
   public final void onPress(int px, int py) {
-    Card card;
     // On the result screens any press leaves to state -4, as with keys.
     if ((GameBase.gameState == -103) || (GameBase.gameState == -104)) {
       GameBase.gameState = -4;
@@ -111,7 +110,7 @@ public final class MahjongScreen extends GameBase {
     } else if ((GameBase.currentTurn == GameBase.mySeat) && (GameBase.gameState == 102) && (!actionOpen)) {
       if (GameBase.inRect(px, py, playImageX, playImageY, playImageW, playImageH)) {
         confirmAction();
-      } else if ((card = findCardAt(px, py)) != null) {
+      } else if (findCardAt(px, py) != null) {
         GameBase.repaint();
       }
     } else if ((GameBase.gameState == 102) && (actionOpen)) {
@@ -274,7 +273,6 @@ public final class MahjongScreen extends GameBase {
       setFocus(1, GameBase.mySeat);
       return;
     }
-    Card ppCard = null;
     Card c = CardGroup.findPlayable(handCards, shownGroups[GameBase.mySeat], null, card);
     sb.append("&typeid=1");
     sb.append("&card=");
@@ -536,8 +534,7 @@ public final class MahjongScreen extends GameBase {
     splitCards(huStr, strs, huCount);
     huCards.removeAllElements();
     for (int i = 0; i < huCount; i++) {
-      Card c = new Card(strs[i]);
-      huCards.addElement(c);
+      huCards.addElement(new Card(strs[i]));
     }
 
     fanLines = new String[fanCount];
@@ -688,7 +685,6 @@ public final class MahjongScreen extends GameBase {
       found = true;
     }
     if (!found) {
-      Card ppCard = null;
       Card play = CardGroup.findPlayable(handCards, shownGroups[GameBase.mySeat], null, newCard);
       if (play != null) {
         lastCardText = play.code();
@@ -721,8 +717,7 @@ public final class MahjongScreen extends GameBase {
         Display.getInstance().send("25&");
         return;
       }
-      String cardStr = msg.getString("new");
-      Card c = new Card(cardStr);
+      Card c = new Card(msg.getString("new"));
       CardGroup.insertCard(handCards, c);
       setPendingCard(msg, c);
     }
@@ -750,8 +745,7 @@ public final class MahjongScreen extends GameBase {
     splitCards(cardStr, strs, count);
     handCards.removeAllElements();
     for (int i = 0; i < count; i++) {
-      Card c = new Card(strs[i]);
-      CardGroup.insertCard(handCards, c);
+      CardGroup.insertCard(handCards, new Card(strs[i]));
     }
     if (GameBase.currentTurn == GameBase.mySeat) {
       setPendingCard(msg, (Card)handCards.elementAt(handCards.size() - 1));
@@ -829,8 +823,7 @@ public final class MahjongScreen extends GameBase {
         // An opponent's concealed count is derived rather than received: three tiles per missing
         // group plus one, and one more while it is that seat's turn. One shown group gives 10
         // tiles, or 11 on their turn.
-        int widx = (4 - shownGroups[seat].size()) * 3;
-        int tilesWithGap = widx + (GameBase.currentTurn == seat ? 2 : 1);
+        int tilesWithGap = (4 - shownGroups[seat].size()) * 3 + (GameBase.currentTurn == seat ? 2 : 1);
         for (int i = 0; i < tilesWithGap; i++) {
           // With standing true and front false, drawCard paints only the back image, so the card
           // passed only has to be non-null. An empty hand throws here, and the catch then stops
@@ -873,9 +866,8 @@ public final class MahjongScreen extends GameBase {
     // and the first entries repeat.
     for (int i = 0; i < count; i++) {
       to = str.indexOf(';', from);
-      String item = to == -1 ? new String(str.substring(from)) : 
+      arr[i] = to == -1 ? new String(str.substring(from)) : 
         new String(str.substring(from, to));
-      arr[i] = item;
       from = to + 1;
     }
   }
@@ -1114,8 +1106,6 @@ public final class MahjongScreen extends GameBase {
   }
 
   private final void drawHand(Graphics g) {
-    int ui = 0;
-    int widx = 0;
     int n = 0;
     markSelectable();
     for (int i = 0; i < handCards.size(); i++) {
@@ -1386,7 +1376,6 @@ public final class MahjongScreen extends GameBase {
     }
 
     int oy = Display.height - g.getFont().getHeight();
-    int startY = oy;
     int rows = huCards.size() / 8;
     if (huCards.size() % 8 > 0)
       rows++;
@@ -1624,8 +1613,7 @@ public final class MahjongScreen extends GameBase {
    * Number of cards on the current page; with 10 cards, page 1 holds 4.
    */
   public final int cardsOnPage() {
-    int pages = pageCount();
-    if ((pages == 2) && (pageIndex == 1)) {
+    if ((pageCount() == 2) && (pageIndex == 1)) {
       return handCards.size() - 6;
     }
     return handCards.size() > 6 ? 6 : handCards.size();
@@ -1666,8 +1654,7 @@ public final class MahjongScreen extends GameBase {
 
   private final void onRecvCard(Message msg) {
     int seat = Integer.parseInt(msg.getString("idx"));
-    String cardStr = msg.getString("card");
-    selectedCard = new Card(cardStr);
+    selectedCard = new Card(msg.getString("card"));
     discardCards.addElement(selectedCard);
     resetSelection();
     // For this message only slot 0 can be offered.
@@ -1705,8 +1692,7 @@ public final class MahjongScreen extends GameBase {
     String[] cards = new String[cnt];
     splitCards(myCards, cards, cnt);
     for (int i = 0; i < cards.length; i++) {
-      Card c = new Card(cards[i]);
-      CardGroup.insertCard(handCards, c);
+      CardGroup.insertCard(handCards, new Card(cards[i]));
     }
     setPageCursor(handCards.size() - 1);
 
@@ -1717,8 +1703,7 @@ public final class MahjongScreen extends GameBase {
     String[] tmp = new String[cnt];
     splitCards(playOut, tmp, cnt);
     for (int i = 0; i < tmp.length; i++) {
-      Card c = new Card(tmp[i]);
-      discardCards.addElement(c);
+      discardCards.addElement(new Card(tmp[i]));
     }
 
     for (int seat = 0; seat < shownGroups.length; seat++) {
