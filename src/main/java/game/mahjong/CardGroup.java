@@ -6,8 +6,7 @@ import u.GameBase;
 
 /**
  * A meld shown on the table: a kong (four equal tiles), a pung (three equal) or a chow (a run of
- * three, lowest first). The static tests are named as the table calls them: canChow is the chow
- * test and canKong the exposed kong test.
+ * three, lowest first).
  */
 public final class CardGroup {
   private Vector cards;
