@@ -36,9 +36,9 @@ final class Effect
 	 * Every effect starts in the item-icon blink phase. SELECT effects never call starActive, so
 	 * the flag does not affect them.
 	 */
-	public Effect(GameScreen gs1)
+	public Effect(GameScreen gs)
 	{
-		this.gs = gs1;
+		this.gs = gs;
 		timeMove = 0;
 		starCount = 0;
 		starActiveTime = true;
@@ -466,20 +466,20 @@ final class Effect
 		}
 	}
 	
-	private final void drawFlashCell(Graphics g, int xi, int yi, int in)
+	private final void drawFlashCell(Graphics g, int xi, int yi, int frame)
 	{
-		// Values of in outside 0..3 draw nothing, so shards show only for timeMove 4 to 7.
-		if (in >= 4 || in < 0)
+		// Values of frame outside 0..3 draw nothing, so shards show only for timeMove 4 to 7.
+		if (frame >= 4 || frame < 0)
 		{
 			return;
 		}
 		// disImg holds four equal frames side by side. The clip shows one frame, and the image is
-		// shifted left by ddis*in. For example, an 80-pixel sheet gives 20-pixel frames, and in=2
+		// shifted left by ddis*frame. For example, an 80-pixel sheet gives 20-pixel frames, and frame=2
 		// shifts it 40 pixels.
 		int ddis = (GameScreen.disImg.getWidth() / 4);
 		int dh = (GameScreen.disImg.getHeight());
 		g.setClip(gs.m_gameX + xi * GameScreen.m_cellW + (GameScreen.m_cellW - ddis) / 2, gs.m_gameY + yi* GameScreen.m_cellH + (GameScreen.m_cellH - dh) / 2, ddis, dh);
-		g.drawImage(GameScreen.disImg, gs.m_gameX + xi * GameScreen.m_cellW + (GameScreen.m_cellW - ddis) / 2- ddis * in, gs.m_gameY + yi
+		g.drawImage(GameScreen.disImg, gs.m_gameX + xi * GameScreen.m_cellW + (GameScreen.m_cellW - ddis) / 2- ddis * frame, gs.m_gameY + yi
 				* GameScreen.m_cellH + (GameScreen.m_cellH - dh) / 2, Graphics.TOP | Graphics.LEFT);
 		// 恢复裁剪区域
 		g.setClip(0, 0, GameScreen.m_screenW, GameScreen.m_screenH);

@@ -525,13 +525,13 @@ public final class GameScreen extends GameBase
 	 * 绘制当前用户的游戏信息，头像和名字
 	 * 
 	 * @param g
-	 * @param m_turn
+	 * @param seat
 	 * @param nameW 左右两侧名字区域的宽度
 	 */
-	public final void drawPlayerInfo(Graphics g, int m_turn,int nameW)
+	public final void drawPlayerInfo(Graphics g, int seat,int nameW)
 	{
 
-		if (m_turn < 0||playerIds[m_turn]<0)
+		if (seat < 0||playerIds[seat]<0)
 			return;
 			
 		int _x = 0;
@@ -542,7 +542,7 @@ public final class GameScreen extends GameBase
 			// free, for example the left one when mySeat is 1.
 			if (GameBase.playerCount == 2)
 			{
-				if (m_turn == mySeat)
+				if (seat == mySeat)
 				{
 					_x = m_boardX+(m_boardW-avatarImageWidth/8)/2;
 					_y = m_boardY+m_boardH-avatarHeight-22;
@@ -555,12 +555,12 @@ public final class GameScreen extends GameBase
 			}
 			else if (GameBase.playerCount == 4)
 			{
-				if (m_turn == mySeat)
+				if (seat == mySeat)
 				{
 					_x = m_boardX+(m_boardW-avatarImageWidth/8)/2;
 					_y = m_boardY+m_boardH-avatarHeight-22;
 				}
-				else  if(m_turn==0)
+				else  if(seat==0)
 				{
 					if (mySeat == 1)
 					{
@@ -580,16 +580,16 @@ public final class GameScreen extends GameBase
 							_y = m_boardY+(m_boardH-avatarHeight)/2;
 						}
 				}
-				else if(m_turn==1){
+				else if(seat==1){
 					dirType=1;
 					_x = m_boardX+4;
 					_y = m_boardY+(m_boardH-avatarHeight)/2;
 				}
-				else if(m_turn==2){
+				else if(seat==2){
 					_x = m_boardX+(m_boardW-avatarImageWidth/8)/2;
 					_y = m_boardY +3;
 				}
-				else if (m_turn == 3)
+				else if (seat == 3)
 				{
 					dirType=3;
 					_x = m_boardX+m_boardW-avatarImageWidth/8-4;
@@ -598,7 +598,7 @@ public final class GameScreen extends GameBase
 			}
 		
 			
-		if (m_turn >= 0 && playerIds[m_turn] >= 0&&seatActive[m_turn])
+		if (seat >= 0 && playerIds[seat] >= 0&&seatActive[seat])
 			{
 			int iconX=_x;
 			//重设用户形象头像的位置
@@ -609,30 +609,30 @@ public final class GameScreen extends GameBase
 			}else if(dirType==3){
 				iconX=m_boardX+m_boardW-4-avatarImage.getWidth()/8-(nameW-avatarImage.getWidth()/8)/2;
 			}
-				drawAvatar(g, m_turn, iconX, _y);
+				drawAvatar(g, seat, iconX, _y);
 
 			//头像中的名字过长，要分行显示
-			if (playerNames[m_turn] == null)
+			if (playerNames[seat] == null)
 				return;
 			if (GameBase.playerCount == 2)
 			{
-				g.drawString(playerNames[m_turn],_x+avatarImageWidth/8/2,_y+avatarHeight+2, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(playerNames[seat],_x+avatarImageWidth/8/2,_y+avatarHeight+2, Graphics.TOP | Graphics.HCENTER);
 			}
 			else if (GameBase.playerCount == 4)
 			{
 				//本方、上方的玩家，名字在头像下方一行显示
-				if (m_turn ==mySeat
-						||(m_turn==2)
-						||(mySeat==2 &&m_turn==0))
+				if (seat ==mySeat
+						||(seat==2)
+						||(mySeat==2 &&seat==0))
 				{
-					g.drawString(playerNames[m_turn],_x+avatarImageWidth/8/2,_y+avatarHeight+2, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(playerNames[seat],_x+avatarImageWidth/8/2,_y+avatarHeight+2, Graphics.TOP | Graphics.HCENTER);
 				}
 				else
 				{
 					//左右两侧的玩家，名字按宽度分行显示
 					String shortStr="";
 					String endStr="";
-					String tempStr=playerNames[m_turn];
+					String tempStr=playerNames[seat];
 					int drawY=_y+avatarHeight+2;
 					// Wraps the name one character at a time. When a line grows wider than nameW,
 					// the line without the newest character is drawn and the next line starts with
@@ -722,7 +722,7 @@ public final class GameScreen extends GameBase
 		}
 	}
 
-	public final void onKeyPress(int k, int p)
+	public final void onKeyPress(int keyCode, int gameAction)
 	{
 		if (gameState != -2
 			&& gameState != -600
@@ -730,7 +730,7 @@ public final class GameScreen extends GameBase
 			&& gameState != -5)
 		{
 			// Key code 49 is the 1 key. It toggles the picker the same way the menu icon does.
-			if (m_nScreenStatus == 0&&k==49)
+			if (m_nScreenStatus == 0&&keyCode==49)
 			{
 				m_nScreenStatus = 1;
 				int bb = selectedSlot();
@@ -740,16 +740,16 @@ public final class GameScreen extends GameBase
 				if (m_itemXYZ[0][0] != -1)
 					m_itemXYZ[0][5] = 1;
 			}
-			else if (m_nScreenStatus == 1&&k==49)
+			else if (m_nScreenStatus == 1&&keyCode==49)
 				m_nScreenStatus = 0;
 
 			switch (m_nScreenStatus)
 			{
 				case 0:
-					onCursorAction(k, p);
+					onCursorAction(keyCode, gameAction);
 					break;
 				case 1:
-					handleSlotKey(k, p);
+					handleSlotKey(keyCode, gameAction);
 					break;
 				case 3:
 				case 4:
@@ -1402,7 +1402,7 @@ public final class GameScreen extends GameBase
 	}
 
 	// 用户操作光标事件控制
-	private final void onCursorAction(int k, int p)
+	private final void onCursorAction(int keyCode, int gameAction)
 	{
 		// A wait blocks input while m_srcDelay is 1..49. Values of 50 or more (activated but not
 		// yet counting) and 0 or less let input through.
@@ -1415,7 +1415,7 @@ public final class GameScreen extends GameBase
 			else
 				return;
 		}
-		switch (p)
+		switch (gameAction)
 		{
 		
 		case Canvas.RIGHT:
@@ -1637,12 +1637,12 @@ public final class GameScreen extends GameBase
 		}
 	}
 	
-	private final void handleSlotKey(int k, int p)
+	private final void handleSlotKey(int keyCode, int gameAction)
 	{
 		int index = selectedSlot();
 		if (index == -1)
 			return;
-		switch (p)
+		switch (gameAction)
 		{
 			case Canvas.LEFT:
 			{
@@ -1997,9 +1997,9 @@ public final class GameScreen extends GameBase
 
 	/**
 	 * 通知服务器，使用道具
-	 * @param indexws 道具索引
+	 * @param slot 道具索引
 	 */
-	private final void sendUse(int indexws)
+	private final void sendUse(int slot)
 	{
 		if(m_islocal){
 			return;
@@ -2010,7 +2010,7 @@ public final class GameScreen extends GameBase
 		sb.append("&posID=");
 		sb.append(mySeat);
 		sb.append("&value=");
-		sb.append(m_itemXYZ[indexws][0]);
+		sb.append(m_itemXYZ[slot][0]);
 		// 将信息发到服务器
 		Display.getInstance().send(sb.toString());
 	}
