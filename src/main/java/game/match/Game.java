@@ -496,58 +496,58 @@ public final class Game {
      * busy, only the animated parts are drawn over the previous frame. redrawScreen and
      * redrawBoard force one full redraw after an animation ends.
      */
-    public final void paint(Graphics g3) {
+    public final void paint(Graphics g) {
 
         if (redrawScreen) {
-            clearScreen(g3);
+            clearScreen(g);
             if (Display.touchEnabled) {
-                drawBackground(g3);
-                drawMagicMenu(g3);
+                drawBackground(g);
+                drawMagicMenu(g);
             }
             redrawScreen = false;
         }
         if (redrawBoard) {
-            drawBoard(g3);
-            drawBonuses(g3);
+            drawBoard(g);
+            drawBonuses(g);
             redrawBoard = false;
         }
 
         // Idle and the item panel repaint in full; state 8 adds the panel on top.
         if (!busy) {
-            clearScreen(g3);
+            clearScreen(g);
             if (Display.touchEnabled) {
-                drawBackground(g3);
-                drawMagicMenu(g3);
+                drawBackground(g);
+                drawMagicMenu(g);
             }
-            drawBoard(g3);
-            drawBonuses(g3);
-            drawSelection(g3);
-            drawProgress(g3);
+            drawBoard(g);
+            drawBonuses(g);
+            drawSelection(g);
+            drawProgress(g);
             switch (state) {
             case 8:
-                drawBonusPanel(g3);
+                drawBonusPanel(g);
                 break;
             }
         } else {
             if (Display.touchEnabled) {
-                drawBackground(g3);
-                drawMagicMenu(g3);
+                drawBackground(g);
+                drawMagicMenu(g);
             }
             // During animations drawState paints only the cells that change; item icons are drawn
             // on top in phases 0 to 3.
-            drawState(g3);
+            drawState(g);
             switch (state) {
             case 0:
             case 1:
             case 2:
             case 3:
-                drawBonuses(g3);
+                drawBonuses(g);
                 break;
             }
             // Blanks the strip above the board before the progress bar is drawn; fillClipped
             // leaves the clip set to that strip.
-            fillClipped(g3, 0, 0, Display.width, boardY - 2, 0x000000);
-            drawProgress(g3);
+            fillClipped(g, 0, 0, Display.width, boardY - 2, 0x000000);
+            drawProgress(g);
         }
     }
 
@@ -591,24 +591,24 @@ public final class Game {
     /**
      * 清屏
      * 
-     * @param g3
+     * @param g
      *            绘图设备
      */
-    public final void clearScreen(Graphics g3) {
+    public final void clearScreen(Graphics g) {
         // Callers set a clip first when only a region should be blanked, as drawFalling does.
-        g3.setColor(0x000000);
-        g3.fillRect(0, 0, Display.width, Display.height);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, Display.width, Display.height);
     }
 
     /**
      * 绘制游戏面板格子背景
      */
-    private final void drawBoard(Graphics g3) {
-        g3.setColor(0x8c8c8c);
+    private final void drawBoard(Graphics g) {
+        g.setColor(0x8c8c8c);
         int frameSize = cellSize * 8;
-        g3.drawRect(boardX - 2, boardY - 2, frameSize + 1, frameSize + 1);
-        g3.setColor(0x000000);
-        g3.fillRect(boardX - 1, boardY - 1, frameSize, frameSize);
+        g.drawRect(boardX - 2, boardY - 2, frameSize + 1, frameSize + 1);
+        g.setColor(0x000000);
+        g.fillRect(boardX - 1, boardY - 1, frameSize, frameSize);
         // segCount is the number of faces in the strip. The strip is shifted left by value-1 tile
         // widths so only the wanted face shows inside the clip; for example, value 3 shifts it by
         // 2×tileSize.
@@ -621,27 +621,27 @@ public final class Game {
                     int top = boardY + row * cellSize;
                     int clipWidth = tileSize;
                     int clipHeight = tileSize;
-                    g3.setClip(left, top, clipWidth, clipHeight);
-                    g3.drawImage(smallImage,
+                    g.setClip(left, top, clipWidth, clipHeight);
+                    g.drawImage(smallImage,
                             left - (board[row][col] - 1 % segCount) * clipWidth,
                             top, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
-        g3.setClip(0, 0, Display.width, Display.height);
+        g.setClip(0, 0, Display.width, Display.height);
     }
 
     /**
      * 绘制特供
      */
-    private final void drawBonuses(Graphics g3) {
+    private final void drawBonuses(Graphics g) {
         // Draws only enabled items, because animations disable an item while they draw it
         // themselves. The x position comes from item.row and the y position from item.col, with a
         // 5-pixel inset for the 7×7 icon.
         for (byte index = 0; index < items.size(); index++) {
             Item item;
             if ((item = (Item) items.elementAt(index)).enabled == true) {
-                drawFrame(g3, smallItemImage, item.row * cellSize + 5 + boardX, item.col * cellSize + 5
+                drawFrame(g, smallItemImage, item.row * cellSize + 5 + boardX, item.col * cellSize + 5
                         + boardY, 7, 7, item.kind);
             }
         }
@@ -653,30 +653,30 @@ public final class Game {
      * frame heights. Example: a 49-pixel sheet with 7-pixel frames has 7 columns, so frame 9 is
      * column 2, row 1. The clip is reset to the full screen afterwards.
      */
-    private final void drawFrame(Graphics g3, Image src, int x, int y, int frameWidth, int frameHeight, int frame) {
+    private final void drawFrame(Graphics g, Image src, int x, int y, int frameWidth, int frameHeight, int frame) {
         int columns = src.getWidth() / frameWidth;
-        g3.setClip(x, y, frameWidth, frameHeight);
-        g3.drawImage(src, (x - frame % columns * frameWidth),
+        g.setClip(x, y, frameWidth, frameHeight);
+        g.drawImage(src, (x - frame % columns * frameWidth),
                 (y - frame / columns * frameHeight), Graphics.TOP | Graphics.LEFT);
-        g3.setClip(0, 0, Display.width, Display.height);
+        g.setClip(0, 0, Display.width, Display.height);
     }
 
     /**
      * The cursor is always outlined. The first selected cell gets an extra outline that alternates
      * between white and black with blink.
      */
-    private final void drawSelection(Graphics g3) {
-        g3.setColor(0xffffff);
-        g3.drawRect(cursorX * cellSize + boardX - 1, cursorY * cellSize + boardY - 1, cellSize - 1, cellSize - 1);
+    private final void drawSelection(Graphics g) {
+        g.setColor(0xffffff);
+        g.drawRect(cursorX * cellSize + boardX - 1, cursorY * cellSize + boardY - 1, cellSize - 1, cellSize - 1);
         int left = firstX * cellSize + boardX - 1;
         int top = firstY * cellSize + boardY - 1;
         if (firstX != -1 && firstY != -1) {
             if (blink == 0) {
-                g3.setColor(0xffffff);
+                g.setColor(0xffffff);
             } else {
-                g3.setColor(0x000000);
+                g.setColor(0x000000);
             }
-            g3.drawRect(left, top, cellSize - 1, cellSize - 1);
+            g.drawRect(left, top, cellSize - 1, cellSize - 1);
         }
     }
 
@@ -685,29 +685,29 @@ public final class Game {
      * board width and its fill is score × w / 100, green on the local player's turn and red
      * otherwise. Example: w 60 and score 50 fill 30 pixels. Wider screens use drawVersusBars.
      */
-    private final void drawProgress(Graphics g3) {
+    private final void drawProgress(Graphics g) {
 
         if (Display.width < 240) {
 
             int available = (Display.width - 2 * boardX);
             int barHeight = 3 + Display.font.getHeight();
             int w = available * 3 / 5;
-            g3.setColor(255, 255, 255);
-            g3.fillRect(boardX + 12, boardY - barHeight + barHeight / 5, w, barHeight * 2 / 5);
-            g3.setColor(0xFFFF);
-            g3.drawRect(boardX + 12 - 1, boardY - barHeight + barHeight / 5 - 1, w + 1, barHeight * 2 / 5 + 1);
+            g.setColor(255, 255, 255);
+            g.fillRect(boardX + 12, boardY - barHeight + barHeight / 5, w, barHeight * 2 / 5);
+            g.setColor(0xFFFF);
+            g.drawRect(boardX + 12 - 1, boardY - barHeight + barHeight / 5 - 1, w + 1, barHeight * 2 / 5 + 1);
             if (GameBase.mySeat == GameBase.currentTurn) {
-                g3.setColor(0, 255, 0);
+                g.setColor(0, 255, 0);
             } else {
-                g3.setColor(255, 0, 0);
+                g.setColor(255, 0, 0);
             }
-            g3.fillRect(boardX + 12, boardY - barHeight + barHeight / 5, scores[GameBase.mySeat] * w
+            g.fillRect(boardX + 12, boardY - barHeight + barHeight / 5, scores[GameBase.mySeat] * w
                     / 100, barHeight * 2 / 5);
-            g3.drawString(GameBase.playerNames[GameBase.mySeat], boardX + 12 + w + 4, boardY - barHeight + 1,
+            g.drawString(GameBase.playerNames[GameBase.mySeat], boardX + 12 + w + 4, boardY - barHeight + 1,
                     Graphics.TOP | Graphics.LEFT);
 
         } else {
-        	drawVersusBars(g3);
+        	drawVersusBars(g);
         }
     }
 
@@ -753,40 +753,40 @@ public final class Game {
      * swap, 4 item effect, 6 the board plus the countdown, 7 a full redraw with the cursor. State
      * 5 draws nothing.
      */
-    private final void drawState(Graphics g3) {
+    private final void drawState(Graphics g) {
         switch (state) {
             case 0:
-                drawFalling(g3);
+                drawFalling(g);
                 break;
             case 1:
-                drawRefill(g3);
+                drawRefill(g);
                 break;
             case 2:
-                drawSwap(g3);
+                drawSwap(g);
                 break;
             case 3:
-                drawSwap(g3);
+                drawSwap(g);
                 break;
             case 4:
-                drawItemEffect(g3, (byte) 0);
+                drawItemEffect(g, (byte) 0);
                 break;
             case 5:
             default:
                 break;
             case 6:
-                drawBoard(g3);
-                drawBonuses(g3);
-                drawCountdown(g3);
+                drawBoard(g);
+                drawBonuses(g);
+                drawCountdown(g);
                 break;
             case 7:
-                clearScreen(g3);
+                clearScreen(g);
                 if (Display.touchEnabled) {
-                    drawBackground(g3);
-                    drawMagicMenu(g3);
+                    drawBackground(g);
+                    drawMagicMenu(g);
                 }
-                drawBoard(g3);
-                drawBonuses(g3);
-                drawSelection(g3);
+                drawBoard(g);
+                drawBonuses(g);
+                drawSelection(g);
                 break;
         }
     }
@@ -821,11 +821,11 @@ public final class Game {
         }
     }
 
-    private final void fillClipped(Graphics g3, int x, int y, int w, int h,
+    private final void fillClipped(Graphics g, int x, int y, int w, int h,
             int color) {
-        g3.setClip(x, y, w, h);
-        g3.setColor(color);
-        g3.fillRect(x, y, w, h);
+        g.setClip(x, y, w, h);
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
     }
 
     /**
@@ -1015,7 +1015,7 @@ public final class Game {
      * the exchanged values, so the same code animates the tiles back. At frame 5 nothing is drawn,
      * and full-redraw flags make the next paint show the final board.
      */
-    private final void drawSwap(Graphics g3) {
+    private final void drawSwap(Graphics g) {
         // Each face in bigImage is cellSize wide, and the face for value v starts at
         // (v-1)×cellSize.
         int segCount = bigImage.getWidth() / cellSize;
@@ -1030,13 +1030,13 @@ public final class Game {
             int firstTop = boardY + firstY * cellSize - 1 - swapFrame * 3;
 
             if (swapFrame != 5) {
-                fillClipped(g3, firstLeft, secondY * cellSize + boardY - 1, cellSize, cellSize * 2, 0x000000);
-                g3.setClip(firstLeft, firstTop, cellSize, cellSize);
-                g3.drawImage(bigImage, firstLeft - (board[firstY][firstX] - 1) % segCount * cellSize,
+                fillClipped(g, firstLeft, secondY * cellSize + boardY - 1, cellSize, cellSize * 2, 0x000000);
+                g.setClip(firstLeft, firstTop, cellSize, cellSize);
+                g.drawImage(bigImage, firstLeft - (board[firstY][firstX] - 1) % segCount * cellSize,
                         firstTop - 1, 20);
 
-                g3.setClip(secondLeft, secondTop, cellSize, cellSize);
-                g3.drawImage(bigImage, secondLeft - (board[secondY][secondX] - 1 % segCount) * cellSize,
+                g.setClip(secondLeft, secondTop, cellSize, cellSize);
+                g.drawImage(bigImage, secondLeft - (board[secondY][secondX] - 1 % segCount) * cellSize,
                         secondTop - 1, 20);
             }
 
@@ -1045,11 +1045,11 @@ public final class Game {
             for (byte index = 0; index < items.size(); index++) {
                 Item item = (Item) items.elementAt(index);
                 if (item.row == secondX && item.col == secondY) {
-                    drawFrame(g3, smallItemImage, secondLeft + 5, secondTop + 5, 7, 7, item.kind);
+                    drawFrame(g, smallItemImage, secondLeft + 5, secondTop + 5, 7, 7, item.kind);
                     item.enabled = false;
                 }
                 if (item.row == firstX && item.col == firstY) {
-                    drawFrame(g3, smallItemImage, firstLeft + 5, firstTop + 5, 7, 7, item.kind);
+                    drawFrame(g, smallItemImage, firstLeft + 5, firstTop + 5, 7, 7, item.kind);
                     item.enabled = false;
                 }
 
@@ -1063,22 +1063,22 @@ public final class Game {
             int secondLeft = secondX * cellSize + boardX - 1;
             int secondTop = boardY + secondY * cellSize - swapFrame * 3 - 1;
             if (swapFrame != 5) {
-                fillClipped(g3, firstLeft, firstY * cellSize + boardY - 1, cellSize, cellSize * 2, 0x000000);
-                g3.setClip(firstLeft, firstTop, cellSize, cellSize);
-                g3.drawImage(bigImage, firstLeft - (board[firstY][firstX] - 1) % segCount * cellSize,
+                fillClipped(g, firstLeft, firstY * cellSize + boardY - 1, cellSize, cellSize * 2, 0x000000);
+                g.setClip(firstLeft, firstTop, cellSize, cellSize);
+                g.drawImage(bigImage, firstLeft - (board[firstY][firstX] - 1) % segCount * cellSize,
                         firstTop - 1, 20);
-                g3.setClip(secondLeft, secondTop, cellSize, cellSize);
-                g3.drawImage(bigImage, secondLeft - (board[secondY][secondX] - 1 % segCount) * cellSize,
+                g.setClip(secondLeft, secondTop, cellSize, cellSize);
+                g.drawImage(bigImage, secondLeft - (board[secondY][secondX] - 1 % segCount) * cellSize,
                         secondTop - 1, 20);
             }
             for (byte index = 0; index < items.size(); index++) {
                 Item item = (Item) items.elementAt(index);
                 if (item.row == secondX && item.col == secondY) {
-                    drawFrame(g3, smallItemImage, secondLeft + 5, secondTop + 5, 7, 7, item.kind);
+                    drawFrame(g, smallItemImage, secondLeft + 5, secondTop + 5, 7, 7, item.kind);
                     item.enabled = false;
                 }
                 if (item.row == firstX && item.col == firstY) {
-                    drawFrame(g3, smallItemImage, firstLeft + 5, firstTop + 5, 7, 7, item.kind);
+                    drawFrame(g, smallItemImage, firstLeft + 5, firstTop + 5, 7, 7, item.kind);
                     item.enabled = false;
                 }
 
@@ -1093,24 +1093,24 @@ public final class Game {
             int secondLeft = secondX * cellSize + 1 + boardX + swapFrame * 3 - 1;
             int secondTop = boardY + secondY * cellSize - 1;
             if (swapFrame != 5) {
-                fillClipped(g3, secondX * cellSize + boardX - 1, secondY * cellSize + boardY - 1, cellSize * 2, cellSize,
+                fillClipped(g, secondX * cellSize + boardX - 1, secondY * cellSize + boardY - 1, cellSize * 2, cellSize,
                         0x000000);
-                g3.setClip(firstLeft, firstTop, cellSize, cellSize);
-                g3.drawImage(bigImage, firstLeft - (board[firstY][firstX] - 1) % segCount * cellSize - 1,
+                g.setClip(firstLeft, firstTop, cellSize, cellSize);
+                g.drawImage(bigImage, firstLeft - (board[firstY][firstX] - 1) % segCount * cellSize - 1,
                         firstTop, 20);
 
-                g3.setClip(secondLeft, secondTop, cellSize, cellSize);
-                g3.drawImage(bigImage, secondLeft - (board[secondY][secondX] - 1 % segCount) * cellSize - 1,
+                g.setClip(secondLeft, secondTop, cellSize, cellSize);
+                g.drawImage(bigImage, secondLeft - (board[secondY][secondX] - 1 % segCount) * cellSize - 1,
                         secondTop, 20);
             }
             for (byte index = 0; index < items.size(); index++) {
                 Item item = (Item) items.elementAt(index);
                 if (item.row == secondX && item.col == secondY) {
-                    drawFrame(g3, smallItemImage, secondLeft + 5, secondTop + 5, 7, 7, item.kind);
+                    drawFrame(g, smallItemImage, secondLeft + 5, secondTop + 5, 7, 7, item.kind);
                     item.enabled = false;
                 }
                 if (item.row == firstX && item.col == firstY) {
-                    drawFrame(g3, smallItemImage, firstLeft + 5, firstTop + 5, 7, 7, item.kind);
+                    drawFrame(g, smallItemImage, firstLeft + 5, firstTop + 5, 7, 7, item.kind);
                     item.enabled = false;
                 }
 
@@ -1124,24 +1124,24 @@ public final class Game {
             int secondLeft = secondX * cellSize + boardX - swapFrame * 3 - 1;
             int secondTop = boardY + secondY * cellSize - 1;
             if (swapFrame != 5) {
-                fillClipped(g3, firstX * cellSize + boardX - 1, secondY * cellSize + boardY - 1, cellSize * 2, cellSize,
+                fillClipped(g, firstX * cellSize + boardX - 1, secondY * cellSize + boardY - 1, cellSize * 2, cellSize,
                         0x000000);
-                g3.setClip(firstLeft, firstTop, cellSize, cellSize);
-                g3.drawImage(bigImage, firstLeft - (board[firstY][firstX] - 1) % segCount * cellSize - 1,
+                g.setClip(firstLeft, firstTop, cellSize, cellSize);
+                g.drawImage(bigImage, firstLeft - (board[firstY][firstX] - 1) % segCount * cellSize - 1,
                         firstTop, 20);
 
-                g3.setClip(secondLeft, secondTop, cellSize, cellSize);
-                g3.drawImage(bigImage, secondLeft - (board[secondY][secondX] - 1 % segCount) * cellSize - 1,
+                g.setClip(secondLeft, secondTop, cellSize, cellSize);
+                g.drawImage(bigImage, secondLeft - (board[secondY][secondX] - 1 % segCount) * cellSize - 1,
                         secondTop, 20);
             }
             for (byte index = 0; index < items.size(); index++) {
                 Item item = (Item) items.elementAt(index);
                 if (item.row == secondX && item.col == secondY) {
-                    drawFrame(g3, smallItemImage, secondLeft + 5, secondTop + 5, 7, 7, item.kind);
+                    drawFrame(g, smallItemImage, secondLeft + 5, secondTop + 5, 7, 7, item.kind);
                     item.enabled = false;
                 }
                 if (item.row == firstX && item.col == firstY) {
-                    drawFrame(g3, smallItemImage, firstLeft + 5, firstTop + 5, 7, 7, item.kind);
+                    drawFrame(g, smallItemImage, firstLeft + 5, firstTop + 5, 7, 7, item.kind);
                     item.enabled = false;
                 }
 
@@ -1149,7 +1149,7 @@ public final class Game {
 
         }
         // The branches leave the clip on the last tile drawn, so the full screen is restored.
-        g3.setClip(0, 0, Display.width, Display.height);
+        g.setClip(0, 0, Display.width, Display.height);
     }
 
     /**
@@ -1179,7 +1179,7 @@ public final class Game {
      * negative, the removed tiles stay visible using their absolute value. From 0 the cell is
      * blanked and bomb frames 0 to 3 play; frame 4 leaves the cell black.
      */
-    private final void drawRefill(Graphics g3) {
+    private final void drawRefill(Graphics g) {
         int smallWidth = smallImage.getWidth();
         int segCount = bigImage.getWidth() / cellSize;
         for (int row = 0; row < 8; row++) {
@@ -1189,14 +1189,14 @@ public final class Game {
 
                         int left = col * cellSize + boardX - 1;
                         int top = boardY + row * cellSize - 1;
-                        fillClipped(g3, left, top, cellSize, cellSize, 0x000000);
+                        fillClipped(g, left, top, cellSize, cellSize, 0x000000);
                         if (bombFrame < 4)
-                            drawFrame(g3, bombImage, left, top, tileSize, tileSize, (byte) (bombFrame % 4));
+                            drawFrame(g, bombImage, left, top, tileSize, tileSize, (byte) (bombFrame % 4));
                     } else {
                         int left = col * cellSize + boardX - 1;
                         int top = boardY + row * cellSize - 1;
-                        g3.setClip(left, top, cellSize, cellSize);
-                        g3.drawImage(bigImage,
+                        g.setClip(left, top, cellSize, cellSize);
+                        g.drawImage(bigImage,
                                 left - (Math.abs(board[row][col]) - 1 % segCount) * cellSize - 1,
                                 top, 20);
 
@@ -1391,14 +1391,14 @@ public final class Game {
      * falling tile 7 pixels higher per remaining step and lowers its countdown. The list is walked
      * from the end, so removing a landed entry does not shift entries not yet visited.
      */
-    private final void drawFalling(Graphics g3) {
+    private final void drawFalling(Graphics g) {
 
         int width = smallImage.getWidth();
         int iSegCount = width / tileSize;
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
                 if (board[row][col] < 0) {
-                    fillClipped(g3, col * cellSize + boardX - 1, boardY + row * cellSize - 1,
+                    fillClipped(g, col * cellSize + boardX - 1, boardY + row * cellSize - 1,
                             cellSize, cellSize, 0x000000);
                 }
             }
@@ -1422,11 +1422,11 @@ public final class Game {
                 if (offsetY > -13) {
                     int left = col * cellSize + boardX;
                     int top = boardY + offsetY;
-                    g3.setClip(left, top, tileSize, tileSize);
+                    g.setClip(left, top, tileSize, tileSize);
                     // clearScreen is bounded by the tile's clip, so it blanks only the tile's
                     // rectangle.
-                    clearScreen(g3);
-                    g3.drawImage(smallImage, left - ((byte) Math.abs(board[row][col]) - 1
+                    clearScreen(g);
+                    g.drawImage(smallImage, left - ((byte) Math.abs(board[row][col]) - 1
                             % iSegCount) * tileSize, top,
                             Graphics.TOP | Graphics.LEFT);
 
@@ -1436,7 +1436,7 @@ public final class Game {
                         for (byte index = 0; index < items.size(); index++) {
                             Item bonus = (Item) items.elementAt(index);
                             if (bonus.row == col && bonus.col == row) {
-                                drawFrame(g3, smallItemImage, col * cellSize + 6 + boardX,
+                                drawFrame(g, smallItemImage, col * cellSize + 6 + boardX,
                                         offsetY + boardY + 6, 7, 7, bonus.kind);
 
                                 bonus.enabled = false;
@@ -1712,18 +1712,18 @@ public final class Game {
      * Alternates on each effect frame between the big item icon and an outline at the board's
      * top-left corner; only effect 0 is handled.
      */
-    private final void drawItemEffect(Graphics g3, byte effect) {
+    private final void drawItemEffect(Graphics g, byte effect) {
         if (activeItem == -1)
             return;
         switch (effect) {
         case 0:
             int size = bigItemImage.getHeight();
             if (effectFrame % 2 == 0) {
-                drawFrame(g3, bigItemImage, boardX, boardY, size, size,
+                drawFrame(g, bigItemImage, boardX, boardY, size, size,
                         activeItem);
             } else {
-                g3.setColor(16777215);
-                g3.drawRect(boardX, boardY, size, size);
+                g.setColor(16777215);
+                g.drawRect(boardX, boardY, size, size);
             }
             break;
         }
@@ -1733,8 +1733,8 @@ public final class Game {
      * Draws the smile centred on screen and splits the seconds left, 7 minus timer.seconds, into
      * decimal digits, least significant first; for example, 5 gives digits[0] = 5.
      */
-    private final void drawCountdown(Graphics g3) {
-        g3.drawImage(smileImage, Display.width / 2 - smileImage.getWidth() / 2,
+    private final void drawCountdown(Graphics g) {
+        g.drawImage(smileImage, Display.width / 2 - smileImage.getWidth() / 2,
                 Display.height / 2 - smileImage.getHeight() / 2, 20);
 
         byte remaining = (byte) (7 - timer.seconds);
