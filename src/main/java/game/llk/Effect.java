@@ -261,13 +261,13 @@ final class Effect
 		GameScreen.effectVec.addElement(e);
 		GameScreen.effectVec.removeElement(this);	
 		// Same row,col;row,col format as a clear made by the player.
-		String mmms = new StringBuffer().append(Integer.toString(e.p_j))
+		String move = new StringBuffer().append(Integer.toString(e.p_j))
 				.append(",")
 				.append(Integer.toString(e.p_i)).append(";")
 				.append(Integer.toString(e.p_n))
 				.append(",")
 				.append(Integer.toString(e.p_m)).toString();
-		GameScreen.relayMove(gs, mmms);
+		GameScreen.relayMove(gs, move);
 	}
 	
 	public final void spawnPair(Graphics g)
@@ -585,7 +585,7 @@ final class Effect
 			//初始化所有点为不可用
 			ArrayXY[i][0] = -1;
 		}
-		int m_current = 0;
+		int count = 0;
 		// Icons are packed to the front in row-major order, and the -1 tail ends the outer loop.
 		for (int i = 0; i < GameScreen.m_row; i++)
 		{
@@ -594,10 +594,10 @@ final class Effect
 				// 查找有图片存在的格子
 				if (GameScreen.m_allb[i][j] != -1)
 				{
-					ArrayXY[m_current][0] = GameScreen.m_allb[i][j];
-					ArrayXY[m_current][1] = i;
-					ArrayXY[m_current][2] = j;
-					m_current++;
+					ArrayXY[count][0] = GameScreen.m_allb[i][j];
+					ArrayXY[count][1] = i;
+					ArrayXY[count][2] = j;
+					count++;
 				}
 			}
 		}

@@ -238,7 +238,7 @@ public final class GameScreen extends GameBase
 			// Board values must stay within 0..20.
 			for (int i = 0; i < m_sprites.length; i++)
 			{
-				Image ii = Image.createImage(m_cellW, m_cellH);
+				Image sprite = Image.createImage(m_cellW, m_cellH);
 				int x, y;
 				if (i == 0)
 				{
@@ -271,8 +271,8 @@ public final class GameScreen extends GameBase
 					y = (i + 1) / 2 * m_cellH * -1;
 				}
 				// Anchor 20 is TOP|LEFT.
-				ii.getGraphics().drawImage(img, x, y, 20);
-				m_sprites[i] = ii;
+				sprite.getGraphics().drawImage(img, x, y, 20);
+				m_sprites[i] = sprite;
 			}
 		}
 		catch (Exception e)
@@ -469,11 +469,11 @@ public final class GameScreen extends GameBase
 				return;
 			}
 			// posID indexes m_scores, which is sized by player count, and the 4-entry m_bestCount.
-			int k=Integer.parseInt(m.getString("posID"));
+			int seat=Integer.parseInt(m.getString("posID"));
 			int val=Integer.parseInt(m.getString("score"));
-			int lianj=Integer.parseInt(m.getString("LianJi"));
-			m_scores[k]=val;
-			m_bestCount[k]=lianj;
+			int combo=Integer.parseInt(m.getString("LianJi"));
+			m_scores[seat]=val;
+			m_bestCount[seat]=combo;
 				
 			int result = Integer.parseInt(m.getString("result"));// 服务器发送结果
 			// Result 1 sets status 4 and result 2 sets status 3. Any other value only updates the
@@ -680,9 +680,9 @@ public final class GameScreen extends GameBase
 					&& y > soundY && y < soundY + magicMenuImage.getHeight())
 			{
 				m_nScreenStatus = 1;
-				int bb = selectedSlot();
-				if (bb >= 0)
-					m_itemXYZ[bb][5] = 0;
+				int slot = selectedSlot();
+				if (slot >= 0)
+					m_itemXYZ[slot][5] = 0;
 
 				if (m_itemXYZ[0][0] != -1)
 					m_itemXYZ[0][5] = 1;
@@ -733,9 +733,9 @@ public final class GameScreen extends GameBase
 			if (m_nScreenStatus == 0&&keyCode==49)
 			{
 				m_nScreenStatus = 1;
-				int bb = selectedSlot();
-				if (bb >= 0)
-					m_itemXYZ[bb][5] = 0;
+				int slot = selectedSlot();
+				if (slot >= 0)
+					m_itemXYZ[slot][5] = 0;
 
 				if (m_itemXYZ[0][0] != -1)
 					m_itemXYZ[0][5] = 1;
@@ -899,7 +899,7 @@ public final class GameScreen extends GameBase
 		// 游戏未开始，还未初始化
 		if (m_allb == null)
 			return;
-		boolean noSur=true;
+		boolean showCursor=true;
 		// 清空页面
 		g.setColor(0);
 		g.fillRect(0, 0, m_screenW, m_screenH);
@@ -1007,7 +1007,7 @@ public final class GameScreen extends GameBase
 					if ((m_nCurrentCol == e.p_i && m_nCurrentRow == e.p_j)
 							|| (m_nCurrentCol == e.p_m && m_nCurrentRow == e.p_n))
 					{
-						noSur=false;
+						showCursor=false;
 					}
 				}
 					break;
@@ -1019,7 +1019,7 @@ public final class GameScreen extends GameBase
 		{
 			// The cursor is hidden while a wait counts m_srcDelay from 49 down to 1, the same
 			// window in which input is ignored.
-			if(noSur&&(m_srcDelay<=0||m_srcDelay>=50)){
+			if(showCursor&&(m_srcDelay<=0||m_srcDelay>=50)){
 				g.setColor(255, 0, 0);
 				g.drawRect( m_gameX+ m_nCurrentCol* m_cellW,
 							m_gameY+ m_nCurrentRow* m_cellH,
@@ -1587,11 +1587,11 @@ public final class GameScreen extends GameBase
 					// string is row,col;row,col, for example 2,3;2,5.
 					m_allb[m_nSelectRow][m_nSelectCol] = -1;
 					m_allb[m_nCurrentRow][m_nCurrentCol] = -1;
-					String mmm = new StringBuffer().append(Integer.toString(m_nSelectRow)).append(",")
+					String move = new StringBuffer().append(Integer.toString(m_nSelectRow)).append(",")
 							.append(Integer.toString(m_nSelectCol)).append(";")
 							.append(Integer.toString(m_nCurrentRow)).append(",")
 							.append(Integer.toString(m_nCurrentCol)).toString();
-					sendScore(mmm);
+					sendScore(move);
 					Effect e = new Effect(this);
 					e.kind = Effect.SELECT;
 					e.p_i = m_nSelectCol;
@@ -1791,13 +1791,13 @@ public final class GameScreen extends GameBase
 				
 				m_allb[m_nSelectRow][m_nSelectCol] = -1;
 				m_allb[m_nCurrentRow][m_nCurrentCol] = -1;
-				String mmm = new StringBuffer().append(Integer.toString(m_nSelectRow)).append(",")
+				String move = new StringBuffer().append(Integer.toString(m_nSelectRow)).append(",")
 						.append(Integer.toString(m_nSelectCol))
 						.append(";")
 								.append(Integer.toString(m_nCurrentRow))
 								.append(",")
 						.append(Integer.toString(m_nCurrentCol)).toString();
-				sendScore(mmm);
+				sendScore(move);
 				Effect e = new Effect(this);
 				e.kind = Effect.SELECT;
 				e.p_i = m_nSelectCol;
@@ -1840,7 +1840,7 @@ public final class GameScreen extends GameBase
 		// opening.
 		if (index == -1)
 			return;
-		int temCol = -1;
+		int tapped = -1;
 		for (int i = 0; i < m_itemXYZ.length; i++)
 		{
 			// Edges are inclusive and neighboring slots share an edge, so the lower index wins
@@ -1850,26 +1850,26 @@ public final class GameScreen extends GameBase
 				&& y >= m_itemXYZ[i][2]
 				&& y <= m_itemXYZ[i][2] + m_itemXYZ[i][4])
 			{
-				temCol = i;
+				tapped = i;
 				break;
 			}
 		}
-		if (temCol == -1)
+		if (tapped == -1)
 			return;
 		// 没有道具的格子，直接退出
-		if (m_itemXYZ[temCol][0] < 0)
+		if (m_itemXYZ[tapped][0] < 0)
 		{
 			return;
 		}
 		
 		// 如果点击的格子为选中的格子，执行物体的使用，点击其他格子，切换选中标志
-		if (temCol != index)
+		if (tapped != index)
 		{
 			for (int i = 0; i < m_itemXYZ.length; i++)
 			{
 				m_itemXYZ[index][5] = 0;
 			}
-			m_itemXYZ[temCol][5] = 1;
+			m_itemXYZ[tapped][5] = 1;
 			return;
 		}
 		
@@ -1941,23 +1941,23 @@ public final class GameScreen extends GameBase
 	// 得到当前主界面中已经消除图片的百分比
 	private final String percentCleared()
 	{
-		int proportionalWidth = 0;
-		int upW=0;
+		int initial = 0;
+		int cleared=0;
 		for (int i = 0; i < m_row; i++)
 		{
 			for (int j = 0; j < m_col; j++)
 			{
 				if (m_mianb[i][j] == 1)
 				{
-					proportionalWidth++;
+					initial++;
 					if (m_allb[i][j] == -1)
-						upW++;
+						cleared++;
 				}
 			}
 		}
 		// Integer percentage, truncated: clearing 18 of 72 initial icons gives 25. spawnPair can
 		// refill cells, so the value can fall.
-		return Integer.toString(upW * 100 / proportionalWidth);
+		return Integer.toString(cleared * 100 / initial);
 	}
 
 	/**
