@@ -11,7 +11,7 @@ final class Effect
 	/**
 	 * Set by updateEffects. SELECT effects never set it.
 	 */
-	public boolean isMoveToPos;// 特效是否已开始执行
+	public boolean isActive;// 特效是否已开始执行
 
 	public int kind;
 	/**

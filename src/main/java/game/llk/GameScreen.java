@@ -119,11 +119,11 @@ public final class GameScreen extends GameBase
 	/**
 	 * 定时器对象
 	 */
-	static Timer t;
+	static Timer timer;
 	/**
 	 * 定时器任务对象
 	 */
-	static TimerTask tt;
+	static TimerTask tickTask;
 	/**
 	 * 道具面板的背景图片
 	 */
@@ -186,11 +186,11 @@ public final class GameScreen extends GameBase
 	/**
 	 * 闪烁开关，定时器每次触发时翻转
 	 */
-	static boolean m_ran = false;
+	static boolean m_blink = false;
 	/**
 	 * 循环动作计数器
 	 */
-	static int m_ti=0;
+	static int m_ticks=0;
 
 	/**
 	 * 初始化界面布局并加载图片资源
@@ -318,7 +318,7 @@ public final class GameScreen extends GameBase
 		m_nSelectRow = -1;
 		m_nCurrentCol = 0;
 		m_nCurrentRow = 0;
-		m_ti=0;
+		m_ticks=0;
 		
 		effectVec.removeAllElements();
 
@@ -363,10 +363,10 @@ public final class GameScreen extends GameBase
 			arrowImg = null;
 			disImg = null;
 			magicImg=null;
-			if (t != null)
-				t.cancel();
-			t = null;
-			tt = null;
+			if (timer != null)
+				timer.cancel();
+			timer = null;
+			tickTask = null;
 			effectVec.removeAllElements();
 			if (m_sprites != null)
 			{
@@ -504,8 +504,8 @@ public final class GameScreen extends GameBase
 		{
 			// Every fifth call while status is 0 looks for any removable pair, and queues a
 			// shuffle if there is none and no shuffle is queued yet. Exceptions are swallowed.
-			m_ti++;
-			if(m_ti%5==0&&m_nScreenStatus==0){
+			m_ticks++;
+			if(m_ticks%5==0&&m_nScreenStatus==0){
 				Effect e=new Effect(this);
 				int findcan[]=Effect.findMatchOf(e);
 				boolean queued = false;
@@ -768,13 +768,13 @@ public final class GameScreen extends GameBase
 	private final void startTimer()
 	{
 		// Cancels the old task and timer so only one 200 ms tick runs. Each tick lowers m_downtime
-		// and toggles m_ran, so blinking changes every 200 ms. A queued effect waits 16 ticks,
+		// and toggles m_blink, so blinking changes every 200 ms. A queued effect waits 16 ticks,
 		// about 3.2 s, after updateEffects resets m_downtime to 15.
-		if (tt != null)
-			tt.cancel();
-		tt = null;
+		if (tickTask != null)
+			tickTask.cancel();
+		tickTask = null;
 
-		tt = new TimerTask()
+		tickTask = new TimerTask()
 		{
 
 			public final void run()
@@ -786,17 +786,17 @@ public final class GameScreen extends GameBase
 				
 				// Counting and blinking pause unless gameState is 1 or -4.
 				m_downtime--;
-				m_ran=!m_ran;
+				m_blink=!m_blink;
 
 				repaint();
 			}
 		};
 		
-		if (t != null)
-			t.cancel();
-		t = null;
-		t = new Timer();
-		t.schedule(tt, 0L, 200L);
+		if (timer != null)
+			timer.cancel();
+		timer = null;
+		timer = new Timer();
+		timer.schedule(tickTask, 0L, 200L);
 	}
 
 	/**
@@ -843,11 +843,11 @@ public final class GameScreen extends GameBase
 		for (int i = 0; i < m_itemXYZ.length; i++)
 		{
 			// Slot values 0..5 are frames of magicImg. The selected slot is drawn only on the
-			// m_ran half of the blink, but it gets the arrow on every frame.
+			// m_blink half of the blink, but it gets the arrow on every frame.
 			if (m_itemXYZ[i][0] >= 0&&m_itemXYZ[i][0]<=5)
 			{
 				// 选中的道具闪烁显示
-				if ((m_itemXYZ[i][5] == 1 &&m_ran)||(m_itemXYZ[i][5] == 0))
+				if ((m_itemXYZ[i][5] == 1 &&m_blink)||(m_itemXYZ[i][5] == 0))
 				{
 					drawSprite(g, magicImg, m_itemXYZ[i][1], m_itemXYZ[i][2], 5, 1, m_itemXYZ[i][0], 0);
 				}
@@ -917,7 +917,7 @@ public final class GameScreen extends GameBase
 				// 闪动效果
 				if (j == m_nSelectCol&& i == m_nSelectRow)
 				{
-					if(m_ran){
+					if(m_blink){
 						g.drawImage(m_sprites[m_allb[i][j]], m_gameX + j * m_cellW, m_gameY+ i * m_cellH, Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -944,7 +944,7 @@ public final class GameScreen extends GameBase
 				{
 					if (m_downtime < 0)
 					{
-						if (e.isMoveToPos)
+						if (e.isActive)
 						{
 							e.animate(g);
 						}
@@ -956,7 +956,7 @@ public final class GameScreen extends GameBase
 				{
 					if (m_downtime < 0)
 					{
-						if (e.isMoveToPos)
+						if (e.isActive)
 						{
 							e.shuffleBoard(g);
 						}
@@ -968,7 +968,7 @@ public final class GameScreen extends GameBase
 				{
 					if (m_downtime < 0)
 					{
-						if (e.isMoveToPos)
+						if (e.isActive)
 						{
 							e.connectPair(g);
 						}
@@ -980,7 +980,7 @@ public final class GameScreen extends GameBase
 				{
 					if (m_downtime < 0)
 					{
-						if (e.isMoveToPos)
+						if (e.isActive)
 						{
 							e.spawnPair(g);
 						}
@@ -992,7 +992,7 @@ public final class GameScreen extends GameBase
 				{
 					if (m_downtime < 0)
 					{
-						if (e.isMoveToPos)
+						if (e.isActive)
 						{
 							e.drawWait(g);
 						}
@@ -2019,14 +2019,14 @@ public final class GameScreen extends GameBase
 	private final void updateEffects()
 	{
 		// Only one non-SELECT effect runs at a time, in queue order. SELECT effects never set
-		// isMoveToPos, so they are not counted here.
+		// isActive, so they are not counted here.
 		if (m_nScreenStatus != 0)
 			return;
 		// 已有特效在执行时不激活新的特效
 		for (int i = 0; i < effectVec.size(); i++)
 		{
 			Effect e = (Effect) effectVec.elementAt(i);
-			if (e.isMoveToPos)
+			if (e.isActive)
 			{
 				return;
 			}
@@ -2043,7 +2043,7 @@ public final class GameScreen extends GameBase
 				m_downtime = 15;
 				if (e.kind == 4)
 					m_srcDelay = 50;
-				e.isMoveToPos = true;
+				e.isActive = true;
 				break;
 			}
 		}
