@@ -719,8 +719,8 @@ public final class Game {
     private final void drawVersusBars(Graphics g) {
         int topy = (Display.height - GameBase.infoHeight - 10 - GameBase.avatarHeight);
         GameBase.drawAvatar(g, GameBase.currentTurn, 14, topy);
-        int leftx = (Display.width - 14 - GameBase.avatarImageWidth / 8);
-        GameBase.drawAvatar(g, (GameBase.currentTurn + 1) % GameBase.playerCount, leftx, topy);
+        int rightx = (Display.width - 14 - GameBase.avatarImageWidth / 8);
+        GameBase.drawAvatar(g, (GameBase.currentTurn + 1) % GameBase.playerCount, rightx, topy);
         g.setColor(255, 255, 255);
         g.drawString(GameBase.playerNames[GameBase.currentTurn] + " VS "
                 + GameBase.playerNames[(GameBase.currentTurn + 1) % GameBase.playerCount],
@@ -829,14 +829,14 @@ public final class Game {
     }
 
     /**
-     * keyState is compared with Canvas game actions and keyCode with number keys. Input is taken
+     * gameAction is compared with Canvas game actions and keyCode with number keys. Input is taken
      * when not busy, which includes the item panel (8), and in state 7, where the direction keys
      * move the cursor the opposite way. Cursor moves wrap; for example, LEFT at column 0 goes to
      * 7.
      */
-    public final void onKey(int keyCode, int keyState) {
+    public final void onKey(int keyCode, int gameAction) {
         if (!busy || state == 7) {
-            switch (keyState) {
+            switch (gameAction) {
                 case Canvas.UP:
                     if (state != 8) {
                         if (state == 7) {
@@ -1490,28 +1490,28 @@ public final class Game {
      * first hit, so every cell is passed through. Returns whether any call reported a match. The
      * outer loop value is passed as markMatches' first argument.
      */
-    final boolean hasMatchInRange(byte startRow, byte startCol, byte endRow,
-            byte endCol) {
-        boolean flag = false;
-        for (byte outer = startCol; outer <= endCol; outer++) {
-            for (byte inner = startRow; inner <= endRow; inner++) {
+    final boolean hasMatchInRange(byte startX, byte startY, byte endX,
+            byte endY) {
+        boolean matched = false;
+        for (byte outer = startY; outer <= endY; outer++) {
+            for (byte inner = startX; inner <= endX; inner++) {
                 if (matcher.markMatches(outer, inner, true))
-                    flag = true;
+                    matched = true;
             }
 
         }
 
-        return flag;
+        return matched;
     }
 
     /**
      * Searches for a neighbour swap that would match, using testSwap and restoring both cells
      * after each try. Up and left tries start only from even, non-zero rows and columns; down and
      * right start from every cell not on the last row or column. Equal pairs are skipped. On
-     * success the pair stays selected and, when flag is true, its swap animation starts. Any
+     * success the pair stays selected and, when animate is true, its swap animation starts. Any
      * selection the player made is overwritten.
      */
-    public final boolean findMove(boolean flag) {
+    public final boolean findMove(boolean animate) {
         firstX = -1;
         firstY = -1;
         secondX = -1;
@@ -1535,7 +1535,7 @@ public final class Game {
                         if (testSwap()) {
                             board[firstY][firstX] = firstValue;
                             board[secondY][secondX] = secondValue;
-                            if (flag)
+                            if (animate)
                                 startSwap();
                             return true;
                         }
@@ -1560,7 +1560,7 @@ public final class Game {
                         if (testSwap()) {
                             board[firstY][firstX] = firstValue;
                             board[secondY][secondX] = secondValue;
-                            if (flag)
+                            if (animate)
                                 startSwap();
                             return true;
                         }
@@ -1585,7 +1585,7 @@ public final class Game {
                         if (testSwap()) {
                             board[firstY][firstX] = firstValue;
                             board[secondY][secondX] = secondValue;
-                            if (flag)
+                            if (animate)
                                 startSwap();
                             return true;
                         }
@@ -1608,7 +1608,7 @@ public final class Game {
                         if (testSwap()) {
                             board[firstY][firstX] = firstValue;
                             board[secondY][secondX] = secondValue;
-                            if (flag)
+                            if (animate)
                                 startSwap();
                             return true;
                         }
@@ -1749,11 +1749,11 @@ public final class Game {
      * Actions that arrive while idle go straight to the item controller. In any other state,
      * including the panel, they wait in pendingKeys as Strings until flushPendingKeys runs.
      */
-    public final void queueKey(byte key) {
+    public final void queueKey(byte action) {
         if (state == ((byte) -1)) {
-            itemController.handleAction(key);
+            itemController.handleAction(action);
         } else {
-            pendingKeys.addElement(String.valueOf(key));
+            pendingKeys.addElement(String.valueOf(action));
         }
     }
 

@@ -10,30 +10,30 @@ public final class Item {
     public byte kind;
     public boolean enabled;
 
-    public Item(byte offsetA, byte offsetB) {
+    public Item(byte row, byte col) {
         this.enabled = true;
         this.row = 0;
         this.col = 0;
-        this.row = offsetA;
-        this.col = offsetB;
+        this.row = row;
+        this.col = col;
         this.kind = -99;
     }
 
-    public Item(byte offsetA, byte offsetB, byte kind) {
+    public Item(byte row, byte col, byte kind) {
         this.enabled = true;
         this.row = 0;
         this.col = 0;
-        this.row = offsetA;
-        this.col = offsetB;
+        this.row = row;
+        this.col = col;
         this.kind = kind;
     }
 
-    public Item(byte offsetA, byte offsetB, byte kind, boolean enabled) {
+    public Item(byte row, byte col, byte kind, boolean enabled) {
         this.enabled = true;
         this.row = 0;
         this.col = 0;
-        this.row = offsetA;
-        this.col = offsetB;
+        this.row = row;
+        this.col = col;
         this.kind = kind;
         this.enabled = enabled;
     }

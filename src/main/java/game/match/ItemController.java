@@ -13,19 +13,19 @@ public final class ItemController {
 	 * Commands 0, 1, 4 and 6 go to the server as item uses. 2, 3 and 5 run locally through
 	 * handleAction.
 	 */
-	public final void handleCommand(byte i) {
-		switch (i) {
+	public final void handleCommand(byte command) {
+		switch (command) {
 		case 0:
 		case 1:
 		case 4:
 		case 6:
 			// 道具
-			this.sendItemUse((byte) i);
+			this.sendItemUse((byte) command);
 			return;
 		case 2:
 		case 3:
 		case 5:
-			handleAction((byte) i);
+			handleAction((byte) command);
 			return;
 		}
 	}

@@ -13,19 +13,19 @@ public final class MatchChecker {
 	}
 
 	/**
-	 * Checks the row and column runs through (offsetA, offsetB) on an 8x8 board. Cells compare by
+	 * Checks the row and column runs through (row, col) on an 8x8 board. Cells compare by
 	 * absolute value, so cells already made negative still join a run. Runs of 3 or more are
 	 * negated when mark is set. A start cell of -99 never matches.
 	 */
-	public final boolean markMatches(byte offsetA, byte offsetB, boolean mark) {
+	public final boolean markMatches(byte row, byte col, boolean mark) {
 		boolean matched = false;
 		int segment = 0;
 
 		// 水平检测（检测颜色相同的块）
-		int nextOffset = offsetB;
+		int nextOffset = col;
 		byte leftOffset = (byte) 0;
 		// The start cell is counted here, so the rightward scan begins one column further.
-		for (leftOffset = (byte) nextOffset; leftOffset >= 0 && leftOffset < 8 && Math.abs(this.game.board[offsetA][offsetB]) == Math.abs(this.game.board[offsetA][leftOffset]) && this.game.board[offsetA][leftOffset] != -99; leftOffset--) {
+		for (leftOffset = (byte) nextOffset; leftOffset >= 0 && leftOffset < 8 && Math.abs(this.game.board[row][col]) == Math.abs(this.game.board[row][leftOffset]) && this.game.board[row][leftOffset] != -99; leftOffset--) {
 			segment++;
 		}
 
@@ -33,15 +33,15 @@ public final class MatchChecker {
 		// starts at 2.
 		nextOffset = leftOffset + 1;
 		byte rightOffset = (byte) 0;
-		for (rightOffset = (byte) (offsetB + 1); rightOffset >= 0 && rightOffset < 8 && Math.abs(this.game.board[offsetA][offsetB]) == Math.abs(this.game.board[offsetA][rightOffset]) && this.game.board[offsetA][rightOffset] != -99; rightOffset++) {
+		for (rightOffset = (byte) (col + 1); rightOffset >= 0 && rightOffset < 8 && Math.abs(this.game.board[row][col]) == Math.abs(this.game.board[row][rightOffset]) && this.game.board[row][rightOffset] != -99; rightOffset++) {
 			segment++;
 		}
 
 		if (segment >= 3) {
 			if (mark) {
 				for (byte step = (byte) 0; step < segment; step++) {
-					if (this.game.board[offsetA][nextOffset + step] > 0) {
-						this.game.board[offsetA][nextOffset + step] = (byte) (this.game.board[offsetA][nextOffset + step] * -1);
+					if (this.game.board[row][nextOffset + step] > 0) {
+						this.game.board[row][nextOffset + step] = (byte) (this.game.board[row][nextOffset + step] * -1);
 					}
 				}
 			}
@@ -55,23 +55,23 @@ public final class MatchChecker {
 
 		// 垂直检测（检测颜色相同的块）
 		segment = 0;
-		byte upOffset = offsetA;
+		byte upOffset = row;
 
-		for (upOffset = offsetA; upOffset >= 0 && upOffset < 8 && Math.abs(this.game.board[upOffset][offsetB]) == Math.abs(this.game.board[offsetA][offsetB]) && this.game.board[upOffset][offsetB] != -99; upOffset--) {
+		for (upOffset = row; upOffset >= 0 && upOffset < 8 && Math.abs(this.game.board[upOffset][col]) == Math.abs(this.game.board[row][col]) && this.game.board[upOffset][col] != -99; upOffset--) {
 			segment++;
 		}
 
 		nextOffset = upOffset + 1;
 		byte downOffset = (byte) 0;
-		for (downOffset = (byte) (offsetA + 1); downOffset >= 0 && downOffset < 8 && Math.abs(this.game.board[downOffset][offsetB]) == Math.abs(this.game.board[offsetA][offsetB]) && this.game.board[downOffset][offsetB] != -99; downOffset++) {
+		for (downOffset = (byte) (row + 1); downOffset >= 0 && downOffset < 8 && Math.abs(this.game.board[downOffset][col]) == Math.abs(this.game.board[row][col]) && this.game.board[downOffset][col] != -99; downOffset++) {
 			segment++;
 		}
 
 		if (segment >= 3) {
 			if (mark) {
 				for (byte step = (byte) 0; step < segment; step++) {
-					if (this.game.board[nextOffset + step][offsetB] > 0) {
-						this.game.board[nextOffset + step][offsetB] = (byte) (this.game.board[nextOffset + step][offsetB] * -1);
+					if (this.game.board[nextOffset + step][col] > 0) {
+						this.game.board[nextOffset + step][col] = (byte) (this.game.board[nextOffset + step][col] * -1);
 					}
 				}
 			}
@@ -81,7 +81,7 @@ public final class MatchChecker {
 		// 如果没有匹配的话，取消当前方块的标记
 		if (!matched && mark) {
 			// Makes the start cell positive again when neither direction reached 3.
-			this.game.board[offsetA][offsetB] = (byte) Math.abs(this.game.board[offsetA][offsetB]);
+			this.game.board[row][col] = (byte) Math.abs(this.game.board[row][col]);
 		}
 
 		return matched;
