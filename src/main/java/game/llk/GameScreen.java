@@ -730,7 +730,7 @@ public final class GameScreen extends GameBase
 			&& gameState != -5)
 		{
 			// Key code 49 is the 1 key. It toggles the picker the same way the menu icon does.
-			if (m_nScreenStatus == 0&&keyCode==49)
+			if (m_nScreenStatus == 0&&keyCode==Canvas.KEY_NUM1)
 			{
 				m_nScreenStatus = 1;
 				int slot = selectedSlot();
@@ -740,7 +740,7 @@ public final class GameScreen extends GameBase
 				if (m_itemXYZ[0][0] != -1)
 					m_itemXYZ[0][5] = 1;
 			}
-			else if (m_nScreenStatus == 1&&keyCode==49)
+			else if (m_nScreenStatus == 1&&keyCode==Canvas.KEY_NUM1)
 				m_nScreenStatus = 0;
 
 			switch (m_nScreenStatus)
@@ -2038,10 +2038,10 @@ public final class GameScreen extends GameBase
 			Effect e = (Effect) effectVec.elementAt(i);
 			// 5 is SELECT and 4 is WAIT. Activation restarts the 15-tick countdown. A wait also
 			// sets m_srcDelay to 50, which keeps input open until drawWait starts counting down.
-			if (e.kind != 5)
+			if (e.kind != Effect.SELECT)
 			{
 				m_downtime = 15;
-				if (e.kind == 4)
+				if (e.kind == Effect.WAIT)
 					m_srcDelay = 50;
 				e.isActive = true;
 				break;
