@@ -91,7 +91,6 @@ final class Effect
 					}
 				}
 		}
-		int offsetX = 0;
 		// For timeMove % 10, frames 0-2 draw the route segment by segment, 3-6 flash it, and 7-9
 		// draw nothing. The cycle repeats until timeMove 29, about 30 frames. The +3 and +2 jumps
 		// skip segments the route lacks, so a straight line goes from frame 0 to frame 4.

@@ -283,7 +283,6 @@ public final class GameScreen extends GameBase
 		// Six 22-pixel slots sit in one row, centered: on a 240 screen they start at (240-132)/2 =
 		// 54, then 76, 98 and so on. [i][3] is set before the next slot reads it.
 		m_itemXYZ = new int[6][6];
-		int nn = 0;
 		for (int i = 0; i < m_itemXYZ.length; i++)
 		{
 			m_itemXYZ[i][0] = -1;
@@ -439,8 +438,7 @@ public final class GameScreen extends GameBase
 	 */
 	public final void onMessage(Message m)
 	{
-		int id;
-		switch (id = m.getType())
+		switch (m.getType())
 		{
 		// 加载同步信息
 		case 25:
@@ -1056,8 +1054,7 @@ public final class GameScreen extends GameBase
 			Font f=Font.getFont(0,0,8);
 			g.setFont(f);
 			// Percentage of the initially filled cells that are now empty.
-			String upStr=percentCleared();
-			g.drawString(upStr+"%", m_pbarX+m_pbarW/2,m_pbarY+(m_pbarH-f.getHeight())/2, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(percentCleared()+"%", m_pbarX+m_pbarW/2,m_pbarY+(m_pbarH-f.getHeight())/2, Graphics.TOP | Graphics.HCENTER);
 		}
 		
 		if (Display.soundOn && m_nScreenStatus != 4 && m_nScreenStatus != 3 && m_nScreenStatus != 5)
@@ -1108,7 +1105,6 @@ public final class GameScreen extends GameBase
 		int pw = wPadding + avatarImageWidth/8 + 4;
 		int ph = iconY + (infoHeight + 3);
 		int iw = (Display.width - pw * 2 - 10) / 2;
-		int ih = 0;
 		
 		// 自己
 		g.setColor( 0xff, 0xff, 0xff);
