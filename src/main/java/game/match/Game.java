@@ -392,8 +392,7 @@ public final class Game {
         // Seven attempts. Each places an item with probability one half, at a random cell and with
         // a random kind from 0 to 6.
         for (byte attempt = 0; attempt < 7; attempt++) {
-            byte place;
-            if ((place = (byte) randomInt(random, 2)) != 0) {
+            if (randomInt(random, 2) != 0) {
                 byte itemX = (byte) randomInt(random, 8);
                 byte itemY = (byte) randomInt(random, 8);
                 byte kind = (byte) randomInt(random, 7);
@@ -409,8 +408,7 @@ public final class Game {
                         index = -1;
                     }
                 }
-                Item item = new Item(itemX, itemY, kind, true);
-                items.addElement(item);
+                items.addElement(new Item(itemX, itemY, kind, true));
             }
         }
     }
@@ -1166,7 +1164,7 @@ public final class Game {
      */
     private final void flushPendingKeys() {
         busy = false;
-        state = (byte) (-1);
+        state = -1;
         for (int i = 0; i < pendingKeys.size(); i++) {
             itemController.handleAction(Byte.parseByte((String) pendingKeys
                     .elementAt(i)));
@@ -1180,7 +1178,6 @@ public final class Game {
      * blanked and bomb frames 0 to 3 play; frame 4 leaves the cell black.
      */
     private final void drawRefill(Graphics g) {
-        int smallWidth = smallImage.getWidth();
         int segCount = bigImage.getWidth() / cellSize;
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
@@ -1191,7 +1188,7 @@ public final class Game {
                         int top = boardY + row * cellSize - 1;
                         fillClipped(g, left, top, cellSize, cellSize, 0x000000);
                         if (bombFrame < 4)
-                            drawFrame(g, bombImage, left, top, tileSize, tileSize, (byte) (bombFrame % 4));
+                            drawFrame(g, bombImage, left, top, tileSize, tileSize, bombFrame % 4);
                     } else {
                         int left = col * cellSize + boardX - 1;
                         int top = boardY + row * cellSize - 1;
@@ -1210,7 +1207,7 @@ public final class Game {
      */
     private final void startDrop() {
         busy = true;
-        state = (byte) 0;
+        state = 0;
     }
 
     /**
@@ -1250,13 +1247,10 @@ public final class Game {
                     // The lowest cell of each vertical run of removed cells (on the bottom row, or
                     // with a live tile below) is recorded in matcher.found. Example: rows 2 to 4
                     // removed in column 5, with row 5 intact, record column 5, row 4.
-                    Item emptied;
                     if (row == 7) {
-                        emptied = new Item(col, row);
-                        matcher.found.addElement(emptied);
+                        matcher.found.addElement(new Item(col, row));
                     } else if (board[row + 1][col] > 0) {
-                        emptied = new Item(col, row);
-                        matcher.found.addElement(emptied);
+                        matcher.found.addElement(new Item(col, row));
                     }
                 }
             }
@@ -1335,9 +1329,7 @@ public final class Game {
                 if (board[row][col] < 0) {
                     board[row][col] = (byte) (1 + randomInt(random, 7));
                     if (items.size() < 7 && randomInt(random, 6) == 0) {
-                        Item newItem = new Item(col, row, (byte) randomInt(random,
-                                7), false);
-                        items.addElement(newItem);
+                        items.addElement(new Item(col, row, (byte) randomInt(random, 7), false));
                     }
                     count++;
                 }
@@ -1393,8 +1385,7 @@ public final class Game {
      */
     private final void drawFalling(Graphics g) {
 
-        int width = smallImage.getWidth();
-        int iSegCount = width / tileSize;
+        int iSegCount = smallImage.getWidth() / tileSize;
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
                 if (board[row][col] < 0) {
@@ -1741,7 +1732,7 @@ public final class Game {
         byte digitIndex = -1;
         byte digits[] = new byte[2];
         for (; remaining > 0; remaining /= 10) {
-            digits[++digitIndex] = remaining < 10 ? ((byte) (remaining)) : ((byte) (remaining - (remaining / 10) * 10));
+            digits[++digitIndex] = remaining < 10 ? remaining : ((byte) (remaining - (remaining / 10) * 10));
         }
     }
 
@@ -1750,7 +1741,7 @@ public final class Game {
      * including the panel, they wait in pendingKeys as Strings until flushPendingKeys runs.
      */
     public final void queueKey(byte action) {
-        if (state == ((byte) -1)) {
+        if (state == -1) {
             itemController.handleAction(action);
         } else {
             pendingKeys.addElement(String.valueOf(action));
@@ -1770,7 +1761,7 @@ public final class Game {
         int boardTop = boardY;
         int boardBottom = 8 * cellSize + boardY;
 
-        if (state == (byte) -1 && x >= boardLeft && x < boardRight && y >= boardTop && y < boardBottom) {
+        if (state == -1 && x >= boardLeft && x < boardRight && y >= boardTop && y < boardBottom) {
             cursorX = (byte) ((x - boardLeft) / cellSize);
             cursorY = (byte) ((y - boardTop) / cellSize);
             if (selectCell()) {
@@ -1779,14 +1770,14 @@ public final class Game {
         }
         if (x >= Display.width - magicMenuImage.getWidth()
                 && y >= Display.height - magicMenuImage.getHeight() &&
-                (state == (byte) -1 || state == (byte) 8)) {
-            if (state == (byte) 8) {
+                (state == -1 || state == 8)) {
+            if (state == 8) {
                 flushPendingKeys();
             } else {
                 showBonusPanel();
             }
         }
-        if (state == (byte) 8) {
+        if (state == 8) {
             int panelLeft = (Display.width - panelImage.getWidth()) / 2;
             int panelTop = (Display.height - panelImage.getHeight()) / 2;
             int slotsLeft = panelLeft + 15;
@@ -1816,7 +1807,7 @@ public final class Game {
      * a tap there, so a drag onto a neighbour swaps the two cells.
      */
     public final void onDrag(int x, int y) {
-        if (state == (byte) -1 && firstX != -1 && x >= boardX && x < 8 * cellSize + boardX && y >= boardY
+        if (state == -1 && firstX != -1 && x >= boardX && x < 8 * cellSize + boardX && y >= boardY
                 && y < 8 * cellSize + boardY) {
             byte col = (byte) ((x - boardX) / cellSize);
             byte row = (byte) ((y - boardY) / cellSize);

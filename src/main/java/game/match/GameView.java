@@ -27,8 +27,7 @@ public final class GameView extends GameBase implements Runnable {
 	 */
 	public GameView() {
 		String className = getClass().getName();
-		int l = className.lastIndexOf('.');
-		className = className.substring(0, l);
+		className = className.substring(0, className.lastIndexOf('.'));
 		className = className.replace('.', '/');
 		resourcePath = new StringBuffer().append('/').append(className).append("/images/").toString();
 		running = true;
@@ -65,8 +64,7 @@ public final class GameView extends GameBase implements Runnable {
 				// Each entry reads "row;col;kind;enabled", and only "1" counts as enabled. An
 				// entry with fewer than four fields throws.
 				Vector parts = GameBase.split((String) item_rows.elementAt(i), ';');
-				Item daoju = new Item((byte) GameBase.parseInt((String) parts.elementAt(0)), (byte) GameBase.parseInt((String) parts.elementAt(1)), (byte) GameBase.parseInt((String) parts.elementAt(2)), "1".equals(parts.elementAt(3)));
-				game.items.addElement(daoju);
+				game.items.addElement(new Item((byte) GameBase.parseInt((String) parts.elementAt(0)), (byte) GameBase.parseInt((String) parts.elementAt(1)), (byte) GameBase.parseInt((String) parts.elementAt(2)), "1".equals(parts.elementAt(3))));
 			}
 		}
 		
@@ -227,8 +225,7 @@ public final class GameView extends GameBase implements Runnable {
 	}
 	
 	public final void onMessage(Message message) {
-		int type;
-		switch (type = message.getType()) {
+		switch (message.getType()) {
 		case 25:
 			applyServerState(message);
 			break;
@@ -342,10 +339,9 @@ public final class GameView extends GameBase implements Runnable {
 		gameState = message.getInt("CurClientState");
 		currentTurn = message.getInt("CurwhosTurn");
 		loadState(message);
-		String scores;
 		Vector parts;
 		// Scores are separated by ';' and are indexed by seat.
-		if ((parts = GameBase.split(scores = message.getString("score"), ';')) != null) {
+		if ((parts = GameBase.split(message.getString("score"), ';')) != null) {
 			for (int i = 0; i < parts.size(); i++) {
 				addScore(i, GameBase.parseInt((String) parts.elementAt(i)));
 			}

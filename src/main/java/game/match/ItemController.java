@@ -20,12 +20,12 @@ public final class ItemController {
 		case 4:
 		case 6:
 			// 道具
-			this.sendItemUse((byte) command);
+			this.sendItemUse(command);
 			return;
 		case 2:
 		case 3:
 		case 5:
-			handleAction((byte) command);
+			handleAction(command);
 			return;
 		}
 	}

@@ -23,7 +23,7 @@ public final class MatchChecker {
 
 		// 水平检测（检测颜色相同的块）
 		int nextOffset = col;
-		byte leftOffset = (byte) 0;
+		byte leftOffset = 0;
 		// The start cell is counted here, so the rightward scan begins one column further.
 		for (leftOffset = (byte) nextOffset; leftOffset >= 0 && leftOffset < 8 && Math.abs(this.game.board[row][col]) == Math.abs(this.game.board[row][leftOffset]) && this.game.board[row][leftOffset] != -99; leftOffset--) {
 			segment++;
@@ -32,14 +32,14 @@ public final class MatchChecker {
 		// The scan stops one past the run. For a run in columns 2..4 it stops at 1, so negating
 		// starts at 2.
 		nextOffset = leftOffset + 1;
-		byte rightOffset = (byte) 0;
+		byte rightOffset = 0;
 		for (rightOffset = (byte) (col + 1); rightOffset >= 0 && rightOffset < 8 && Math.abs(this.game.board[row][col]) == Math.abs(this.game.board[row][rightOffset]) && this.game.board[row][rightOffset] != -99; rightOffset++) {
 			segment++;
 		}
 
 		if (segment >= 3) {
 			if (mark) {
-				for (byte step = (byte) 0; step < segment; step++) {
+				for (byte step = 0; step < segment; step++) {
 					if (this.game.board[row][nextOffset + step] > 0) {
 						this.game.board[row][nextOffset + step] = (byte) (this.game.board[row][nextOffset + step] * -1);
 					}
@@ -62,14 +62,14 @@ public final class MatchChecker {
 		}
 
 		nextOffset = upOffset + 1;
-		byte downOffset = (byte) 0;
+		byte downOffset = 0;
 		for (downOffset = (byte) (row + 1); downOffset >= 0 && downOffset < 8 && Math.abs(this.game.board[downOffset][col]) == Math.abs(this.game.board[row][col]) && this.game.board[downOffset][col] != -99; downOffset++) {
 			segment++;
 		}
 
 		if (segment >= 3) {
 			if (mark) {
-				for (byte step = (byte) 0; step < segment; step++) {
+				for (byte step = 0; step < segment; step++) {
 					if (this.game.board[nextOffset + step][col] > 0) {
 						this.game.board[nextOffset + step][col] = (byte) (this.game.board[nextOffset + step][col] * -1);
 					}
