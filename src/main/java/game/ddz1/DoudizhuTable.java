@@ -1209,7 +1209,7 @@ public final class DoudizhuTable extends GameBase
 		int rows = getRowCount();
 		// Rows are stacked up from the bottom, so the last row sits fully visible and earlier rows
 		// are partly covered. Example: 2 rows, cardHeight 40, rowSpacing 36: row 0 at
-		// screenHeight-76, row 1 at screenHeight-40.
+		// height-76, row 1 at height-40.
 		int y = Display.height - (cardHeight + rowSpacing * (rows - index / cardsPerRow - 1));
 		// 触屏机型为软键留出空间
 		if (Display.touchEnabled) {

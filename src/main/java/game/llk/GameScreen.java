@@ -325,7 +325,7 @@ public final class GameScreen extends GameBase
 		m_srcDelay = -1;
 		for (int i = 0; i < m_bestCount.length; i++)
 			m_bestCount[i] = 0;
-		// Requires init to have built m_itemXYZ.
+		// Requires start() to have built m_itemXYZ.
 		for (int i = 0; i < m_itemXYZ.length; i++)
 			m_itemXYZ[i][0] = -1;
 
@@ -352,7 +352,7 @@ public final class GameScreen extends GameBase
 	{
 		try
 		{
-			// Leaves these statics null, so init must run again before the screen is used.
+			// Leaves these statics null, so start() must run again before the screen is used.
 			m_itemXYZ = null;
 			m_mianb = null;
 			m_allb = null;
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameBase
 	// 加载同步对象
 	private final void applySync(Message m)
 	{
-		// loadMap comes first because it resets the scores and rebuilds both arrays that this
+		// startGame comes first because it resets the scores and rebuilds both arrays that this
 		// message then overrides.
 		startGame(m);
 		gameState = m.getInt("CurClientState");

@@ -1317,7 +1317,7 @@ public final class MahjongScreen extends GameBase {
       playImageY = (actionBarY + actionIconH + 3);
     }
 
-    // cellY(0,0) uses baseH, so this must run after base.png is loaded; the value is screenH -
+    // cellY(0,0) uses baseH, so this must run after base.png is loaded; the value is height -
     // 2*baseH - 3.
     infoY = cellY(0, 0);
 

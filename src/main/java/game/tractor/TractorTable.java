@@ -218,7 +218,7 @@ public final class TractorTable extends GameBase
 
 	/** 游戏逻辑 */
 	public final void onTick() {
-		// tipTimer counts down once per update. The tip shows while it is positive, and key or
+		// tipTimer counts down once per onTick. The tip shows while it is positive, and key or
 		// pointer input cancels it with -1.
 		tipTimer--;
 		if (GameBase.gameState < 0) {
@@ -642,7 +642,7 @@ public final class TractorTable extends GameBase
 	public final void showMessage(int site, int msgLines, String msg1,
 			String msg2, String msg3) {
 		Display.setMode(1);
-		// Shows the tip for 10 update ticks.
+		// Shows the tip for 10 ticks.
 		tipTimer = 10;
 		GameBase.messageLines = msgLines;
 		GameBase.messageLine1 = msg1;
@@ -672,7 +672,7 @@ public final class TractorTable extends GameBase
 			showMessage(GameBase.mySeat, 2, "底牌应为8张", "你选了" + count + "张", null);
 			return;
 		}
-		// The timer is stopped before sending, so update() cannot trigger selectEightCards for the
+		// The timer is stopped before sending, so onTick() cannot trigger selectEightCards for the
 		// same round. bottomDone blocks a second manual submit.
 		GameBase.countdown = -1;
 		StringBuffer cmd = new StringBuffer();
@@ -2183,7 +2183,7 @@ public final class TractorTable extends GameBase
 
 	// 回收游戏占用的图片资源.
 	public final void release() {
-		// All images are dropped. loadResources must run again before anything is painted.
+		// All images are dropped. start() must run again before anything is painted.
 		cardsImage = null;
 		if (suitImages != null) {
 			for (int i = 0; i < suitImages.length; i++) {
