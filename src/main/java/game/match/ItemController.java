@@ -88,12 +88,12 @@ public final class ItemController {
 		game.startWinAnim();
 	}
 	
-	private final void sendItemUse(byte dajutype) {
+	private final void sendItemUse(byte daojutype) {
 		StringBuffer str;
 		(str = new StringBuffer(128)).append(367);
 		str.append("&");
 		str.append("daojutype=");
-		str.append(dajutype);
+		str.append(daojutype);
 		Display.getInstance().send(str.toString());
 	}
 }
