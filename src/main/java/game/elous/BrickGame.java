@@ -56,16 +56,16 @@ public final class BrickGame extends u.GameBase {
     }
 
     protected final void loadResources() {
-        String s = getClass().getName();
+        String className = getClass().getName();
         // Derives the package folder from the class name, e.g. game.elous.BrickGame becomes
         // /game/elous, so the image paths resolve beside the class.
-        String s1 = "/" + s.substring(0, s.lastIndexOf('.')).replace('.', '/');
+        String folder = "/" + className.substring(0, className.lastIndexOf('.')).replace('.', '/');
         try {
-            brickImage = Image.createImage(s1 + "/img/BrickImage.png");
-            nextImage = Image.createImage(s1 + "/img/Next.png");
-            magicImage = Image.createImage(s1 + "/img/magic.png");
-            smallBrickImage = Image.createImage(s1 + "/img/BrickImage_small.png");
-            bombImage = Image.createImage(s1 + "/img/bomb.png");
+            brickImage = Image.createImage(folder + "/img/BrickImage.png");
+            nextImage = Image.createImage(folder + "/img/Next.png");
+            magicImage = Image.createImage(folder + "/img/magic.png");
+            smallBrickImage = Image.createImage(folder + "/img/BrickImage_small.png");
+            bombImage = Image.createImage(folder + "/img/bomb.png");
         } catch (IOException ioexception) {
             System.out.println("Image Error" + ioexception.getMessage());
         }
@@ -207,18 +207,18 @@ public final class BrickGame extends u.GameBase {
         fillRectColor(graphics, 0, 0, u.Display.width, u.Display.height, 0xffffff);
         // The title box is the text width and font height plus 2 px padding on each side, centred
         // on screen.
-        int i = graphics.getFont().stringWidth(u.GameBase.statusText) + 4;
-        int j = graphics.getFont().getHeight() + 4;
-        int k = (u.Display.width - i) / 2;
-        int l = (u.Display.height - j) / 2;
-        u.GameBase.drawBox(graphics, k, l, i, j);
+        int w = graphics.getFont().stringWidth(u.GameBase.statusText) + 4;
+        int h = graphics.getFont().getHeight() + 4;
+        int x = (u.Display.width - w) / 2;
+        int y = (u.Display.height - h) / 2;
+        u.GameBase.drawBox(graphics, x, y, w, h);
         graphics.setColor(0);
-        graphics.drawString(u.GameBase.statusText, k + 2, l + 2, 20);
+        graphics.drawString(u.GameBase.statusText, x + 2, y + 2, 20);
         if (u.Display.touchEnabled) {
             graphics.drawImage(u.GameBase.softKeyImage, u.GameBase.softKeyX, u.GameBase.softKeyY, 20);
         }
-        for (int i1 = 0; i1 < u.GameBase.playerCount; i1++) {
-            paintCell(graphics, i1);
+        for (int seat = 0; seat < u.GameBase.playerCount; seat++) {
+            paintCell(graphics, seat);
         }
     }
 
@@ -228,53 +228,53 @@ public final class BrickGame extends u.GameBase {
      * left, top and right, while seat 0 moves with currentTurn. Any other player count leaves the
      * panel at 0,0.
      */
-    public final void paintCell(Graphics graphics, int i) {
-        if (i < 0) {
+    public final void paintCell(Graphics graphics, int seat) {
+        if (seat < 0) {
             return;
         }
-        if (u.GameBase.playerIds[i] < 0) {
+        if (u.GameBase.playerIds[seat] < 0) {
             return;
         }
-        int j = 0;
-        int k = 0;
+        int x = 0;
+        int y = 0;
         if (u.GameBase.playerCount == 2) {
-            if (i == u.GameBase.currentTurn) {
-                j = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
-                k = (u.Display.height - u.GameBase.avatarHeight) - 15;
+            if (seat == u.GameBase.currentTurn) {
+                x = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
+                y = (u.Display.height - u.GameBase.avatarHeight) - 15;
             } else {
-                j = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
-                k = 3;
+                x = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
+                y = 3;
             }
         } else if (u.GameBase.playerCount == 4) {
-            if (i == u.GameBase.currentTurn) {
-                j = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
-                k = (u.Display.height - u.GameBase.avatarHeight) - 15;
-            } else if (i == 0) {
+            if (seat == u.GameBase.currentTurn) {
+                x = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
+                y = (u.Display.height - u.GameBase.avatarHeight) - 15;
+            } else if (seat == 0) {
                 if (u.GameBase.currentTurn == 0) {
-                    j = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
-                    k = (u.Display.height - u.GameBase.avatarHeight) - 4;
+                    x = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
+                    y = (u.Display.height - u.GameBase.avatarHeight) - 4;
                 } else if (u.GameBase.currentTurn == 1) {
-                    j = 4;
-                    k = (u.Display.height - u.GameBase.avatarHeight) / 2;
+                    x = 4;
+                    y = (u.Display.height - u.GameBase.avatarHeight) / 2;
                 } else if (u.GameBase.currentTurn == 2) {
-                    j = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
-                    k = 3;
+                    x = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
+                    y = 3;
                 } else if (u.GameBase.currentTurn == 3) {
-                    j = u.Display.width - u.GameBase.avatarImageWidth / 8 - 4;
-                    k = (u.Display.height - u.GameBase.avatarHeight) / 2;
+                    x = u.Display.width - u.GameBase.avatarImageWidth / 8 - 4;
+                    y = (u.Display.height - u.GameBase.avatarHeight) / 2;
                 }
-            } else if (i == 1) {
-                j = 4;
-                k = (u.Display.height - u.GameBase.avatarHeight) / 2;
-            } else if (i == 2) {
-                j = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
-                k = 3;
-            } else if (i == 3) {
-                j = u.Display.width - u.GameBase.avatarImageWidth / 8 - 4;
-                k = (u.Display.height - u.GameBase.avatarHeight) / 2;
+            } else if (seat == 1) {
+                x = 4;
+                y = (u.Display.height - u.GameBase.avatarHeight) / 2;
+            } else if (seat == 2) {
+                x = (u.Display.width - u.GameBase.avatarImageWidth / 8) / 2;
+                y = 3;
+            } else if (seat == 3) {
+                x = u.Display.width - u.GameBase.avatarImageWidth / 8 - 4;
+                y = (u.Display.height - u.GameBase.avatarHeight) / 2;
             }
         }
-        u.GameBase.drawAvatar(graphics, i, j, k);
+        u.GameBase.drawAvatar(graphics, seat, x, y);
     }
 
     /**
@@ -288,8 +288,8 @@ public final class BrickGame extends u.GameBase {
         // needRedraw forces a full board repaint into the offscreen image and is cleared, so that
         // work is done once.
         if (needRedraw) {
-            Graphics graphics1 = offscreenImage.getGraphics();
-            board.draw(graphics1);
+            Graphics offscreenGraphics = offscreenImage.getGraphics();
+            board.draw(offscreenGraphics);
             needRedraw = false;
         }
         graphics.drawImage(offscreenImage, boardX, boardY, 20);
@@ -341,13 +341,13 @@ public final class BrickGame extends u.GameBase {
     private void paintQueueSelection(Graphics graphics) {
         if (queue.size() > 0) {
             graphics.setColor(0x93333);
-            int i = boardX + boardCols * cellSize + 4;
-            int j = boardY + nextHeight + 4 * cellSize + nextHeight + 1;
+            int x = boardX + boardCols * cellSize + 4;
+            int y = boardY + nextHeight + 4 * cellSize + nextHeight + 1;
             if (queueIndex < queueCols) {
-                graphics.drawRect(i + queueIndex * cellSize, j, cellSize, cellSize + 1);
+                graphics.drawRect(x + queueIndex * cellSize, y, cellSize, cellSize + 1);
             } else {
                 // e.g. queueIndex 8 with 6 columns is drawn at column 2 of row 1.
-                graphics.drawRect(i + queueIndex % queueCols * cellSize, j + queueIndex / queueCols * cellSize + 1, cellSize, cellSize + 1);
+                graphics.drawRect(x + queueIndex % queueCols * cellSize, y + queueIndex / queueCols * cellSize + 1, cellSize, cellSize + 1);
             }
             paintQueueItem(graphics, queue.elementAt(queueIndex));
         } else {
@@ -420,28 +420,28 @@ public final class BrickGame extends u.GameBase {
     }
 
     /**
-     * bombImage is a strip of row-wide frames; clipping to one board row and shifting left by k
-     * row widths shows frame k, e.g. k 2 with 12 columns of 10 px shifts the image 240 px.
+     * bombImage is a strip of row-wide frames; clipping to one board row and shifting left by frame
+     * row widths shows that frame, e.g. frame 2 with 12 columns of 10 px shifts the image 240 px.
      */
-    private void paintBomb(Graphics graphics, int i, int j, int k) {
-        graphics.setClip(boardX + 1, boardY + j * cellSize + 1, cellSize * boardCols, cellSize);
-        graphics.drawImage(bombImage, boardX + 1 - k * cellSize * boardCols, boardY + j * cellSize + 1, 20);
+    private void paintBomb(Graphics graphics, int i, int row, int frame) {
+        graphics.setClip(boardX + 1, boardY + row * cellSize + 1, cellSize * boardCols, cellSize);
+        graphics.drawImage(bombImage, boardX + 1 - frame * cellSize * boardCols, boardY + row * cellSize + 1, 20);
     }
 
     /**
      * Clears a strip one font high at the top of the board and writes the caption for the item
      * code.
      */
-    private void paintQueueItem(Graphics graphics, Object obj) {
+    private void paintQueueItem(Graphics graphics, Object item) {
         fillRectColor(graphics, boardX + 1, boardY + 1, cellSize * boardCols - 1, u.Display.font.getHeight(), clearColor);
         // Queue elements are objects whose string form is the numeric code; a non-numeric one
         // throws NumberFormatException.
-        int i = Integer.parseInt(obj.toString());
+        int code = Integer.parseInt(item.toString());
         String s = "";
         // Codes 1 and 2 add one or three rows to the opponent, 3 and 4 remove one or three of
         // one's own rows, 5 speeds the opponent up and 6 slows oneself down. Other codes leave the
         // caption blank.
-        switch (i) {
+        switch (code) {
             case 1:
                 s = "对手加1行";
                 break;
@@ -518,20 +518,20 @@ public final class BrickGame extends u.GameBase {
                 break;
 
             case 366:
-                int i = message.getInt("turn");
-                int j = message.getInt("score");
-                lineScores[i] = j;
-                int k;
+                int turn = message.getInt("turn");
+                int score = message.getInt("score");
+                lineScores[turn] = score;
+                int result;
                 // result 1 shows the win text and result 2 the loss text; both stop the timer so
                 // play freezes. Any other value only updates the score.
-                if ((k = message.getInt("result")) == 1) {
+                if ((result = message.getInt("result")) == 1) {
                     u.GameBase.applyResult(message);
                     u.GameBase.gameState = -103;
                     stopTimer();
                     u.GameBase.repaint();
                     break;
                 }
-                if (k == 2) {
+                if (result == 2) {
                     u.GameBase.applyResult(message);
                     u.GameBase.gameState = -104;
                     stopTimer();
@@ -574,7 +574,7 @@ public final class BrickGame extends u.GameBase {
      * moves to gameState -4 and repaints; otherwise the key goes to handleKeyAction. The timer
      * also calls this method for auto-repeat.
      */
-    public final void onKeyPress(int i, int j) {
+    public final void onKeyPress(int keyCode, int gameAction) {
         if (u.GameBase.gameState == -2 || u.GameBase.gameState == -600 || u.GameBase.gameState == -6 || u.GameBase.gameState == -5) {
             return;
         }
@@ -583,7 +583,7 @@ public final class BrickGame extends u.GameBase {
             u.GameBase.repaint();
             return;
         } else {
-            handleKeyAction(i, j);
+            handleKeyAction(keyCode, gameAction);
             return;
         }
     }
@@ -591,7 +591,7 @@ public final class BrickGame extends u.GameBase {
     /**
      * Stops auto-repeat. The key code is not checked, so releasing any key ends it.
      */
-    public final void onKeyReleased(int i) {
+    public final void onKeyReleased(int keyCode) {
         lastAction = -1;
         actionTicks = 0;
     }
@@ -601,13 +601,13 @@ public final class BrickGame extends u.GameBase {
      * the actions move the selection through a grid of 6-slot rows; otherwise they steer the
      * piece, and state 7 blocks piece control.
      */
-    private void handleKeyAction(int i, int j) {
-        lastAction = j;
-        lastKey = i;
+    private void handleKeyAction(int keyCode, int gameAction) {
+        lastAction = gameAction;
+        lastKey = keyCode;
         if (state == 5) {
             return;
         }
-        switch (j) {
+        switch (gameAction) {
             case 1:
                 if (state == 4) {
                     // Up a row: subtract 6 and wrap by 12, e.g. index 2 becomes 8, then reset to 0
@@ -696,13 +696,13 @@ public final class BrickGame extends u.GameBase {
             default:
                 // Key code 49 toggles selection (state 4) unless scores are shown, and key code 51
                 // toggles the score view (state 7) unless selecting, so the two modes never stack.
-                if (i == 49) {
+                if (keyCode == 49) {
                     if (state != 7) {
                         state = state != 4 ? 4 : 0;
                     }
                     return;
                 }
-                if (i == 51 && state != 4) {
+                if (keyCode == 51 && state != 4) {
                     state = state != 7 ? 7 : 0;
                     return;
                 }
@@ -713,12 +713,12 @@ public final class BrickGame extends u.GameBase {
     /**
      * Builds type 367 with the item code, e.g. 367&daojutype=2, and sends it over the network.
      */
-    public final void sendUseItem(int i) {
+    public final void sendUseItem(int code) {
         StringBuffer stringbuffer;
         (stringbuffer = new StringBuffer(128)).append(367);
         stringbuffer.append("&");
         stringbuffer.append("daojutype=");
-        stringbuffer.append(i);
+        stringbuffer.append(code);
         u.Display.getInstance().send(stringbuffer.toString());
     }
 
@@ -726,11 +726,11 @@ public final class BrickGame extends u.GameBase {
      * e.g. 5 lines on seat 1 sends 366&score=5&turn=1; the same type is read back in
      * onMessage.
      */
-    public final void sendScore(int i) {
+    public final void sendScore(int score) {
         StringBuffer stringbuffer;
         (stringbuffer = new StringBuffer(128)).append(366);
         stringbuffer.append("&score=");
-        stringbuffer.append(i);
+        stringbuffer.append(score);
         stringbuffer.append("&turn=");
         stringbuffer.append(u.GameBase.currentTurn);
         u.Display.getInstance().send(stringbuffer.toString());
@@ -749,9 +749,9 @@ public final class BrickGame extends u.GameBase {
     /**
      * Sets the colour before filling; the colour stays set on this Graphics for later drawing.
      */
-    public static final void fillRectColor(Graphics graphics, int i, int j, int k, int l, int i1) {
-        graphics.setColor(i1);
-        graphics.fillRect(i, j, k, l);
+    public static final void fillRectColor(Graphics graphics, int x, int y, int w, int h, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, w, h);
     }
 
     /**
@@ -759,19 +759,19 @@ public final class BrickGame extends u.GameBase {
      * down by the font height plus 2 px within a seat and plus 5 px between seats.
      */
     private void paintLineScores(Graphics graphics) {
-        int i;
-        int j = (i = (u.Display.height - 70) / 2) + 3;
+        int countY;
+        int nameY = (countY = (u.Display.height - 70) / 2) + 3;
         u.GameBase.drawBox(graphics, (u.Display.width - 70) / 2, (u.Display.height - 64) / 2, 70, (u.Display.font.getHeight() + 3) * 4);
         graphics.setColor(0);
         for (int k = 0; k < u.GameBase.playerNames.length; k++) {
             String s = u.GameBase.playerNames[k];
-            String s1 = "消了" + lineScores[k] + "行!";
-            int l = u.Display.font.stringWidth(s) + 4;
-            graphics.drawString(s, (u.Display.width - 70) / 2 + (70 - l) / 2, j, 20);
-            i = j + (u.Display.font.getHeight() + 2);
-            l = u.Display.font.stringWidth(s1) + 4;
-            graphics.drawString(s1, (u.Display.width - 70) / 2 + (70 - l) / 2, i, 20);
-            j = i + (u.Display.font.getHeight() + 5);
+            String text = "消了" + lineScores[k] + "行!";
+            int w = u.Display.font.stringWidth(s) + 4;
+            graphics.drawString(s, (u.Display.width - 70) / 2 + (70 - w) / 2, nameY, 20);
+            countY = nameY + (u.Display.font.getHeight() + 2);
+            w = u.Display.font.stringWidth(text) + 4;
+            graphics.drawString(text, (u.Display.width - 70) / 2 + (70 - w) / 2, countY, 20);
+            nameY = countY + (u.Display.font.getHeight() + 5);
         }
 
         graphics.setClip(0, 0, u.Display.width, u.Display.height);
@@ -781,9 +781,9 @@ public final class BrickGame extends u.GameBase {
      * Draws frame 0 of nextImage at the top of the side panel, clipped to one frame width.
      */
     public final void paintNextLeft(Graphics graphics) {
-        int i = 0;
-        graphics.setClip(sideX, i, nextWidth, nextHeight);
-        graphics.drawImage(nextImage, sideX, i, 20);
+        int y = 0;
+        graphics.setClip(sideX, y, nextWidth, nextHeight);
+        graphics.drawImage(nextImage, sideX, y, 20);
         graphics.setClip(0, 0, u.Display.width, u.Display.height);
     }
 
@@ -792,9 +792,9 @@ public final class BrickGame extends u.GameBase {
      * clip.
      */
     public final void paintNextRight(Graphics graphics) {
-        int i = nextHeight + 4 * cellSize;
-        graphics.setClip(sideX, i + 1, nextWidth, nextHeight);
-        graphics.drawImage(nextImage, sideX - 1 * nextWidth, i + 1, 20);
+        int y = nextHeight + 4 * cellSize;
+        graphics.setClip(sideX, y + 1, nextWidth, nextHeight);
+        graphics.drawImage(nextImage, sideX - 1 * nextWidth, y + 1, 20);
         graphics.setClip(0, 0, u.Display.width, u.Display.height);
     }
 
@@ -804,19 +804,19 @@ public final class BrickGame extends u.GameBase {
      * stay. The selection always returns to slot 0.
      */
     private void useQueueItem() {
-        int i = Integer.parseInt(queue.elementAt(queueIndex).toString());
-        switch (i) {
+        int code = Integer.parseInt(queue.elementAt(queueIndex).toString());
+        switch (code) {
             case 1:
             case 2:
             case 5:
-                sendUseItem(i);
+                sendUseItem(code);
                 queue.removeElementAt(queueIndex);
                 break;
 
             case 3:
             case 4:
             case 6:
-                items.addElement(new Skill(board, this, i));
+                items.addElement(new Skill(board, this, code));
                 queue.removeElementAt(queueIndex);
                 break;
         }
@@ -836,32 +836,32 @@ public final class BrickGame extends u.GameBase {
     }
 
     /**
-     * Paints the miniature board in the side panel below the queue. i is its top (two next labels,
-     * the preview, two queue rows and 5 px) and j its height down to the board bottom. Each
+     * Paints the miniature board in the side panel below the queue. top is its top (two next labels,
+     * the preview, two queue rows and 5 px) and height its height down to the board bottom. Each
      * non-zero cell picks frame value-1 from smallBrickImage. Rows are placed upward from
      * boardPixelHeight - 2, so the bottom row sits at the panel base.
      */
     public final void paintBoard(Graphics graphics) {
-        int i = nextHeight + 1 + 1 + 4 * cellSize + nextHeight + 2 * cellSize + 5;
-        int j = (boardRows * cellSize) - i + 2;
-        int l = smallBrickImage.getHeight();
-        int i1 = l * boardCols;
-        int j1 = queueCols * cellSize;
+        int top = nextHeight + 1 + 1 + 4 * cellSize + nextHeight + 2 * cellSize + 5;
+        int height = (boardRows * cellSize) - top + 2;
+        int smallSize = smallBrickImage.getHeight();
+        int gridWidth = smallSize * boardCols;
+        int panelWidth = queueCols * cellSize;
         // Centres the mini grid; e.g. 5 px small bricks give 60 px, equal to 6 cells of 10 px, so
         // the offset is 0.
-        int k1 = (j1 - i1) / 2;
+        int offset = (panelWidth - gridWidth) / 2;
         graphics.setColor(0x964004);
-        graphics.drawRect(sideX, i - 1, queueCols * cellSize, j + 1);
+        graphics.drawRect(sideX, top - 1, queueCols * cellSize, height + 1);
         graphics.setColor(0xff8f91);
-        graphics.drawLine(sideX, i - 1, (sideX + nextWidth) - 1, i - 1);
-        graphics.drawLine(sideX, (i + j) - 1, (sideX + nextWidth) - 2, (i + j) - 1);
+        graphics.drawLine(sideX, top - 1, (sideX + nextWidth) - 1, top - 1);
+        graphics.drawLine(sideX, (top + height) - 1, (sideX + nextWidth) - 2, (top + height) - 1);
         graphics.setColor(0);
-        graphics.fillRect(sideX, i, queueCols * cellSize, j - 1);
-        for (int l1 = boardRows - 1; l1 >= 0; l1--) {
-            for (int i2 = 0; i2 < boardCols; i2++) {
-                if (board.cells[l1][i2] != 0) {
-                    graphics.setClip((sideX + i2 * l) + k1, (boardPixelHeight - 2) - l * ((boardRows - 1) - l1), l, l);
-                    graphics.drawImage(smallBrickImage, (sideX + i2 * l) + k1 - (board.cells[l1][i2] - 1) * l, (boardPixelHeight - 2) - l * ((boardRows - 1) - l1), 20);
+        graphics.fillRect(sideX, top, queueCols * cellSize, height - 1);
+        for (int r = boardRows - 1; r >= 0; r--) {
+            for (int c = 0; c < boardCols; c++) {
+                if (board.cells[r][c] != 0) {
+                    graphics.setClip((sideX + c * smallSize) + offset, (boardPixelHeight - 2) - smallSize * ((boardRows - 1) - r), smallSize, smallSize);
+                    graphics.drawImage(smallBrickImage, (sideX + c * smallSize) + offset - (board.cells[r][c] - 1) * smallSize, (boardPixelHeight - 2) - smallSize * ((boardRows - 1) - r), 20);
                     graphics.setClip(0, 0, u.Display.width, u.Display.height);
                 }
             }
@@ -875,13 +875,13 @@ public final class BrickGame extends u.GameBase {
      * and each set cell of piece.shape drawn with colour index type-1.
      */
     public final void paintPreview(Graphics graphics) {
-        int i = cellSize * queueCols;
+        int w = cellSize * queueCols;
         graphics.setColor(0xfb4fa5);
-        graphics.drawRect(sideX, nextHeight, i, 4 * cellSize);
+        graphics.drawRect(sideX, nextHeight, w, 4 * cellSize);
         graphics.setColor(0xffffff);
-        graphics.drawRect(sideX + 1, nextHeight, i - 2, 4 * cellSize);
+        graphics.drawRect(sideX + 1, nextHeight, w - 2, 4 * cellSize);
         graphics.setColor(emptyColor);
-        graphics.fillRect(sideX + 1, nextHeight, i - 2, 4 * cellSize);
+        graphics.fillRect(sideX + 1, nextHeight, w - 2, 4 * cellSize);
         for (int j = 0; j < 4; j++) {
             for (int k = 0; k < 4; k++) {
                 if (piece.shape[j][k] == 1) {
@@ -899,12 +899,12 @@ public final class BrickGame extends u.GameBase {
      */
     private void paintVersus(Graphics graphics) {
         int i = 0;
-        int j = (u.Display.height - u.GameBase.infoHeight - 5) - u.GameBase.avatarHeight;
-        u.GameBase.drawAvatar(graphics, u.GameBase.currentTurn, 14, j);
-        int k = (u.Display.width - 14) - u.GameBase.avatarImageWidth / 8;
-        u.GameBase.drawAvatar(graphics, (u.GameBase.currentTurn + 1) % u.GameBase.playerCount, k, j);
+        int y = (u.Display.height - u.GameBase.infoHeight - 5) - u.GameBase.avatarHeight;
+        u.GameBase.drawAvatar(graphics, u.GameBase.currentTurn, 14, y);
+        int x = (u.Display.width - 14) - u.GameBase.avatarImageWidth / 8;
+        u.GameBase.drawAvatar(graphics, (u.GameBase.currentTurn + 1) % u.GameBase.playerCount, x, y);
         graphics.setColor(0);
-        graphics.drawString(u.GameBase.playerNames[u.GameBase.currentTurn] + " VS " + u.GameBase.playerNames[(u.GameBase.currentTurn + 1) % u.GameBase.playerCount], u.Display.width / 2, j + 5, 17);
+        graphics.drawString(u.GameBase.playerNames[u.GameBase.currentTurn] + " VS " + u.GameBase.playerNames[(u.GameBase.currentTurn + 1) % u.GameBase.playerCount], u.Display.width / 2, y + 5, 17);
     }
 
     /**
@@ -913,17 +913,17 @@ public final class BrickGame extends u.GameBase {
      * code 3 shifts the image two frames left.
      */
     public final void paintQueue(Graphics graphics) {
-        int i = boardX + boardCols * cellSize + 2 + 2;
-        int j = boardY + nextHeight + 4 * cellSize + nextHeight;
+        int x = boardX + boardCols * cellSize + 2 + 2;
+        int y = boardY + nextHeight + 4 * cellSize + nextHeight;
         graphics.setColor(0x93333);
-        graphics.drawRect(i, j, cellSize * queueCols, cellSize * 2 + 5);
+        graphics.drawRect(x, y, cellSize * queueCols, cellSize * 2 + 5);
         graphics.setColor(0xdcfffc);
-        graphics.fillRect(i, j, cellSize * queueCols, cellSize * 2 + 5);
+        graphics.fillRect(x, y, cellSize * queueCols, cellSize * 2 + 5);
         for (int l = 0; l < queue.size(); l++) {
-            int k = l / queueCols;
-            int i1 = l % queueCols;
-            graphics.setClip((i1 * cellSize) + i, (j + k * cellSize) + (k + 1) * 1, cellSize, cellSize);
-            graphics.drawImage(magicImage, (i1 * cellSize + i) - (Integer.parseInt(queue.elementAt(l).toString()) - 1) * magicHeight, (j + k * cellSize) + (k + 1) * 1, 20);
+            int row = l / queueCols;
+            int col = l % queueCols;
+            graphics.setClip((col * cellSize) + x, (y + row * cellSize) + (row + 1) * 1, cellSize, cellSize);
+            graphics.drawImage(magicImage, (col * cellSize + x) - (Integer.parseInt(queue.elementAt(l).toString()) - 1) * magicHeight, (y + row * cellSize) + (row + 1) * 1, 20);
             graphics.setClip(0, 0, u.Display.width, u.Display.height);
         }
 
@@ -932,12 +932,12 @@ public final class BrickGame extends u.GameBase {
     /**
      * Any tap on a result screen moves to gameState -4, as a key press does in onKeyPress.
      */
-    public final void onPress(int i, int j) {
+    public final void onPress(int x, int y) {
         if (u.GameBase.gameState == -103 || u.GameBase.gameState == -104) {
             u.GameBase.gameState = -4;
             u.GameBase.repaint();
         } else {
-            handleTouch(i, j);
+            handleTouch(x, y);
         }
     }
 
@@ -947,24 +947,24 @@ public final class BrickGame extends u.GameBase {
      * with the piece's 4-cell box: left of it moves with 1, right of it with 2, inside rotates and
      * below drops.
      */
-    public final void handleTouch(int i, int j) {
-        int k = boardX + boardCols * cellSize + 2 + 1;
-        int l = boardY + nextHeight + 4 * cellSize;
-        if (u.GameBase.inRect(i, j, u.GameBase.softKeyX, u.GameBase.softKeyY, u.GameBase.softKeyWidth, u.GameBase.softKeyHeight)) {
+    public final void handleTouch(int x, int y) {
+        int queueX = boardX + boardCols * cellSize + 2 + 1;
+        int queueY = boardY + nextHeight + 4 * cellSize;
+        if (u.GameBase.inRect(x, y, u.GameBase.softKeyX, u.GameBase.softKeyY, u.GameBase.softKeyWidth, u.GameBase.softKeyHeight)) {
             u.GameBase.onSoftKey();
             return;
         }
         if (u.GameBase.gameState != 1000) {
             return;
         }
-        if (u.GameBase.inRect(i, j, k, l, queuePixelWidth, 4 * cellSize) && queue.size() > 0) {
+        if (u.GameBase.inRect(x, y, queueX, queueY, queuePixelWidth, 4 * cellSize) && queue.size() > 0) {
             state = 4;
-            int i1 = i - k;
-            int k1 = (j - l - nextImage.getHeight()) / cellSize;
-            int j1 = i1 / cellSize;
-            // e.g. a tap 25 px right of k with cellSize 10 gives column 2; an out-of-range slot
+            int dx = x - queueX;
+            int slotRow = (y - queueY - nextImage.getHeight()) / cellSize;
+            int slotCol = dx / cellSize;
+            // e.g. a tap 25 px right of queueX with cellSize 10 gives column 2; an out-of-range slot
             // falls back to 0.
-            queueIndex = k1 * queueCols + j1;
+            queueIndex = slotRow * queueCols + slotCol;
             if (queueIndex >= queue.size() || queueIndex < 0) {
                 queueIndex = 0;
             }
@@ -979,27 +979,27 @@ public final class BrickGame extends u.GameBase {
         // Any tap outside the queue clears the pending double tap and leaves selection mode.
         lastTappedIndex = -1;
         state = 0;
-        int l1 = piece.getCol() * cellSize + boardX;
-        int j2 = piece.getRow() * cellSize + boardY;
-        if (i < l1) {
+        int pieceX = piece.getCol() * cellSize + boardX;
+        int pieceY = piece.getRow() * cellSize + boardY;
+        if (x < pieceX) {
             if (piece.canMove(1)) {
                 piece.move(1);
             }
             return;
         }
-        if (i > l1 + 4 * cellSize) {
+        if (x > pieceX + 4 * cellSize) {
             if (piece.canMove(2)) {
                 piece.move(2);
             }
             return;
         }
-        if (i > l1 && i < l1 + 4 * cellSize && j > j2 && j < j2 + 4 * cellSize) {
+        if (x > pieceX && x < pieceX + 4 * cellSize && y > pieceY && y < pieceY + 4 * cellSize) {
             if (piece.canRotate()) {
                 piece.rotate();
             }
             return;
         }
-        if (i > l1 && i < l1 + 4 * cellSize && j > j2 + 4 * cellSize) {
+        if (x > pieceX && x < pieceX + 4 * cellSize && y > pieceY + 4 * cellSize) {
             if (state != 4) {
                 piece.drop();
             }
