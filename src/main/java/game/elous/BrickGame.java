@@ -31,7 +31,7 @@ public final class BrickGame extends u.GameBase {
         timerTask = null;
         state = 0;
         flashCounter = 0;
-        nextPieceType = -1;
+        landedRow = -1;
         dropCounter = 0;
         // Number of paints between automatic one-row drops; tickPiece compares dropCounter against
         // it.
@@ -379,7 +379,7 @@ public final class BrickGame extends u.GameBase {
     /**
      * Moves the falling piece once every dropInterval paints, until the game is over. If it cannot
      * move down, either the game ends (state 5, over message sent once, the timer stopped so no more
-     * rows rise or scores go out) or piece.getRow() is stored in nextPieceType, a new piece is
+     * rows rise or scores go out) or piece.getRow() is stored in landedRow, a new piece is
      * spawned and settlePiece updates the offscreen board.
      */
     private void tickPiece(Graphics graphics) {
@@ -399,7 +399,7 @@ public final class BrickGame extends u.GameBase {
                     sendGameOver();
                     return;
                 }
-                nextPieceType = piece.getRow();
+                landedRow = piece.getRow();
                 piece.rotateSpawn();
                 piece.spawn();
                 settlePiece();
@@ -414,7 +414,7 @@ public final class BrickGame extends u.GameBase {
      */
     private void settlePiece() {
         Graphics graphics = offscreenImage.getGraphics();
-        flashing = board.place(graphics, nextPieceType);
+        flashing = board.place(graphics, landedRow);
         board.draw(graphics);
         paintPreview(graphics);
     }
@@ -1057,7 +1057,7 @@ public final class BrickGame extends u.GameBase {
      */
     public int state;
     private int flashCounter;
-    private int nextPieceType;
+    private int landedRow;
     int dropCounter;
     int dropInterval;
     /**
