@@ -16,6 +16,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -128,10 +129,10 @@ public final class BrickGame extends u.GameBase {
                         timeSlice = 0;
                     }
                     u.GameBase.repaint();
-                    // Auto-repeat: while action 2 or 5 stays held, after more than 8 ticks (about
+                    // Auto-repeat: while LEFT or RIGHT stays held, after more than 8 ticks (about
                     // 160 ms) the same key is replayed on every tick until onKeyReleased clears
                     // lastAction.
-                    if ((lastAction == 2 || lastAction == 5) && ++actionTicks > 8) {
+                    if ((lastAction == Canvas.LEFT || lastAction == Canvas.RIGHT) && ++actionTicks > 8) {
                         onKeyPress(lastKey, lastAction);
                     }
                 }
@@ -608,7 +609,7 @@ public final class BrickGame extends u.GameBase {
             return;
         }
         switch (gameAction) {
-            case 1:
+            case Canvas.UP:
                 if (state == 4) {
                     // Up a row: subtract 6 and wrap by 12, e.g. index 2 becomes 8, then reset to 0
                     // if that slot holds no item.
@@ -628,7 +629,7 @@ public final class BrickGame extends u.GameBase {
                 }
                 break;
 
-            case 2:
+            case Canvas.LEFT:
                 if (state == 4) {
                     // Steps left, wrapping to the last item.
                     queueIndex--;
@@ -644,7 +645,7 @@ public final class BrickGame extends u.GameBase {
                 }
                 break;
 
-            case 5:
+            case Canvas.RIGHT:
                 if (state == 4) {
                     queueIndex++;
                     if (queueIndex >= queue.size()) {
@@ -659,7 +660,7 @@ public final class BrickGame extends u.GameBase {
                 }
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 if (state == 4) {
                     // Down a row, e.g. index 3 becomes 9; an index past the queue length falls
                     // back to 0.
@@ -680,9 +681,9 @@ public final class BrickGame extends u.GameBase {
                 }
                 break;
 
-            case 8:
+            case Canvas.FIRE:
                 // In state 4 this action uses the selected item; outside it, it rotates like
-                // action 1 but leaves state unchanged.
+                // UP but leaves state unchanged.
                 if (state == 4) {
                     useQueueItem();
                     return;
@@ -694,15 +695,15 @@ public final class BrickGame extends u.GameBase {
                 break;
 
             default:
-                // Key code 49 toggles selection (state 4) unless scores are shown, and key code 51
+                // KEY_NUM1 toggles selection (state 4) unless scores are shown, and KEY_NUM3
                 // toggles the score view (state 7) unless selecting, so the two modes never stack.
-                if (keyCode == 49) {
+                if (keyCode == Canvas.KEY_NUM1) {
                     if (state != 7) {
                         state = state != 4 ? 4 : 0;
                     }
                     return;
                 }
-                if (keyCode == 51 && state != 4) {
+                if (keyCode == Canvas.KEY_NUM3 && state != 4) {
                     state = state != 7 ? 7 : 0;
                     return;
                 }
