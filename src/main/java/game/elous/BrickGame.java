@@ -289,8 +289,7 @@ public final class BrickGame extends u.GameBase {
         // needRedraw forces a full board repaint into the offscreen image and is cleared, so that
         // work is done once.
         if (needRedraw) {
-            Graphics offscreenGraphics = offscreenImage.getGraphics();
-            board.draw(offscreenGraphics);
+            board.draw(offscreenImage.getGraphics());
             needRedraw = false;
         }
         graphics.drawImage(offscreenImage, boardX, boardY, 20);
@@ -542,15 +541,13 @@ public final class BrickGame extends u.GameBase {
                 break;
 
             case 367:
-                String s = message.getString("daojutype");
                 // The item type arrives as a string and is parsed into the code given to a new
                 // Skill on this board.
-                items.addElement(new Skill(board, this, Integer.parseInt(s)));
+                items.addElement(new Skill(board, this, Integer.parseInt(message.getString("daojutype"))));
                 break;
 
             case 368:
-                String s1 = message.getString("map");
-                board.applyMap(s1);
+                board.applyMap(message.getString("map"));
                 paintBoard(offscreenImage.getGraphics());
                 break;
         }
@@ -829,8 +826,7 @@ public final class BrickGame extends u.GameBase {
      * piece's row is 0 or less.
      */
     private boolean isGameOver() {
-        boolean flag;
-        if (flag = piece.moveDown(true)) {
+        if (piece.moveDown(true)) {
             return false;
         }
         return piece.getRow() <= 0;
@@ -899,7 +895,6 @@ public final class BrickGame extends u.GameBase {
      * seat's (modulo playerCount) at the right edge, with a centred "A VS B" line.
      */
     private void paintVersus(Graphics graphics) {
-        int i = 0;
         int y = (u.Display.height - u.GameBase.infoHeight - 5) - u.GameBase.avatarHeight;
         u.GameBase.drawAvatar(graphics, u.GameBase.currentTurn, 14, y);
         int x = (u.Display.width - 14) - u.GameBase.avatarImageWidth / 8;
