@@ -173,16 +173,17 @@ public class BrickGameTest {
     }
 
     @Test
-    public void topOut() {
+    public void topOut() throws Exception {
         round();
         for (int r = 1; r < 20; r++) {
             for (int c = 1; c < 12; c++) {
                 g.board.cells[r][c] = Board.GARBAGE;
             }
         }
+        // the paints that the game's own timer asks for drop the piece, on the one paint thread
         g.dropInterval = 1;
-        for (int i = 0; i < 3; i++) {
-            host.paint();
+        for (int i = 0; i < 250 && g.state != 5; i++) {
+            Thread.sleep(20);
         }
         assertEquals(5, g.state);
         assertEquals("366&over=1", sent("366&over"));
