@@ -896,7 +896,7 @@ public final class DoudizhuTable extends GameBase
 	/**
 	 * 键盘事件分发
 	 * @param keyCode 键码
-	 * @param gameAction 附加参数
+	 * @param gameAction 游戏动作码
 	 */
 	public final void onKeyPress(int keyCode, int gameAction)
 	{
